@@ -1,0 +1,989 @@
+package app.bridge;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+import android.util.LruCache;
+
+import androidx.core.content.FileProvider;
+import androidx.core.graphics.drawable.IconCompat;
+
+import com.galrirel.app.ActionReceiver;
+import com.galrirel.app.App;
+import com.galrirel.app.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Builds and posts the app's notifications: chat messages as MessagingStyle
+// notifications with sender avatars, missed calls, send status, backup and
+// restore progress, uploads and the background service notice.
+//
+// Message notifications are tagged by chat id, so successive messages from the
+// same chat update one notification instead of stacking new ones. A bounded
+// per-chat history ("h_" + chat) and the last payload ("ld_" + chat) are kept
+// in preferences.
+//
+// Payload keys (string map): chat, sender, name, gname, type, kind / mtype,
+// preview, fname, mid, avatar, media.
+public abstract class NotifyHelper {
+
+    private static final String CH_SVC = "svc_v2";
+    private static final String CH_MSG = "msg_v3";
+    private static final String CH_MISSED = "missed_v1";
+    private static final String CH_UPLOAD = "upload_v1";
+    private static final String CH_BACKUP = "backup_v1";
+    private static final int BACKUP_ID = 8201;
+    private static final int BACKUP_RESTORE_ID = 8202;
+    private static final int MAX_HISTORY = 7;
+    private static final String PREF_HIST_PREFIX = "h_";
+    private static final String PREF_LAST_PAYLOAD_PREFIX = "ld_";
+    // Small notification icon resource id.
+    private static final int SMALL_ICON = 2131230850;
+    public static final Pattern URL_PATTERN =
+            Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
+
+    public static final String[] QUICK_REPLIES = {"Ok", "Done", "Call You"};
+
+    public static final int[] AVATAR_COLORS = {
+            0xFF00A884, 0xFF1E90FF, 0xFF7E57C2, 0xFFEF6C00,
+            0xFFD81B60, 0xFF00897B, 0xFF5C6BC0, 0xFF8D6E63
+    };
+
+    // Notification avatar cache: repeated incoming messages reuse the
+    // decoded circular bitmap.
+    public static final LruCache<String, Bitmap> AVATAR_CACHE =
+            new LruCache<String, Bitmap>(48);
+
+    public static String getString2(String key, Map<?, ?> data) {
+        // A non-String value throws ClassCastException; a missing key gives "".
+        String value = (String) data.get(key);
+        return value == null ? "" : value;
+    }
+
+    public static String normalizeUrl(String value) {
+        if (value == null) return "";
+        String clean = value.trim();
+        if (clean.isEmpty()) return "";
+        if (clean.startsWith("http://") || clean.startsWith("https://")) return clean;
+        if (clean.startsWith("//")) return "https:" + clean;
+        return "https://nimbus.example/" + clean.replaceFirst("^/+", "");
+    }
+
+    public static PendingIntent buildActionIntent(Context ctx, String action, String key, int requestCode, boolean mutable) {
+        Intent intent = new Intent(ctx, ActionReceiver.class)
+                .setAction(action)
+                .putExtra("chat", key);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        // The reply intent must stay mutable so the system can add the typed RemoteInput text.
+        // FLAG_MUTABLE exists only from API 31; before that, a PendingIntent without
+        // FLAG_IMMUTABLE is already mutable.
+        if (mutable) {
+            flags |= Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        } else {
+            // Mark read carries no user input, so it can be immutable.
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        return PendingIntent.getBroadcast(ctx, requestCode, intent, flags);
+    }
+
+    public static void playAlert(Context ctx, Map<?, ?> data, boolean group, boolean silent) {
+        if (App.started) return;
+        String toneKind = getString2("tone_kind", data);
+        // With no explicit tone_kind, group and direct messages use separate tone settings.
+        if (toneKind.isEmpty()) toneKind = group ? "group" : "message";
+        // When "snd" is "0", no tone settings are loaded. Vibration stays on unless "vib" is also
+        // "0".
+        if ("0".equals(getString2("snd", data))) {
+            ShellFileState s = new ShellFileState();
+            s.ready = true;
+            s.enabled = !"0".equals(getString2("vib", data));
+            ToneUtils.playTone(ctx, s);
+            return;
+        }
+        ToneUtils.playTone(ctx, ToneUtils.loadToneSettings(ctx, data, toneKind, silent));
+    }
+
+    // ------- Building blocks -------
+
+    // Stable per-chat notification id.
+    public static int notificationId(String key) {
+        // The mask keeps the hash non-negative, so the id always falls in 1000..1000999. For
+        // example, a hash of -1 masks to 1073741823, which gives 741823 + 1000 = 742823. Different
+        // keys can share an id, so posts and cancels must always pass the same tag and id pair.
+        return (key.hashCode() & 0x3FFFFFFF) % 1_000_000 + 1000;
+    }
+
+    public static Bitmap loadAvatar(Context ctx, String url, String fallbackName) {
+        String normalized = normalizeUrl(url);
+        if (!normalized.isEmpty()) {
+            Bitmap cached = AVATAR_CACHE.get(normalized);
+            if (cached != null) return cached;
+        }
+        if (!normalized.isEmpty()) {
+            byte[] data = NetUtil.downloadBytes(ctx, normalized, 3_000_000);
+            if (data != null) {
+                // The source is decoded at 192 px or more. It is then centre-cropped to a square,
+                // for example 300x200 gives s=200, dx=50 and dy=0, and drawn with SRC_IN over the
+                // opaque oval, so only pixels inside the circle are kept.
+                Bitmap src = decodeScaledBitmap(192, data);
+                if (src != null) {
+                    Bitmap out = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888);
+                    Canvas c = new Canvas(out);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    c.drawOval(new RectF(0, 0, 192, 192), paint);
+                    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+                    int s = Math.min(src.getWidth(), src.getHeight());
+                    int dx = (src.getWidth() - s) / 2;
+                    int dy = (src.getHeight() - s) / 2;
+                    c.drawBitmap(src, new Rect(dx, dy, dx + s, dy + s), new RectF(0, 0, 192, 192), paint);
+                    // Only network avatars are cached, keyed by the normalized URL. Letter avatars
+                    // are rebuilt on every call.
+                    AVATAR_CACHE.put(normalized, out);
+                    return out;
+                }
+            }
+        }
+        // Initials fallback
+        return makeLetterAvatar(fallbackName, 192);
+    }
+
+    // Decodes with the largest power-of-two sample size that keeps both sides
+    // at least minSize pixels.
+    public static Bitmap decodeScaledBitmap(int minSize, byte[] data) {
+        // A null array is not checked and throws before the try; callers pass only non-null data.
+        if (data.length == 0 || minSize <= 0) return null;
+        try {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+            int width = bounds.outWidth;
+            int height = bounds.outHeight;
+            // When the bounds cannot be read, a plain full decode is attempted instead of giving
+            // up.
+            if (width <= 0 || height <= 0) return BitmapFactory.decodeByteArray(data, 0, data.length);
+            // For example, 1000x800 with minSize 192 stops at sample 4, giving 250x200; sample 8
+            // would drop the width to 125.
+            int sample = 1;
+            while (width / (sample * 2) >= minSize && height / (sample * 2) >= minSize) sample *= 2;
+            if (sample == 1) return BitmapFactory.decodeByteArray(data, 0, data.length);
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = sample;
+            Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+            return decoded == null ? BitmapFactory.decodeByteArray(data, 0, data.length) : decoded;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static Bitmap makeLetterAvatar(String name, int sizePx) {
+        Bitmap bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
+        String clean = name == null ? "" : name.trim();
+        // The colour depends only on the trimmed name, so a contact keeps the same colour
+        // everywhere. The mask keeps the modulo index non-negative.
+        int hash = clean.hashCode() & 0x7FFFFFFF;
+        bg.setColor(AVATAR_COLORS[hash % AVATAR_COLORS.length]);
+        c.drawOval(new RectF(0, 0, sizePx, sizePx), bg);
+
+        // The first code point is used rather than the first char, so a surrogate-pair character
+        // stays whole.
+        String letter;
+        if (clean.isEmpty()) letter = "#";
+        else letter = clean.substring(0, Character.charCount(clean.codePointAt(0))).toUpperCase();
+        if (!Character.isLetterOrDigit(clean.isEmpty() ? '#' : clean.charAt(0))) {
+            letter = clean.isEmpty() ? "#" : letter;
+        }
+        Paint tp = new Paint(Paint.ANTI_ALIAS_FLAG);
+        tp.setColor(0xFFFFFFFF);
+        tp.setTextSize(sizePx * 0.46f);
+        tp.setFakeBoldText(true);
+        tp.setTextAlign(Paint.Align.CENTER);
+        Rect b = new Rect();
+        tp.getTextBounds(letter, 0, letter.length(), b);
+        // The baseline is moved down by half the glyph height to centre the letter vertically.
+        c.drawText(letter, sizePx / 2f, sizePx / 2f + b.height() / 2f, tp);
+        return bmp;
+    }
+
+    public static Notification buildSimpleNotification(Context ctx, String ch,
+                                                       String title, PendingIntent pi) {
+        q.q_2 b = new q.q_2(ctx, ch);
+        b.B.icon = SMALL_ICON;
+        b.v = 0xFF01A0FE;
+        b.e = q.q_2.d("Nimbus");
+        b.f = q.q_2.d(title);
+        b.g = pi;
+        b.f(Notification.FLAG_AUTO_CANCEL, true);
+        return b.c();
+    }
+
+    public static PendingIntent mainPendingIntent(Context ctx, int requestCode) {
+        return PendingIntent.getActivity(ctx, requestCode,
+                new Intent(ctx, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    public static Notification buildUploadNotification(Context ctx, String label) {
+        q.q_2 b = new q.q_2(ctx, CH_UPLOAD);
+        b.B.icon = SMALL_ICON;
+        b.v = 0xFF01A0FE;
+        b.e = q.q_2.d("Nimbus");
+        b.f = q.q_2.d(label);
+        b.k = Notification.PRIORITY_LOW;
+        b.e(0);
+        b.h(null);
+        b.B.vibrate = null;
+        b.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        b.f(Notification.FLAG_ONGOING_EVENT, true);
+        b.t = "progress";
+        b.g = mainPendingIntent(ctx, 8204);
+        return b.c();
+    }
+
+    public static void postBackupNotification(MainActivity ctx, boolean restore, JobStatus st) {
+        try {
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm == null) return;
+            Notification notification = buildBackupNotification(ctx, restore, st);
+            // Restore uses a null tag and backup uses "secx_backup". cancelBackupNotification must
+            // use the same tag and id pair, or the notice stays up.
+            String tag = restore ? null : "secx_backup";
+            int id = restore ? BACKUP_RESTORE_ID : BACKUP_ID;
+            // A SecurityException, for example when notification permission is missing, is
+            // swallowed so backup work is not interrupted.
+            nm.notify(tag, id, notification);
+        } catch (SecurityException ignored) {
+        }
+    }
+
+    public static void cancelBackupNotification(MainActivity ctx, boolean restore) {
+        try {
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm == null) return;
+            String tag = restore ? null : "secx_backup";
+            int id = restore ? BACKUP_RESTORE_ID : BACKUP_ID;
+            nm.cancel(tag, id);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static Notification buildBackupNotification(Context ctx, boolean restore, JobStatus st) {
+        String title;
+        String body;
+        // Reader mode replaces all job details with fixed generic text.
+        boolean reader = NotificationReaders.isReaderEnabled(ctx);
+        if (reader) {
+            title = "Nimbus";
+            body = restore ? "Restore in progress" : "Backup update";
+            if (restore) {
+                if ("complete".equals(st.status)) body = "Import completed";
+                else if ("failed".equals(st.status)) body = "Restore didn't finish";
+            }
+        } else if (restore) {
+            title = "Restoring your chats";
+            // attempts is shown as a percentage; a negative value means the progress is unknown.
+            body = !st.message.isEmpty() ? st.message : (st.attempts >= 0 ? st.attempts + "%" : "Restoring…");
+            if ("complete".equals(st.status)) {
+                title = "Import completed";
+                body = st.path.isEmpty() ? "Restore complete" : st.path;
+            } else if ("failed".equals(st.status)) {
+                title = "Restore didn't finish";
+                body = st.label.isEmpty() ? "Tap to open Nimbus" : st.label;
+            }
+        } else {
+            title = "Nimbus backup";
+            body = st.label.isEmpty() ? "Backup started" : st.label;
+            if ("complete".equals(st.status)) {
+                title = "Backup complete";
+                if (st.timestamp > 0) {
+                    // timestamp is read here as a size in bytes. For example, 1536000 gives 1500
+                    // KB, which is under 1024 MB, so about 1.46 MB is formatted by
+                    // BackupFiles.formatNumber.
+                    long size = st.timestamp;
+                    String sizeText;
+                    if (size < 1024) {
+                        sizeText = size + " B";
+                    } else {
+                        double kb = size / 1024.0;
+                        if (kb < 1024.0) {
+                            sizeText = BackupFiles.formatNumber(kb) + " KB";
+                        } else {
+                            double mb = kb / 1024.0;
+                            if (mb < 1024.0) sizeText = BackupFiles.formatNumber(mb) + " MB";
+                            else sizeText = BackupFiles.formatNumber(mb / 1024.0) + " GB";
+                        }
+                    }
+                    body = "· " + sizeText;
+                } else {
+                    body = st.label;
+                }
+            } else if ("failed".equals(st.status)) {
+                title = "Backup failed";
+                body = st.label.isEmpty() ? "Will retry automatically" : st.label;
+            } else if ("quota".equals(st.status)) {
+                title = "Backup skipped";
+                body = st.label.isEmpty() ? "Storage full" : st.label;
+            } else if (!"started".equals(st.status)) {
+                title = "Nimbus backup";
+                body = st.label.isEmpty() ? (st.attempts >= 0 ? "Backing up… " + st.attempts + "%" : "Backing up…") : st.label;
+            }
+        }
+
+        boolean showProgress = st.isActive();
+        q.q_2 b = new q.q_2(ctx, CH_BACKUP);
+        b.B.icon = SMALL_ICON;
+        b.v = 0xFF01A0FE;
+        b.e = q.q_2.d(title);
+        b.f = q.q_2.d(body);
+        q.o_2 bigText = new q.o_2();
+        bigText.d = q.q_2.d(body);
+        b.i(bigText);
+        b.k = Notification.PRIORITY_LOW;
+        b.e(0);
+        b.h(null);
+        b.B.vibrate = null;
+        b.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        // np_lock defaults to on, which hides this notice on the lock screen completely.
+        boolean locked = ctx.getSharedPreferences("secx", Context.MODE_PRIVATE)
+                .getBoolean("np_lock", true);
+        b.w = locked ? Notification.VISIBILITY_SECRET : Notification.VISIBILITY_PRIVATE;
+        b.t = showProgress ? "progress" : "status";
+        if (restore) {
+            b.g = mainPendingIntent(ctx, BACKUP_RESTORE_ID);
+            if (showProgress) {
+                b.f(Notification.FLAG_ONGOING_EVENT, true);
+                b.f(Notification.FLAG_AUTO_CANCEL, false);
+                // The maximum is fixed at 100. A negative attempts value becomes 0 and switches
+                // the bar to indeterminate.
+                int max = Math.max(0, st.attempts);
+                b.o = 100;
+                b.p = max;
+                b.q_3 = st.attempts < 0;
+            } else {
+                b.f(Notification.FLAG_ONGOING_EVENT, false);
+                b.f(Notification.FLAG_AUTO_CANCEL, true);
+                if ("complete".equals(st.status)) {
+                    b.a(android.R.drawable.ic_menu_more, "Open",
+                            mainPendingIntent(ctx, BACKUP_RESTORE_ID + 1));
+                }
+            }
+        } else {
+            b.g = PendingIntent.getActivity(ctx, BACKUP_ID,
+                    new Intent(ctx, MainActivity.class).setAction("com.galrirel.OPEN_BACKUP")
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            if (showProgress) {
+                b.f(Notification.FLAG_ONGOING_EVENT, true);
+                b.f(Notification.FLAG_AUTO_CANCEL, false);
+                int max = Math.max(0, st.attempts);
+                b.o = 100;
+                b.p = max;
+                b.q_3 = st.attempts < 0;
+            } else {
+                b.f(Notification.FLAG_ONGOING_EVENT, false);
+                b.f(Notification.FLAG_AUTO_CANCEL, true);
+            }
+        }
+        return b.c();
+    }
+
+    // =================================================================
+    // SERVICE NOTIFICATION
+    // =================================================================
+
+    public static Notification buildServiceNotification(Context ctx) {
+        q.q_2 b = new q.q_2(ctx, CH_SVC);
+        b.B.icon = SMALL_ICON;
+        b.v = 0xFF01A0FE;
+        b.e = q.q_2.d("Nimbus");
+        b.f = q.q_2.d("Connected · background sync on");
+        b.k = Notification.PRIORITY_LOW;
+        b.e(0);
+        b.h(null);
+        b.B.vibrate = null;
+        b.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        b.f(Notification.FLAG_ONGOING_EVENT, true);
+        b.t = "service";
+        b.g = mainPendingIntent(ctx, 8203);
+        return b.c();
+    }
+
+    public static PendingIntent chatPendingIntent(Context ctx, String key, int requestCode) {
+        return PendingIntent.getActivity(ctx, requestCode,
+                new Intent(ctx, MainActivity.class)
+                        .setAction("com.galrirel.OPEN_CHAT")
+                        .putExtra("chat", key)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT
+                        | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    public static void appendHistory(JSONArray arr, String title, String mid, String status, long timestamp) {
+        // A matching mid only updates the status, even when a title is given, so an id is never
+        // stored twice. An empty mid matches the first entry whose mid is missing or empty.
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject existing = arr.optJSONObject(i);
+            if (existing != null && mid.equals(existing.optString("mid"))) {
+                try { existing.put("st", status); } catch (Exception ignored) {}
+                return;
+            }
+        }
+        // A null title means a status-only update; an unknown mid is then dropped instead of being
+        // appended.
+        if (title == null) return;
+        try {
+            arr.put(new JSONObject()
+                    .put("n", "You")
+                    .put("t", title)
+                    .put("w", timestamp)
+                    .put("me", true)
+                    .put("mid", mid)
+                    .put("st", status));
+        } catch (Exception ignored) {
+        }
+        while (arr.length() > MAX_HISTORY) arr.remove(0);
+    }
+
+    public static void updateSendStatus(Context app, String key, String mid, String status) {
+        // A null entry only reads the stored history and writes nothing; the updated status is
+        // persisted just below.
+        JSONArray hist = updateHistory(app, key, null);
+        appendHistory(hist, null, mid, status, 0L);
+        App.prefs(app).edit()
+                .putString(PREF_HIST_PREFIX + key, hist.toString())
+                .apply();
+        boolean active = false;
+        try {
+            NotificationManager ln = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (StatusBarNotification sb : ln.getActiveNotifications()) {
+                if (key.equals(sb.getTag())) {
+                    active = true;
+                    break;
+                }
+            }
+        } catch (Throwable ignored) {}
+        // If the chat's notification is still showing, it is reposted quietly so the outgoing line
+        // shows the new status. Otherwise only a failure creates a notice.
+        if (active) {
+            repostLastMessage(app, key);
+            return;
+        }
+        if ("failed".equals(status)) {
+            showSendFailure(app, key, "", false);
+        }
+    }
+
+    public static void repostLastMessage(Context app, String key) {
+        Map<String, String> data;
+        try {
+            String raw = App.prefs(app).getString(PREF_LAST_PAYLOAD_PREFIX + key, "");
+            JSONObject obj = new JSONObject(raw);
+            data = new HashMap<String, String>();
+            Iterator<String> it = obj.keys();
+            while (it.hasNext()) {
+                String k = it.next();
+                data.put(k, obj.optString(k));
+            }
+        } catch (Throwable ignored) {
+            data = null;
+        }
+        // A missing or unparseable payload (the "" default fails to parse) falls back to a plain
+        // "Sent" notice, which also clears this chat's history.
+        if (data == null) {
+            showSendFailure(app, key, "", true);
+            return;
+        }
+        // The "_quiet" marker makes showMessageNotification skip saving the payload, adding to
+        // history, downloading media and playing a sound, and it posts with alert-once. A replay
+        // therefore only refreshes the stored transcript.
+        data.put("_quiet", "1");
+        showMessageNotification(app, data);
+    }
+
+    // =================================================================
+    // MESSAGE NOTIFICATION (MessagingStyle)
+    // =================================================================
+
+    public static void cancelChatNotifications(Context ctx, String key) {
+        q.U_2 nm = new q.U_2(ctx);
+        nm.b(key, notificationId(key));
+        // All chat-scoped tags share the chat's id, so one call clears messages, reactions,
+        // captures and missed calls. The stored last payload is kept.
+        nm.b("secx_react", notificationId(key));
+        nm.b("secx_capture", notificationId(key));
+        nm.b("secx_missed", notificationId(key));
+        App.prefs(ctx).edit()
+                .remove(PREF_HIST_PREFIX + key)
+                .apply();
+    }
+
+    /** Stores a bounded inbox-style transcript per chat so the expanded
+     *  notification keeps context instead of showing only the newest line. */
+    public static JSONArray updateHistory(Context ctx, String key, JSONObject entry) {
+        JSONArray arr;
+        try { arr = new JSONArray(App.prefs(ctx).getString(PREF_HIST_PREFIX + key, "[]")); }
+        catch (Exception e) { arr = new JSONArray(); }
+        if (entry != null) {
+            // Skip entries whose message id is already stored.
+            String mid = entry.optString("mid");
+            boolean exists = false;
+            for (int i = 0; i < arr.length(); i++) {
+                // Duplicate detection is skipped for an empty mid, so payloads without ids are
+                // always appended.
+                if (!mid.isEmpty() && mid.equals(arr.optJSONObject(i).optString("mid"))) {
+                    exists = true;
+                }
+            }
+            if (!exists) arr.put(entry);
+            while (arr.length() > MAX_HISTORY) arr.remove(0);
+            App.prefs(ctx).edit().putString(PREF_HIST_PREFIX + key, arr.toString()).apply();
+        }
+        return arr;
+    }
+
+    public static void showMessageNotification(Context ctx, Map<?, ?> data) {
+
+        // The key falls back from chat to sender to "secx". Because it is also the notification
+        // tag, any fallback merges those payloads into one notification.
+        String key = getString2("chat", data);
+        if (key.isEmpty()) key = getString2("sender", data);
+        if (key.isEmpty()) key = "secx";
+
+        String senderPhone = getString2("sender", data);
+        String senderName = getString2("name", data);
+        if (senderName.isEmpty()) senderName = senderPhone.isEmpty()
+                ? "Nimbus" : ("+" + senderPhone);
+        String type = getString2("type", data);
+        boolean isGroup = "group_msg".equals(type) || key.startsWith("grp_");
+        String groupName = getString2("gname", data);
+        if (isGroup && groupName.isEmpty()) groupName = "Group";
+        String kind = getString2("kind", data);
+        if (kind.isEmpty()) kind = getString2("mtype", data);
+        String previewPlain = getString2("preview", data);
+        String display = buildPreviewText(kind, previewPlain, getString2("fname", data));
+
+        long now = System.currentTimeMillis();
+        boolean replayOnly = "1".equals(getString2("_quiet", data));
+        // The payload is saved before history is touched so that repostLastMessage can rebuild
+        // this notification later.
+        if (!replayOnly) {
+            try {
+                App.prefs(ctx).edit()
+                        .putString(PREF_LAST_PAYLOAD_PREFIX + key, new JSONObject(data).toString())
+                        .apply();
+            } catch (Throwable ignored) {}
+        }
+        JSONObject newMsg = new JSONObject();
+        try {
+            newMsg.put("n", senderName)
+                    .put("t", display)
+                    .put("w", now)
+                    .put("mid", getString2("mid", data))
+                    .put("s", senderPhone);
+        } catch (Exception ignored) {}
+        JSONArray history = updateHistory(ctx, key, replayOnly ? null : newMsg);
+
+        // Resolve current-message avatar synchronously.
+        Bitmap senderIcon = loadAvatar(ctx, getString2("avatar", data), senderName);
+
+        // MessagingStyle requires a "you" person.
+        q.Y_2 you = new q.Y_2();
+        you.a = "You";
+        you.b = null;
+        you.c = null;
+        you.d = "me";
+        you.e = false;
+        you.f = false;
+        q.C_2 style = new q.C_2(you);
+
+        // Add prior context first so newest real notification is last.
+        if (isGroup) { style.g = groupName; style.h = Boolean.TRUE; }
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject old = history.optJSONObject(i);
+            if (old == null) continue;
+            String oldName = old.optString("n");
+            String oldSender = old.optString("s");
+            String senderKey = oldSender.isEmpty() ? oldName : oldSender;
+            // Own messages go in with a null person, so they are attributed to the "you" person of
+            // the style. Their send status is appended to the text.
+            if (old.optBoolean("me")) {
+                String oldText = old.optString("t");
+                String status = old.optString("st");
+                if ("queued".equals(status)) oldText += "  ·  Waiting for network";
+                else if ("failed".equals(status)) oldText += "  ·  Not sent";
+                style.e(new q.B_2(oldText, old.optLong("w"), null));
+            } else {
+                // Only the current sender gets the downloaded avatar. Other earlier senders get a
+                // 128 px letter avatar, because their avatar URLs are not stored.
+                IconCompat oldIcon = (oldSender.equals(senderPhone) || (oldSender.isEmpty() && oldName.equals(senderName)))
+                        ? IconCompat.b(senderIcon)
+                        : IconCompat.b(makeLetterAvatar(oldName, 128));
+                q.Y_2 oldPerson = new q.Y_2();
+                oldPerson.a = oldName;
+                oldPerson.b = oldIcon;
+                oldPerson.c = null;
+                oldPerson.d = senderKey;
+                oldPerson.e = false;
+                oldPerson.f = false;
+                style.e(new q.B_2(old.optString("t"), old.optLong("w"), oldPerson));
+            }
+        }
+
+        String mediaUrl = normalizeUrl(getString2("media", data));
+        Bitmap picture = null;
+        String k = kind.toLowerCase();
+        // Media is fetched only for image-like kinds, and never on a replay or when reader mode is
+        // on, where content is hidden anyway.
+        if (!replayOnly && !mediaUrl.isEmpty() && !NotificationReaders.isReaderEnabled(ctx)
+                && (k.equals("image") || k.equals("photo") || k.equals("gif") || k.equals("sticker"))) {
+            byte[] mediaBytes = NetUtil.downloadBytes(ctx, mediaUrl, 6_000_000);
+            if (mediaBytes != null) {
+                picture = decodeScaledBitmap(1024, mediaBytes);
+                // decodeScaledBitmap keeps both sides at least 1024, so the result can still be
+                // wider than that. For example, 3000x2000 gives a sample size of 1 and is then
+                // scaled to 1024x682 (2000*1024/3000) to keep the aspect ratio.
+                if (picture != null && picture.getWidth() > 1024) {
+                    int height = picture.getHeight() * 1024 / picture.getWidth();
+                    picture = Bitmap.createScaledBitmap(picture, 1024, height, true);
+                }
+            }
+        }
+
+        int id = notificationId(key);
+        boolean lock = App.prefs(ctx).getBoolean("np_lock", true);
+        String title = isGroup ? groupName : senderName;
+        // Reader mode posts a generic "New message" with no sender or text. On a replay it instead
+        // reports the status of the newest own reply, which defaults to "sent" when none is
+        // stored.
+        if (NotificationReaders.isReaderEnabled(ctx)) {
+            String outbound = "";
+            for (int i = history.length() - 1; i >= 0; i--) {
+                JSONObject old = history.optJSONObject(i);
+                if (old != null && old.optBoolean("me")) {
+                    outbound = old.optString("st", "sent");
+                    break;
+                }
+            }
+            q.q_2 b = new q.q_2(ctx, CH_MSG);
+            b.B.icon = SMALL_ICON;
+            b.v = 0xFF01A0FE;
+            b.e = q.q_2.d("Nimbus");
+            String contentText = "New message";
+            if (replayOnly && !outbound.isEmpty()) {
+                if ("queued".equals(outbound)) contentText = "Reply waiting for network";
+                else if ("failed".equals(outbound)) contentText = "Reply not sent";
+                else contentText = "Reply sent";
+            }
+            b.f = q.q_2.d(contentText);
+            b.b(replyAction(ctx, key, id));
+            b.b(markReadAction(ctx, key, id));
+            b.B.when = now;
+            b.l = true;
+            b.t = "msg";
+            b.k = Notification.PRIORITY_HIGH;
+            b.f(Notification.FLAG_AUTO_CANCEL, true);
+            b.r = "secx_msgs";
+            b.f(Notification.FLAG_ONLY_ALERT_ONCE, replayOnly);
+            b.C = replayOnly;
+            b.w = Notification.VISIBILITY_PRIVATE;
+            // Each chat uses four request codes derived from its id: id*4 for the content tap, +1
+            // for reply, +2 for mark read and +3 for Open. PendingIntent matching ignores extras,
+            // so without distinct codes, FLAG_UPDATE_CURRENT would overwrite one action's chat
+            // extra with another's.
+            b.g = chatPendingIntent(ctx, key, id * 4);
+            PendingIntent openIntent = chatPendingIntent(ctx, key, id * 4 + 3);
+            b.b(new q.j_2(android.R.drawable.ic_menu_more, "Open", openIntent)
+                    .a());
+            b.e(Notification.DEFAULT_LIGHTS);
+            b.h(null);
+            b.B.vibrate = null;
+            // With np_lock (default on), the lock-screen version shows only "New message" and
+            // shares the content intent's request code.
+            if (lock) {
+                b.x = buildSimpleNotification(ctx, "msg_v3", "New message",
+                        chatPendingIntent(ctx, key, id * 4));
+            }
+            try {
+                new q.U_2(ctx).d(key, id, b.c());
+            } catch (SecurityException ignored) {}
+            if (!replayOnly) playAlert(ctx, data, isGroup, true);
+            return;
+        }
+
+        q.k_2 reply = replyAction(ctx, key, id);
+        q.k_2 markRead = markReadAction(ctx, key, id);
+        q.k_2 openAction = new q.j_2(android.R.drawable.ic_menu_more, "Open",
+                chatPendingIntent(ctx, key, id * 4 + 3)).a();
+
+        // Build notification using MessagingStyle for sender avatar inline.
+        q.q_2 b = new q.q_2(ctx, CH_MSG);
+        b.B.icon = SMALL_ICON;
+        b.v = 0xFF01A0FE;
+        b.g(senderIcon);
+        b.e = q.q_2.d(title);
+        b.f = q.q_2.d(isGroup ? (senderName + ": " + display) : display);
+        b.B.when = now;
+        b.l = true;
+        b.t = "msg";
+        b.k = Notification.PRIORITY_HIGH;
+        b.f(Notification.FLAG_AUTO_CANCEL, true);
+        // Silent on re-post.
+        b.f(Notification.FLAG_ONLY_ALERT_ONCE, replayOnly);
+        b.C = replayOnly;
+        // Stack count shown next to the title when multiple msgs.
+        b.j = history.length();
+        b.r = "secx_msgs";
+        b.g = chatPendingIntent(ctx, key, id * 4);
+        b.b(reply);
+        b.b(markRead);
+        b.b(openAction);
+        b.w = Notification.VISIBILITY_PRIVATE;
+        b.e(Notification.DEFAULT_LIGHTS);
+        b.h(null);
+        b.B.vibrate = null;
+        if (lock) {
+            b.x = buildSimpleNotification(ctx, "msg_v3", "New message",
+                    chatPendingIntent(ctx, key, id * 4));
+        }
+
+        // Below API 28 the picture is shown as a big-picture style instead of a MessagingStyle
+        // image.
+        if (picture != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            q.n_2 bp = new q.n_2();
+            bp.d = IconCompat.b(picture);
+            bp.b = q.q_2.d(display);
+            bp.c = true;
+            b.i(bp);
+        } else {
+            if (picture != null) {
+                try {
+                    // On Android 9+ the picture goes into the MessagingStyle as a
+                    // content URI that SystemUI is allowed to read.
+                    File imageFile = new File(ctx.getCacheDir(), "n_" + id + ".jpg");
+                    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                        picture.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    }
+                    Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", imageFile);
+                    ctx.grantUriPermission("com.android.systemui", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    q.Y_2 mediaPerson = new q.Y_2();
+                    mediaPerson.a = senderName;
+                    mediaPerson.b = IconCompat.b(senderIcon);
+                    mediaPerson.c = null;
+                    mediaPerson.d = senderPhone.isEmpty() ? senderName : senderPhone;
+                    mediaPerson.e = false;
+                    mediaPerson.f = false;
+                    // The timestamp now + 1 puts the image directly after the current message in
+                    // the conversation.
+                    q.B_2 mediaItem = new q.B_2(display, now + 1, mediaPerson);
+                    mediaItem.e = "image/jpeg";
+                    mediaItem.f = uri;
+                    style.e(mediaItem);
+                } catch (Throwable ignored) {
+                }
+            }
+            b.i(style);
+        }
+
+        try {
+            new q.U_2(ctx).d(key, id, b.c());
+        } catch (SecurityException ignored) {}
+        if (!replayOnly) playAlert(ctx, data, isGroup, false);
+    }
+
+    public static String buildPreviewText(String kindRaw, String plaintext, String fileName) {
+        String kind = kindRaw.toLowerCase();
+        String preview = plaintext.trim();
+        // A preview that just repeats the kind is discarded, so kind "photo" with preview "photo"
+        // gives "📷 Photo".
+        if (preview.equals(kind)) preview = "";
+        switch (kind) {
+            case "photo":
+            case "image":
+            case "gif":
+            case "sticker":
+                return "📷 " + (preview.isEmpty() ? "Photo" : preview);
+            case "file":
+            case "document":
+            case "pdf":
+            case "doc":
+                // Documents show the file name first, then the preview, then "Document".
+                return "📄 " + (fileName.isEmpty() ? (preview.isEmpty() ? "Document" : preview) : fileName);
+            case "video":
+                return "🎥 " + (preview.isEmpty() ? "Video" : preview);
+            case "audio":
+            case "voice":
+                return "🎤 " + (preview.isEmpty() ? "Voice message" : preview);
+            case "location":
+                return "📍 " + (preview.isEmpty() ? "Location" : preview);
+            case "contact":
+                return "👤 " + (preview.isEmpty() ? "Contact" : preview);
+            case "wallet":
+            case "payment":
+                return "💸 " + (preview.isEmpty() ? "Payment" : preview);
+            case "post_share":
+                return "🔗 " + (preview.isEmpty() ? "Shared a post" : preview);
+            default:
+                if (preview.isEmpty()) return "New message";
+                // Plain text containing a URL gets the link prefix unless it already starts with
+                // it.
+                if (URL_PATTERN.matcher(preview).find() && !preview.startsWith("🔗")) return "🔗 " + preview;
+                return preview;
+        }
+    }
+
+    // =================================================================
+    // MISSED CALL NOTIFICATION
+    // =================================================================
+
+    public static void showMissedCall(Context ctx, Map<?, ?> data) {
+        String sender = getString2("sender", data);
+        if (sender.isEmpty()) sender = getString2("from", data);
+        String key = getString2("chat", data);
+        if (key.isEmpty()) key = sender;
+        if (key.isEmpty()) key = "secx";
+
+        String name = getString2("name", data);
+        if (name.isEmpty()) name = sender.isEmpty() ? "Nimbus" : ("+" + sender);
+        String title = "1".equals(getString2("video", data))
+                ? "Missed video call" : "Missed voice call";
+
+        int id = notificationId(key);
+        boolean lock = App.prefs(ctx).getBoolean("np_lock", true);
+        if (NotificationReaders.isReaderEnabled(ctx)) {
+            q.q_2 b = new q.q_2(ctx, CH_MISSED);
+            b.B.icon = SMALL_ICON;
+            b.v = 0xFF01A0FE;
+            b.e = q.q_2.d("Nimbus");
+            b.f = q.q_2.d("Missed call");
+            long now = System.currentTimeMillis();
+            b.B.when = now;
+            b.l = true;
+            b.t = "call";
+            b.k = Notification.PRIORITY_HIGH;
+            b.f(Notification.FLAG_AUTO_CANCEL, true);
+            b.r = "secx_msgs";
+            b.w = Notification.VISIBILITY_PRIVATE;
+            b.g = chatPendingIntent(ctx, key, id * 4);
+            b.e(Notification.DEFAULT_LIGHTS);
+            b.h(null);
+            b.B.vibrate = null;
+            if (lock) {
+                b.x = buildSimpleNotification(ctx, "missed_v1", "Missed call",
+                        chatPendingIntent(ctx, key, id * 4));
+            }
+            try {
+                // Missed calls use their own tag, so they sit beside the chat's message
+                // notification instead of replacing it.
+                new q.U_2(ctx).d("secx_missed", id, b.c());
+            } catch (SecurityException ignored) {}
+            playAlert(ctx, data, false, true);
+            return;
+        }
+
+        // The full layout fetches the caller's avatar; reader mode above skips that download.
+        Bitmap icon = loadAvatar(ctx, getString2("avatar", data), name);
+
+        q.q_2 b = new q.q_2(ctx, CH_MISSED);
+        b.B.icon = SMALL_ICON;
+        b.v = 0xFF01A0FE;
+        b.g(icon);
+        b.e = q.q_2.d(name);
+        b.f = q.q_2.d(title);
+
+        long now = System.currentTimeMillis();
+        b.B.when = now;
+        b.l = true;
+        b.t = "call";
+        b.k = Notification.PRIORITY_HIGH;
+        b.f(Notification.FLAG_AUTO_CANCEL, true);
+        b.r = "secx_msgs";
+        b.w = Notification.VISIBILITY_PRIVATE;
+        b.g = chatPendingIntent(ctx, key, id * 4);
+        b.e(Notification.DEFAULT_LIGHTS);
+        b.h(null);
+        b.B.vibrate = null;
+        if (lock) {
+            b.x = buildSimpleNotification(ctx, "missed_v1", "Missed call",
+                    chatPendingIntent(ctx, key, id * 4));
+        }
+        try {
+            new q.U_2(ctx).d("secx_missed", id, b.c());
+        } catch (SecurityException ignored) {}
+        playAlert(ctx, data, false, false);
+    }
+
+    public static void showSendFailure(Context ctx, String key, String text, boolean success) {
+        int id = notificationId(key);
+        q.q_2 b = new q.q_2(ctx, CH_MSG);
+        b.B.icon = SMALL_ICON;
+        b.v = 0xFF01A0FE;
+        b.e = q.q_2.d(success ? "Sent" : "Not sent — tap to open");
+        b.f = q.q_2.d(text);
+        b.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        b.C = true;
+        b.f(Notification.FLAG_AUTO_CANCEL, true);
+        b.g = chatPendingIntent(ctx, key, id * 4);
+        b.z = success ? 2500L : 60000L;
+        // This is posted under the chat's own tag and id, so it replaces the chat's message
+        // notification. Success uses 2500 ms and failure 60000 ms.
+        try { new q.U_2(ctx).d(key, id, b.c()); }
+        catch (SecurityException ignored) {}
+        // After a success the transcript is cleared, so the next message starts a fresh history.
+        if (success) App.prefs(ctx).edit()
+                .remove(PREF_HIST_PREFIX + key)
+                .apply();
+    }
+
+    public static q.k_2 replyAction(Context ctx, String key, int id) {
+        HashSet<String> emptyChoices = new HashSet<>();
+        Bundle emptyExtras = new Bundle();
+        // The receiver reads the typed text under "reply_text"; QUICK_REPLIES are offered as
+        // choices.
+        q.d0_2 replyInput = new q.d0_2("reply_text", "Reply",
+                QUICK_REPLIES, true, emptyExtras, emptyChoices);
+        q.j_2 action = new q.j_2(android.R.drawable.ic_menu_send, "Reply",
+                buildActionIntent(ctx, "com.galrirel.REPLY", key, id * 4 + 1, true));
+        action.f = new ArrayList<>();
+        action.f.add(replyInput);
+        action.g = 1;
+        action.d = true;
+        action.h = false;
+        action.j = true;
+        return action.a();
+    }
+
+    public static q.k_2 markReadAction(Context ctx, String key, int id) {
+        q.j_2 action = new q.j_2(android.R.drawable.ic_menu_view,
+                "Mark as read", buildActionIntent(ctx, "com.galrirel.MARK_READ", key, id * 4 + 2, false));
+        action.g = 2;
+        action.h = false;
+        action.j = true;
+        return action.a();
+    }
+}

@@ -1,0 +1,147 @@
+package app.bridge;
+
+import android.app.DownloadManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.CookieManager;
+import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
+
+import com.galrirel.app.App;
+import com.galrirel.app.MainActivity;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Runs one of several web-app/UI requests, chosen by the action number. */
+public final class WebActionTask implements Runnable {
+    public final int action;
+    public final JsBridge host;
+    public final String argument;
+    public final String secondArgument;
+
+    public WebActionTask(JsBridge host, String argument, String secondArgument, int action) {
+        this.host = host;
+        this.action = action;
+        this.argument = argument;
+        this.secondArgument = secondArgument;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0: {
+                JsBridge h = this.host;
+                h.getClass();
+                String[] replies = NotifyHelper.quickReplies;
+                String chat = this.argument;
+                String mid = this.secondArgument;
+                if (chat == null || chat.isEmpty() || mid == null || mid.isEmpty()) return;
+                MainActivity a = h.activity;
+                JSONArray hist = NotifyHelper.updateHistory(a, chat, null);
+                JSONArray keep = new JSONArray();
+                boolean dirty = false;
+                for (int i = 0; i < hist.length(); i++) {
+                    JSONObject m = hist.optJSONObject(i);
+                    if (m == null) continue;
+                    if (mid.equals(m.optString("mid"))) { dirty = true; continue; }
+                    keep.put(m);
+                }
+                if (!dirty) return;
+                try {
+                    App.getPrefs(a).edit().putString("h_" + chat, keep.toString()).apply();
+                } catch (Exception ignored) {
+                }
+                if (keep.length() == 0) {
+                    new q.U_2(a).b(chat, NotifyHelper.notificationId(chat));
+                } else {
+                    JSONObject last = keep.optJSONObject(keep.length() - 1);
+                    HashMap opts = new HashMap();
+                    opts.put("chat", chat);
+                    opts.put("sender", last.optString("s"));
+                    opts.put("name", last.optString("n"));
+                    opts.put("preview", last.optString("t"));
+                    opts.put("kind", "text");
+                    opts.put("type", chat.startsWith("grp_") ? "group_msg" : "msg");
+                    opts.put("_quiet", "1");
+                    opts.put("mid", last.optString("mid"));
+                    NotifyHelper.showMessageNotification(a, opts);
+                }
+                return;
+            }
+            case 1: {
+                MainActivity a2 = this.host.activity;
+                if (!a2.isTrustedPage()) return;
+                String cb = this.argument;
+                String opts2 = this.secondArgument;
+                SpeechCallback run = new SpeechCallback(this.host, cb, opts2, 0);
+                a2.requestPermission("android.permission.RECORD_AUDIO", "mic_asked", run);
+                return;
+            }
+            case 2: {
+                String raw = this.argument;
+                this.host.activity.applyThemeColors(raw, false, this.secondArgument);
+                return;
+            }
+            case 3: {
+                MainActivity a3 = this.host.activity;
+                if (!a3.isTrustedPage()) return;
+                String cb2 = this.argument;
+                String opts3 = this.secondArgument;
+                SpeechCallback run2 = new SpeechCallback(this.host, cb2, opts3, 1);
+                a3.requestPermission("android.permission.RECORD_AUDIO", "mic_asked", run2);
+                return;
+            }
+            case 4: {
+                // Save the web theme; only apply the color when the theme is not overridden.
+                MainActivity a4 = this.host.activity;
+                a4.getClass();
+                boolean started = App.started;
+                a4.getSharedPreferences("secx", 0).edit().putString("web_theme", this.argument != null ? this.argument : "").apply();
+                if (!a4.themeOverridden) {
+                    Integer bg = MainActivity.parseHexColor(this.secondArgument);
+                    if (bg == null) a4.applyDefaultTheme(); else a4.applySystemBars(bg, bg);
+                }
+                return;
+            }
+            default: {
+                MainActivity a5 = this.host.activity;
+                a5.getClass();
+                String url = this.argument;
+                if (url == null || url.startsWith("blob:") || url.startsWith("data:")) return;
+                try {
+                    DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
+                    String gName = this.secondArgument;
+                    String gCd = null;
+                    if (gName != null && !gName.trim().isEmpty()) {
+                        gCd = "attachment; filename=\"" + gName.replace("\"", "").replace("\\", "").replace("/", "_") + "\"";
+                    }
+                    String gMime = null;
+                    String gExt = this.secondArgument;
+                    if (gExt == null || !gExt.contains(".")) gExt = url;
+                    int gDot = gExt.lastIndexOf('.');
+                    if (gDot >= 0 && gDot > gExt.lastIndexOf('/')) {
+                        gExt = gExt.substring(gDot + 1).toLowerCase(Locale.ROOT);
+                    } else {
+                        gExt = "";
+                    }
+                    gMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(gExt);
+                    String fn = URLUtil.guessFileName(url, gCd, gMime);
+                    String ck = CookieManager.getInstance().getCookie(url);
+                    if (ck != null) req.addRequestHeader("Cookie", ck);
+                    req.addRequestHeader("User-Agent", a5.webView.getSettings().getUserAgentString());
+                    if (gMime != null) req.setMimeType(gMime);
+                    req.setTitle(fn);
+                    req.setNotificationVisibility(1);
+                    req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "GalriRel/" + fn);
+                    ((DownloadManager) a5.getSystemService("download")).enqueue(req);
+                } catch (Throwable t) {
+                    a5.showToast2("Download failed");
+                }
+            }
+        }
+    }
+}
