@@ -74,7 +74,7 @@ public final class ActionRunnable implements Runnable {
               for (String k : context.getSharedPreferences("secx", Context.MODE_PRIVATE)
                   .getAll().keySet()) {
                 // The text after "h_" is the key handed to cancelNotification.
-                if (k.startsWith("h_")) NotifyHelper.cancelNotification(context, k.substring(2));
+                if (k.startsWith("h_")) NotifyHelper.cancelChatNotifications(context, k.substring(2));
               }
             }
           }

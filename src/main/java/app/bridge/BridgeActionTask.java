@@ -16,8 +16,7 @@ import com.galrirel.app.MainActivity;
 import com.galrirel.app.ScreenShare;
 
 import compat.ForegroundStarter;
-import compat.MainExecutorCompat;
-import tasks.JsPromptRunnable;
+import permissions.JsPromptRunnable;
 import util.StringUtils;
 
 import java.util.concurrent.Executor;
@@ -48,7 +47,7 @@ public final class BridgeActionTask implements Runnable {
                     Object lock = ForegroundStarter.lock;
                     Executor ex;
                     if (Build.VERSION.SDK_INT >= 28) {
-                        ex = MainExecutorCompat.getMainExecutor(a);
+                        ex = ForegroundStarter.getMainExecutor(a);
                     } else {
                         ex = new androidx.biometric.n_2(new Handler(a.getMainLooper()));
                     }
@@ -150,7 +149,7 @@ public final class BridgeActionTask implements Runnable {
                             .setNegativeButton("Cancel", new CancelledErrorClickListener())
                             .setOnCancelListener(new CancelledErrorCancelListener())
                             .show();
-                } else a2.requestScreenCapture();
+                } else a2.startScreenCapture();
                 return;
             }
             case 3: {
@@ -164,8 +163,8 @@ public final class BridgeActionTask implements Runnable {
                 String cb4 = this.argument;
                 PermissionCallback done2 = new PermissionCallback(h4, cb4, 1);
                 if (ForegroundStarter.checkSelfPermission(a3, "android.permission.READ_CONTACTS") == 0) { done2.accept(Boolean.TRUE); return; }
-                a3.pendingPermissionRequest = done2;
-                a3.cameraPermissionLauncher.launch("android.permission.READ_CONTACTS");
+                a3.permissionCallback = done2;
+                a3.singlePermissionLauncher.launch("android.permission.READ_CONTACTS");
                 return;
             }
             case 5: {
@@ -200,8 +199,8 @@ public final class BridgeActionTask implements Runnable {
                 if (ForegroundStarter.checkSelfPermission(a5, "android.permission.ACCESS_FINE_LOCATION") == 0 || ForegroundStarter.checkSelfPermission(a5, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     done3.accept(Boolean.TRUE);
                 } else {
-                    a5.pendingLocationRequest = done3;
-                    a5.audioPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                    a5.pendingGrantCallback = done3;
+                    a5.webPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                 }
                 return;
             }

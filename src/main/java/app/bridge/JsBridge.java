@@ -21,7 +21,7 @@ import com.galrirel.app.SyncService;
 import com.galrirel.app.SyncWatchdog;
 
 import compat.ForegroundStarter;
-import notifications.AppNotifications;
+import q.U_2;
 import reminders.ReminderStore;
 
 import java.net.HttpURLConnection;
@@ -60,7 +60,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public boolean areNotificationsEnabled() {
-        return new AppNotifications(activity).areEnabled();
+        return new U_2(activity).a();
     }
 
     @android.webkit.JavascriptInterface
@@ -75,7 +75,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void backupNotify(String token) {
-        MediaNotifier.notifyBackup(activity, token, false);
+        MediaNotifier.onJobStatus(activity, token, false);
     }
 
     @android.webkit.JavascriptInterface
@@ -83,7 +83,7 @@ public final class JsBridge {
         if (!isValidIdentifier(token)) {
             return;
         }
-        activity.runOnUiThread(new WebActionRunnable(this, token, 0));
+        activity.runOnUiThread(new BridgeActionTask(this, token, 0));
     }
 
     @android.webkit.JavascriptInterface
@@ -165,7 +165,7 @@ public final class JsBridge {
     public void cancelNotification(String token) {
         try {
             if (token != null && !token.isEmpty()) {
-                BackgroundExecutor.executor.execute(new WebActionRunnable(this, token, 7));
+                NetUtil.executor.execute(new BridgeActionTask(this, token, 7));
             }
         } catch (Exception ignored) {
         }
@@ -201,17 +201,17 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void clearAppCache() {
-        activity.runOnUiThread(new ActivityAction(activity, 0));
+        activity.runOnUiThread(new WebActionRunnable(activity, 0));
     }
 
     @android.webkit.JavascriptInterface
     public void clearAppCacheDone() {
-        activity.runOnUiThread(new ActivityAction(activity, 5));
+        activity.runOnUiThread(new WebActionRunnable(activity, 5));
     }
 
     @android.webkit.JavascriptInterface
     public void clearBadge() {
-        BackgroundExecutor.executor.execute(new ActionRunnable(this, 1));
+        NetUtil.executor.execute(new ActionRunnable(this, 1));
     }
 
     @android.webkit.JavascriptInterface
@@ -254,7 +254,7 @@ public final class JsBridge {
                 audio.clearCommunicationDevice();
             } else {
                 int idx = 0;
-                AudioDeviceInfo[] devices = audio.getAvailableCommunicationDevices();
+                AudioDeviceInfo[] devices = audio.getAvailableCommunicationDevices().toArray(new AudioDeviceInfo[0]);
                 while (idx < devices.length) {
                     AudioDeviceInfo device = devices[idx];
                     if (device.getType() != 2) {
@@ -311,7 +311,7 @@ public final class JsBridge {
         if (!isValidIdentifier(token)) {
             return;
         }
-        activity.runOnUiThread(new WebActionRunnable(this, token, 5));
+        activity.runOnUiThread(new BridgeActionTask(this, token, 5));
     }
 
     @android.webkit.JavascriptInterface
@@ -319,7 +319,7 @@ public final class JsBridge {
         if (!isValidIdentifier(token)) {
             return;
         }
-        activity.runOnUiThread(new WebActionRunnable(this, token, 4));
+        activity.runOnUiThread(new BridgeActionTask(this, token, 4));
     }
 
     @android.webkit.JavascriptInterface
@@ -327,7 +327,7 @@ public final class JsBridge {
         if (!isValidIdentifier(token)) {
             return;
         }
-        activity.runOnUiThread(new WebActionRunnable(this, token, 1));
+        activity.runOnUiThread(new BridgeActionTask(this, token, 1));
     }
 
     @android.webkit.JavascriptInterface
@@ -356,7 +356,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public boolean hasNotificationPermission() {
-        return new AppNotifications(activity).areEnabled();
+        return new U_2(activity).a();
     }
 
     @android.webkit.JavascriptInterface
@@ -369,8 +369,8 @@ public final class JsBridge {
                     .put("bundled", WebAssets.bundledFiles.size())
                     .put("bundled_hits", WebAssets.bundledHits)
                     .put("bundled_stale", WebAssets.missCount)
-                    .put("notifications", new AppNotifications(activity).areEnabled())
-                    .put("battery_unrestricted", DiagnosticsLogger.isBatteryUnrestricted((Context) activity))
+                    .put("notifications", new U_2(activity).a())
+                    .put("battery_unrestricted", DiagnosticsLogger.isIgnoringBatteryOptimizations((Context) activity))
                     .put("full_screen_calls", DiagnosticsLogger.canUseFullScreenIntent((Context) activity))
                     .put("contacts", contactsPermission())
                     .put("block_screenshots", App.getPrefs((Context) activity).getBoolean("block_ss", true))
@@ -462,14 +462,14 @@ public final class JsBridge {
             if (job != null) {
                 job.cancelled = true;
                 try {
-                    HttpURLConnection conn = job.connection;
+                    HttpURLConnection conn = job.conn;
                     if (conn != null) {
                         conn.disconnect();
                     }
                 } catch (Throwable ignored) {
                 }
-                String status = job.status;
-                TransferManager.dispatchEvent(TransferManager.progressEvent(job.chat, job.mid, id, status, "cancel"));
+                String url = job.url;
+                TransferManager.sendEvent(TransferManager.progressEvent(job.bytesDone, job.totalBytes, id, url, "cancel"));
             }
         } catch (Throwable ignored) {
         }
@@ -558,7 +558,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public void mediaProgress(long position, long duration, boolean running) {
         try {
-            MediaNotifier.updateProgress(activity, position, duration, running);
+            MediaNotifier.onPlaybackChanged(activity, position, duration, running);
         } catch (Throwable ignored) {
         }
     }
@@ -583,7 +583,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public void mediaStop() {
         try {
-            MediaNotifier.dismiss(activity);
+            MediaNotifier.reset(activity);
         } catch (Throwable ignored) {
         }
     }
@@ -625,7 +625,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public boolean notificationsEnabled() {
-        return new AppNotifications(activity).areEnabled();
+        return new U_2(activity).a();
     }
 
     @android.webkit.JavascriptInterface
@@ -645,7 +645,7 @@ public final class JsBridge {
             data.put("kind", obj.optString("type"));
             data.put("type", phone.startsWith("grp_") ? "group_msg" : "msg");
             data.put("mid", obj.optString("mid"));
-            BackgroundExecutor.executor.execute(new app.dispatch.TaskRunnable(this, 23, data));
+            NetUtil.executor.execute(new app.dispatch.TaskRunnable(this, 23, data));
         } catch (Exception ignored) {
         }
     }
@@ -667,7 +667,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void openExternal(String url) {
-        activity.runOnUiThread(new WebActionRunnable(this, url, 3));
+        activity.runOnUiThread(new BridgeActionTask(this, url, 3));
     }
 
     @android.webkit.JavascriptInterface
@@ -682,7 +682,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void pageReady() {
-        activity.runOnUiThread(new ActivityAction(activity, 4));
+        activity.runOnUiThread(new WebActionRunnable(activity, 4));
     }
 
     @android.webkit.JavascriptInterface
@@ -692,7 +692,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void ready() {
-        activity.runOnUiThread(new ActivityAction(activity, 1));
+        activity.runOnUiThread(new WebActionRunnable(activity, 1));
     }
 
     @android.webkit.JavascriptInterface
@@ -719,7 +719,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void requestLocationPermission(String token) {
-        activity.runOnUiThread(new WebActionRunnable(this, token, 6));
+        activity.runOnUiThread(new BridgeActionTask(this, token, 6));
     }
 
     @android.webkit.JavascriptInterface
@@ -739,18 +739,18 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void requestNotifications() {
-        activity.runOnUiThread(new ActivityAction(activity, 3));
+        activity.runOnUiThread(new WebActionRunnable(activity, 3));
     }
 
     @android.webkit.JavascriptInterface
     public void restoreNotify(String token) {
-        MediaNotifier.notifyBackup(activity, token, true);
+        MediaNotifier.onJobStatus(activity, token, true);
     }
 
     @android.webkit.JavascriptInterface
     public boolean saveShell(String type, String token) {
         try {
-            return ShellStore.saveShellHtml(activity, type, token);
+            return WebShellUtils.saveShellHtml(activity, type, token);
         } catch (Throwable unused) {
             return false;
         }
@@ -765,7 +765,7 @@ public final class JsBridge {
     public void scrubNotification(String id, String tag) {
         try {
             if (id != null && !id.isEmpty() && tag != null && !tag.isEmpty()) {
-                BackgroundExecutor.executor.execute(new WebActionTask(this, id, tag, 0));
+                NetUtil.executor.execute(new WebActionTask(this, id, tag, 0));
             }
         } catch (Exception ignored) {
         }
@@ -792,7 +792,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void setBarColors(String json, String systemBars, int rootColor) {
-        activity.runOnUiThread(new ui.ArtworkLoader(this, json, systemBars, rootColor, 1));
+        activity.runOnUiThread(new loaders.ArtworkLoader(this, json, systemBars, rootColor, 1));
     }
 
     @android.webkit.JavascriptInterface
@@ -844,7 +844,7 @@ public final class JsBridge {
             App.getPrefs(activity).edit().remove("pending_share_json").apply();
         } catch (Throwable ignored) {
         }
-        activity.runOnUiThread(new ActivityAction(activity, 2));
+        activity.runOnUiThread(new WebActionRunnable(activity, 2));
     }
 
     @android.webkit.JavascriptInterface
@@ -876,7 +876,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void startScreenShare(String token) {
-        activity.runOnUiThread(new WebActionRunnable(this, token, 2));
+        activity.runOnUiThread(new BridgeActionTask(this, token, 2));
     }
 
     @android.webkit.JavascriptInterface
@@ -928,7 +928,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public void tonesChanged() {
-        BackgroundExecutor.executor.execute(new ActionRunnable(this, 8));
+        NetUtil.executor.execute(new ActionRunnable(this, 8));
     }
 
     @android.webkit.JavascriptInterface
@@ -939,7 +939,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public String transferState(String id) {
         try {
-            return TransferManager.getTransferStatus(activity, id);
+            return TransferManager.getUploadStatus(activity, id);
         } catch (Throwable unused) {
             return "{\"st\":\"none\"}";
         }
@@ -1002,12 +1002,12 @@ public final class JsBridge {
         try {
             Context context = activity;
             if (token != null) {
-                Integer notificationId = (Integer) UploadNotifier.notificationIds.remove(token);
-                UploadNotifier.fileNames.remove(token);
+                Integer notificationId = (Integer) UploadNotifier.uploadIds.remove(token);
+                UploadNotifier.titles.remove(token);
                 Context applicationContext = context.getApplicationContext();
                 // Without a stored id, fall back to the id derived from the token.
-                new AppNotifications(applicationContext)
-                        .cancel(null, notificationId != null ? notificationId.intValue() : (token.hashCode() & 0x3ff) + 31000);
+                new U_2(applicationContext)
+                        .b(null, notificationId != null ? notificationId.intValue() : (token.hashCode() & 0x3ff) + 31000);
             }
         } catch (Throwable ignored) {
         }
@@ -1017,7 +1017,7 @@ public final class JsBridge {
     public void uploadProgress(String token, int percent) {
         try {
             if (token != null && !token.isEmpty()) {
-                UploadNotifier.showProgress(activity, token, percent < 0 ? -1 : Math.min(100, percent));
+                UploadNotifier.showUploadProgress(activity, token, percent < 0 ? -1 : Math.min(100, percent));
             }
         } catch (Throwable ignored) {
         }
@@ -1028,9 +1028,9 @@ public final class JsBridge {
         try {
             if (token != null && !token.isEmpty()) {
                 if (filename != null && !filename.trim().isEmpty()) {
-                    UploadNotifier.fileNames.put(token, filename.trim());
+                    UploadNotifier.titles.put(token, filename.trim());
                 }
-                UploadNotifier.showProgress(activity, token, -1);
+                UploadNotifier.showUploadProgress(activity, token, -1);
             }
         } catch (Throwable ignored) {
         }

@@ -27,10 +27,10 @@ public final class LiveLocationRunnable implements Runnable {
         .putExtra("duration", duration)
         .putExtra("to", to == null ? "" : to);
     try {
-      r.g_2.c(activity, intent);
+      compat.ForegroundStarter.start(activity, intent);
     } catch (Throwable t) {
       Log.w("AcmeApp", "live loc fgs start", t);
-      LiveLocationService.publishStatus(LiveLocationService.buildStatus("denied"));
+      LiveLocationService.pushLocationToWeb(LiveLocationService.buildStateJson("denied"));
     }
   }
 }

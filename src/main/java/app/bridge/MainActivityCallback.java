@@ -15,7 +15,7 @@ import compat.ForegroundStarter;
 import graphicscompat.Insets;
 import splash.ResultConsumer;
 import splash.SplashView;
-import transition.AnimatedItem;
+import support.AnimatedItem;
 import viewcompat.InsetsListener;
 import viewcompat.WindowInsetsCompat;
 
@@ -58,7 +58,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 					activity.fileChooserCallback.onReceiveValue(r); activity.fileChooserCallback = null; } break; }
 			// kind 5 is speech input. The callback name is cleared before replying, so it gets one
 			// reply. Cancel, empty or blank text yields an error reply.
-			case 5: { ActivityResult result = (ActivityResult) o; activity.captureRequested = false; String cb = activity.speechCallback; activity.speechCallback = null;
+			case 5: { ActivityResult result = (ActivityResult) o; activity.captureRequested = false; String cb = activity.pendingSaveName; activity.pendingSaveName = null;
 				if (cb != null) {
 					String reply = "{\"ok\":false,\"error\":\"cancelled\"}";
 					if (result.a == Activity.RESULT_OK) {
@@ -88,15 +88,15 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 					activity.pendingPermissionRequest = null;
 				}
 				break; }
-			// kind 7 stores the notification answer for the page, then runs DelayedTask 17 after
+			// kind 7 stores the notification answer for the page, then runs WebActionRunnable 17 after
 			// 600 ms.
 			case 7: { Boolean granted = (Boolean) o;
 				activity.runScript("try{localStorage.setItem('secx_native_notif_ok','" + (granted ? "1" : "0") + "')}catch(e){}");
-				activity.mainHandler.postDelayed(new DelayedTask(activity, 17), 600); break; }
+				activity.mainHandler.postDelayed(new WebActionRunnable(activity, 17), 600); break; }
 			case 8: { Boolean granted = (Boolean) o;
 				activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putBoolean("contacts_asked", true).apply();
-				BooleanCallback cb = activity.contactsCallback;
-				if (cb != null) { activity.contactsCallback = null; cb.accept(granted); } break; }
+				BooleanCallback cb = activity.permissionCallback;
+				if (cb != null) { activity.permissionCallback = null; cb.accept(granted); } break; }
 			case 9: { Map<String, Boolean> r = (Map<String, Boolean>) o;
 				activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putBoolean("loc_asked", true).apply();
 				// Location counts as granted when fine or coarse is held, checked afresh rather
@@ -104,20 +104,20 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 				boolean granted = ForegroundStarter.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
 					|| ForegroundStarter.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 				// Callbacks are cleared before they are called, so each fires at most once.
-				BooleanCallback cb = activity.locationCallback;
-				if (cb != null) { activity.locationCallback = null; cb.accept(granted); } break; }
+				BooleanCallback cb = activity.pendingGrantCallback;
+				if (cb != null) { activity.pendingGrantCallback = null; cb.accept(granted); } break; }
 			case 10: { Map<String, Boolean> r = (Map<String, Boolean>) o;
-				if (activity.pendingAskedKey != null) {
-					activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putBoolean(activity.pendingAskedKey, true).apply();
-					activity.pendingAskedKey = null;
+				if (activity.permissionPrefKey != null) {
+					activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putBoolean(activity.permissionPrefKey, true).apply();
+					activity.permissionPrefKey = null;
 				}
 				// A null or empty pending list counts as not granted; otherwise every pending
 				// permission must be held.
-				boolean granted = activity.pendingPermissions != null && activity.pendingPermissions.length > 0;
-				if (activity.pendingPermissions != null) for (String p : activity.pendingPermissions) { if (ForegroundStarter.checkPermission(activity, p) != android.content.pm.PackageManager.PERMISSION_GRANTED) { granted = false; break; } }
-				activity.pendingPermissions = null;
-				BooleanCallback cb = activity.permissionsCallback;
-				if (cb != null) { activity.permissionsCallback = null; cb.accept(granted); } break; }
+				boolean granted = activity.requestedPermissions != null && activity.requestedPermissions.length > 0;
+				if (activity.requestedPermissions != null) for (String p : activity.requestedPermissions) { if (ForegroundStarter.checkPermission(activity, p) != android.content.pm.PackageManager.PERMISSION_GRANTED) { granted = false; break; } }
+				activity.requestedPermissions = null;
+				BooleanCallback cb = activity.permissionResultCallback;
+				if (cb != null) { activity.permissionResultCallback = null; cb.accept(granted); } break; }
 			// Any other kind handles the answer intent.
 			default: { activity.handleAnswerIntent(); break; }
 		}
@@ -133,8 +133,8 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 		// start, the splash is hidden at once.
 		activity.buildReloading = true;
 		try {
-			((SplashView) v.splash).getView().animate().alpha(0f).setDuration(160).withEndAction(new androidx.activity.d_2(19, v)).start();
-		} catch (Throwable t) { try { ((SplashView) v.splash).hide(); } catch (Throwable ignored) {} }
+			((SplashView) v.value).getView().animate().alpha(0f).setDuration(160).withEndAction(new androidx.activity.d_2(19, v)).start();
+		} catch (Throwable t) { try { ((SplashView) v.value).hide(); } catch (Throwable ignored) {} }
 	}
 
 	@Override public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {

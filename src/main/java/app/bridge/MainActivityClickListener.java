@@ -10,10 +10,10 @@ public final class MainActivityClickListener implements DialogInterface.OnClickL
 
 	@Override public final void onClick(DialogInterface d, int w) {
 		switch (kind) {
-			// kind 0 starts the screen-capture request; any other kind runs DelayedTask 25 after
+			// kind 0 starts the screen-capture request; any other kind runs WebActionRunnable 25 after
 			// 400 ms.
-			case 0: { activity.requestScreenCapture(); break; }
-			default: { activity.mainHandler.postDelayed(new DelayedTask(activity, 25), 400); break; }
+			case 0: { activity.startScreenCapture(); break; }
+			default: { activity.mainHandler.postDelayed(new WebActionRunnable(activity, 25), 400); break; }
 		}
 	}
 }

@@ -469,7 +469,7 @@ public abstract class MediaNotifier {
             // A status with an empty state, which includes null or unparsable JSON, is dropped
             // before anything is stored.
             JobStatus status = parseJobStatus(json);
-            if (status.state.isEmpty()) {
+            if (status.status.isEmpty()) {
                 return;
             }
             String kind = restore ? "restore" : "backup";
@@ -480,13 +480,13 @@ public abstract class MediaNotifier {
             String lastState = prefs.getString("job_" + kind + "_state", "");
             int lastPercent = prefs.getInt("job_" + kind + "_pct", -1);
             prefs.edit().putString("job_" + kind, json == null ? "" : json)
-                .putString("job_" + kind + "_state", status.state)
-                .putInt("job_" + kind + "_pct", status.percent)
+                .putString("job_" + kind + "_state", status.status)
+                .putInt("job_" + kind + "_pct", status.attempts)
                 .putLong("job_" + kind + "_at", System.currentTimeMillis()).apply();
             if (restore) {
                 // A "started" restore starts RestoreService in the foreground unless it is already
                 // running; a failed start is only logged.
-                if ("started".equals(status.state) && !RestoreService.running) {
+                if ("started".equals(status.status) && !RestoreService.sRunning) {
                     Intent intent = new Intent(activity, RestoreService.class).setAction("start");
                     try {
                         ForegroundStarter.start(activity, intent);
@@ -496,32 +496,32 @@ public abstract class MediaNotifier {
                 }
                 // A cancelled restore clears its notification and stops the service without
                 // reaching the progress path.
-                if ("cancelled".equals(status.state)) {
-                    NotifyHelper.cancelJobNotification(activity, true);
-                    RestoreService.stop(activity);
+                if ("cancelled".equals(status.status)) {
+                    NotifyHelper.cancelBackupNotification(activity, true);
+                    RestoreService.stopFromActivity(activity);
                     return;
                 }
                 // The restore notification is always redrawn when done, otherwise only when state
                 // or percent differ; example: two identical active updates at 40% post it once.
-                if (status.isActive() || status.isDone()) {
-                    if (status.isDone() || !status.state.equals(lastState != null ? lastState : "")
-                            || status.percent != lastPercent) {
-                        NotifyHelper.showJobNotification(activity, true, status);
+                if (status.isActive() || status.isFinished()) {
+                    if (status.isFinished() || !status.status.equals(lastState != null ? lastState : "")
+                            || status.attempts != lastPercent) {
+                        NotifyHelper.postBackupNotification(activity, true, status);
                     }
-                    if (status.isDone()) {
-                        RestoreService.stop(activity);
+                    if (status.isFinished()) {
+                        RestoreService.stopFromActivity(activity);
                     }
                 }
                 return;
             }
             // Backup progress shows no notification while the app is in the foreground and clears
             // any shown one; in the background it uses the same change check.
-            if (App.isForeground) {
-                NotifyHelper.cancelJobNotification(activity, false);
+            if (App.started) {
+                NotifyHelper.cancelBackupNotification(activity, false);
                 return;
             }
-            if (!status.state.equals(lastState != null ? lastState : "") || status.percent != lastPercent) {
-                NotifyHelper.showJobNotification(activity, false, status);
+            if (!status.status.equals(lastState != null ? lastState : "") || status.attempts != lastPercent) {
+                NotifyHelper.postBackupNotification(activity, false, status);
             }
         } catch (Exception e) {}
     }
@@ -540,7 +540,7 @@ public abstract class MediaNotifier {
                     reported = exception;
                 } else {
                     reported = new RuntimeException("Exception while trying to handle coroutine exception", t);
-                    ThrowableUtils.addSuppressed(reported, exception);
+                    ToneUtils.addSuppressedSafely(reported, exception);
                 }
                 Thread thread = Thread.currentThread();
                 thread.getUncaughtExceptionHandler().uncaughtException(thread, reported);
@@ -549,7 +549,7 @@ public abstract class MediaNotifier {
         // After all handlers run, the context is attached as suppressed info and the original
         // exception always goes to the thread's handler.
         try {
-            ThrowableUtils.addSuppressed(exception, new CoroutineExceptionInfo(context));
+            ToneUtils.addSuppressedSafely(exception, new CoroutineExceptionInfo(context));
         } catch (Throwable t) {}
         Thread thread = Thread.currentThread();
         thread.getUncaughtExceptionHandler().uncaughtException(thread, exception);
@@ -591,29 +591,29 @@ public abstract class MediaNotifier {
         // Defaults are set before parsing, so null or malformed JSON yields an empty-state status,
         // and absent keys keep their defaults.
         JobStatus status = new JobStatus();
-        status.state = "";
-        status.percent = -1;
-        status.counts = "";
-        status.totals = "";
-        status.text = "";
-        status.size = 0L;
+        status.status = "";
+        status.attempts = -1;
+        status.message = "";
+        status.path = "";
+        status.label = "";
+        status.timestamp = 0L;
         if (json == null) {
             return status;
         }
         try {
             JSONObject object = new JSONObject(json);
-            status.state = object.optString("state", "");
+            status.status = object.optString("state", "");
             // Percent stays -1 when missing or null; otherwise it is clamped to 0..100, e.g. -5
             // becomes 0, 130 becomes 100, and a non-numeric value reads as -1 and becomes 0.
             if (object.has("percent") && !object.isNull("percent")) {
                 int percent = object.optInt("percent", -1);
-                status.percent = percent < 0 ? 0 : Math.min(100, percent);
+                status.attempts = percent < 0 ? 0 : Math.min(100, percent);
             }
             object.optString("stage", "");
-            status.counts = object.optString("counts", "");
-            status.totals = object.optString("totals", "");
-            status.text = object.optString("text", "");
-            status.size = object.optLong("size", 0L);
+            status.message = object.optString("counts", "");
+            status.path = object.optString("totals", "");
+            status.label = object.optString("text", "");
+            status.timestamp = object.optLong("size", 0L);
             object.optBoolean("auto", false);
         } catch (Exception e) {}
         return status;

@@ -90,7 +90,7 @@ public abstract class NotifyHelper {
         if (clean.isEmpty()) return "";
         if (clean.startsWith("http://") || clean.startsWith("https://")) return clean;
         if (clean.startsWith("//")) return "https:" + clean;
-        return "https://nimbus.example/" + clean.replaceFirst("^/+", "");
+        return NetUtil.url("/") + clean.replaceFirst("^/+", "");
     }
 
     public static PendingIntent buildActionIntent(Context ctx, String action, String key, int requestCode, boolean mutable) {
@@ -119,12 +119,12 @@ public abstract class NotifyHelper {
         // "0".
         if ("0".equals(getString2("snd", data))) {
             ShellFileState s = new ShellFileState();
-            s.ready = true;
-            s.enabled = !"0".equals(getString2("vib", data));
-            ToneUtils.playTone(ctx, s);
+            s.silent = true;
+            s.vibrate = !"0".equals(getString2("vib", data));
+            ToneUtils.startPlaying(ctx, s);
             return;
         }
-        ToneUtils.playTone(ctx, ToneUtils.loadToneSettings(ctx, data, toneKind, silent));
+        ToneUtils.startPlaying(ctx, ToneUtils.loadToneSettings(ctx, data, toneKind, silent));
     }
 
     // ------- Building blocks -------
@@ -324,7 +324,7 @@ public abstract class NotifyHelper {
                 if (st.timestamp > 0) {
                     // timestamp is read here as a size in bytes. For example, 1536000 gives 1500
                     // KB, which is under 1024 MB, so about 1.46 MB is formatted by
-                    // BackupFiles.formatNumber.
+                    // MediaNotifier.formatOneDecimal.
                     long size = st.timestamp;
                     String sizeText;
                     if (size < 1024) {
@@ -332,11 +332,11 @@ public abstract class NotifyHelper {
                     } else {
                         double kb = size / 1024.0;
                         if (kb < 1024.0) {
-                            sizeText = BackupFiles.formatNumber(kb) + " KB";
+                            sizeText = MediaNotifier.formatOneDecimal(kb) + " KB";
                         } else {
                             double mb = kb / 1024.0;
-                            if (mb < 1024.0) sizeText = BackupFiles.formatNumber(mb) + " MB";
-                            else sizeText = BackupFiles.formatNumber(mb / 1024.0) + " GB";
+                            if (mb < 1024.0) sizeText = MediaNotifier.formatOneDecimal(mb) + " MB";
+                            else sizeText = MediaNotifier.formatOneDecimal(mb / 1024.0) + " GB";
                         }
                     }
                     body = "· " + sizeText;
@@ -475,7 +475,7 @@ public abstract class NotifyHelper {
         // persisted just below.
         JSONArray hist = updateHistory(app, key, null);
         appendHistory(hist, null, mid, status, 0L);
-        App.prefs(app).edit()
+        App.getPrefs(app).edit()
                 .putString(PREF_HIST_PREFIX + key, hist.toString())
                 .apply();
         boolean active = false;
@@ -502,7 +502,7 @@ public abstract class NotifyHelper {
     public static void repostLastMessage(Context app, String key) {
         Map<String, String> data;
         try {
-            String raw = App.prefs(app).getString(PREF_LAST_PAYLOAD_PREFIX + key, "");
+            String raw = App.getPrefs(app).getString(PREF_LAST_PAYLOAD_PREFIX + key, "");
             JSONObject obj = new JSONObject(raw);
             data = new HashMap<String, String>();
             Iterator<String> it = obj.keys();
@@ -538,7 +538,7 @@ public abstract class NotifyHelper {
         nm.b("secx_react", notificationId(key));
         nm.b("secx_capture", notificationId(key));
         nm.b("secx_missed", notificationId(key));
-        App.prefs(ctx).edit()
+        App.getPrefs(ctx).edit()
                 .remove(PREF_HIST_PREFIX + key)
                 .apply();
     }
@@ -547,7 +547,7 @@ public abstract class NotifyHelper {
      *  notification keeps context instead of showing only the newest line. */
     public static JSONArray updateHistory(Context ctx, String key, JSONObject entry) {
         JSONArray arr;
-        try { arr = new JSONArray(App.prefs(ctx).getString(PREF_HIST_PREFIX + key, "[]")); }
+        try { arr = new JSONArray(App.getPrefs(ctx).getString(PREF_HIST_PREFIX + key, "[]")); }
         catch (Exception e) { arr = new JSONArray(); }
         if (entry != null) {
             // Skip entries whose message id is already stored.
@@ -562,7 +562,7 @@ public abstract class NotifyHelper {
             }
             if (!exists) arr.put(entry);
             while (arr.length() > MAX_HISTORY) arr.remove(0);
-            App.prefs(ctx).edit().putString(PREF_HIST_PREFIX + key, arr.toString()).apply();
+            App.getPrefs(ctx).edit().putString(PREF_HIST_PREFIX + key, arr.toString()).apply();
         }
         return arr;
     }
@@ -594,7 +594,7 @@ public abstract class NotifyHelper {
         // this notification later.
         if (!replayOnly) {
             try {
-                App.prefs(ctx).edit()
+                App.getPrefs(ctx).edit()
                         .putString(PREF_LAST_PAYLOAD_PREFIX + key, new JSONObject(data).toString())
                         .apply();
             } catch (Throwable ignored) {}
@@ -676,7 +676,7 @@ public abstract class NotifyHelper {
         }
 
         int id = notificationId(key);
-        boolean lock = App.prefs(ctx).getBoolean("np_lock", true);
+        boolean lock = App.getPrefs(ctx).getBoolean("np_lock", true);
         String title = isGroup ? groupName : senderName;
         // Reader mode posts a generic "New message" with no sender or text. On a replay it instead
         // reports the status of the newest own reply, which defaults to "sent" when none is
@@ -874,7 +874,7 @@ public abstract class NotifyHelper {
                 ? "Missed video call" : "Missed voice call";
 
         int id = notificationId(key);
-        boolean lock = App.prefs(ctx).getBoolean("np_lock", true);
+        boolean lock = App.getPrefs(ctx).getBoolean("np_lock", true);
         if (NotificationReaders.isReaderEnabled(ctx)) {
             q.q_2 b = new q.q_2(ctx, CH_MISSED);
             b.B.icon = SMALL_ICON;
@@ -955,7 +955,7 @@ public abstract class NotifyHelper {
         try { new q.U_2(ctx).d(key, id, b.c()); }
         catch (SecurityException ignored) {}
         // After a success the transcript is cleared, so the next message starts a fresh history.
-        if (success) App.prefs(ctx).edit()
+        if (success) App.getPrefs(ctx).edit()
                 .remove(PREF_HIST_PREFIX + key)
                 .apply();
     }

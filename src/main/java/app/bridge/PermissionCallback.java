@@ -2,7 +2,7 @@ package app.bridge;
 
 import org.json.JSONObject;
 
-public final class PermissionCallback implements B.a_2 {
+public final class PermissionCallback implements callback.BooleanCallback {
   public final int action;
   public final JsBridge owner;
   public final String callbackId;

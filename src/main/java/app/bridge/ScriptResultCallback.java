@@ -23,7 +23,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
 				break; }
 			// Two hits in a row mark the UI ready and a miss resets the count. Until then it
 			// checks again every 60 ms.
-			case 1: { MainActivity activity = (MainActivity) target; if (s != null && s.contains("1")) { if (++activity.readyAttempts >= 2) { activity.markUiReady("painted"); break; } } else activity.readyAttempts = 0; activity.mainHandler.postDelayed(new DelayedTask(activity, 24), 60); break; }
+			case 1: { MainActivity activity = (MainActivity) target; if (s != null && s.contains("1")) { if (++activity.readyAttempts >= 2) { activity.markUiReady("painted"); break; } } else activity.readyAttempts = 0; activity.mainHandler.postDelayed(new WebActionRunnable(activity, 24), 60); break; }
 			// Other kinds finish the action mode unless the result mentions edit.
 			default: { if (s == null || !s.contains("edit")) { try { ((ActionMode) target).finish(); } catch (Throwable ignored) {} } break; }
 		}

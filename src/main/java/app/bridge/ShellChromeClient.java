@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import app.dispatch.TaskRunnable;
-import app.tasks.JsPromptRunnable;
+import permissions.JsPromptRunnable;
 
 import com.galrirel.app.MainActivity;
 

@@ -3,7 +3,7 @@ package app.bridge;
 import java.io.File;
 
 public final class ShellFileState {
-    public boolean enabled = true;
+    public boolean vibrate = true;
     public File file;
-    public boolean ready;
+    public boolean silent;
 }

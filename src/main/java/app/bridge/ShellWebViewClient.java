@@ -95,7 +95,7 @@ public final class ShellWebViewClient extends WebViewClient {
             WebShellUtils.shellPending = false;
             WebShellUtils.shellDirty = true;
         }
-        this.activity.maybeCheckUiReady();
+        this.activity.startReadyCheck();
     }
 
     public void onPageFinished(WebView view, String url) {
@@ -109,7 +109,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 // With no auth cookie, the stored token and reply_queue are removed, but only if a
                 // token was stored; a changed token is written, and an unchanged one causes no
                 // write.
-                String ck = NetUtil.extractAuthToken(NetUtil.getCookies());
+                String ck = NetUtil.extractAuthToken(NetUtil.buildCookieHeader(this.activity));
                 SharedPreferences sp = App.getPrefs(this.activity);
                 String had = sp.getString("auth_ck", "");
                 if (ck == null) {
@@ -125,7 +125,7 @@ public final class ShellWebViewClient extends WebViewClient {
         NetUtil.startOnce(this.activity);
         // Runs 300 ms after every page finish, whatever the host.
         this.activity.mainHandler.postDelayed(new androidx.activity.d_2(21, this), 300);
-        this.activity.maybeCheckUiReady();
+        this.activity.startReadyCheck();
     }
 
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -143,7 +143,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 WebShellUtils.shellSaving = true;
                 WebShellUtils.shellPending = false;
                 this.activity.registerNetworkCallback();
-                view.loadUrl("https://talkhub.example/ai.php");
+                view.loadUrl("https://talkly.example/ai.php");
             } else {
                 this.activity.secondaryFlag = true;
                 this.activity.registerNetworkCallback();
@@ -154,7 +154,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 String html = "<!doctype html><meta name='viewport' content='width=device-width,initial-scale=1'><body style='margin:0;background:"
                         + bg + ";color:" + fg
                         + ";font-family:sans-serif;display:flex;align-items:center;justify-content:center;min-height:100vh'><div style='text-align:center;padding:24px'><img src='/uploads/app_icon-192.png' alt='' style='width:88px;height:88px;border-radius:22px'><div style='margin-top:14px;font-size:20px;font-weight:600'>TalkHub</div><div style='margin-top:12px'><span id='d' style='display:inline-block;width:8px;height:8px;border-radius:50%;background:#1E90FF'></span></div></div><script>var o=1;setInterval(function(){o=o?0:1;document.getElementById('d').style.opacity=o?1:.3},600);</script></body>";
-                view.loadDataWithBaseURL("https://talkhub.example/ai.php", html, "text/html", "utf-8", "https://talkhub.example/ai.php#secx-offline");
+                view.loadDataWithBaseURL("https://talkly.example/ai.php", html, "text/html", "utf-8", "https://talkly.example/ai.php#secx-offline");
             }
             this.activity.scheduleReadyCheck();
         }
@@ -173,8 +173,8 @@ public final class ShellWebViewClient extends WebViewClient {
                     String currentPath = currentUri.getPath();
                     boolean currentMainFrame = request.isForMainFrame();
                     // Only main-frame GETs, with a null method counted as not GET, to the two root
-                    // hosts for an empty path, "/" or "/index.php" can get the stored shell.
-                    if (currentMainFrame && "GET".equalsIgnoreCase(currentMethod == null ? "" : currentMethod) && ("talkhub.example".equals(currentHost) || "web.talkhub.example".equals(currentHost)) && (currentPath == null || currentPath.isEmpty() || "/".equals(currentPath) || "/index.php".equals(currentPath))) {
+                    // hosts for an empty path, "/", "/index.php" or "/ai.php" can get the stored shell.
+                    if (currentMainFrame && "GET".equalsIgnoreCase(currentMethod == null ? "" : currentMethod) && ("talkly.example".equals(currentHost) || "web.talkly.example".equals(currentHost)) && (currentPath == null || currentPath.isEmpty() || "/".equals(currentPath) || "/index.php".equals(currentPath) || "/ai.php".equals(currentPath))) {
                         boolean needsHostHtml = WebShellUtils.shellSaving;
                         boolean serveStored = true;
                         if (!needsHostHtml) {

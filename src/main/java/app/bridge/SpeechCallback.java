@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Action 0 runs recognition in the app through SpeechRecognizer; any other value opens the system
  * speech activity.
  */
-public final class SpeechCallback implements B.a_2 {
+public final class SpeechCallback implements callback.BooleanCallback {
   public final int action;
   public final JsBridge owner;
   public final String callbackId;
@@ -45,14 +45,14 @@ public final class SpeechCallback implements B.a_2 {
         }
         MainActivity activity = jsBridge.activity;
         if (activity.isFinishing()) return;
-        JsBridge bridge = activity.bridge;
+        JsBridge bridge = activity.jsBridge;
         // With no bridge there is no page to report an error to.
         if (bridge == null) return;
 
         String errorCode;
-        // Only one in-app request runs at a time. activeSpeechRequest is set only when a start
+        // Only one in-app request runs at a time. speechResult is set only when a start
         // succeeds.
-        if (activity.activeSpeechRequest != null) {
+        if (activity.speechResult != null) {
           errorCode = "busy";
         } else {
           boolean available;
@@ -78,13 +78,13 @@ public final class SpeechCallback implements B.a_2 {
               // Ask for a single best result.
               intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
               // Store these before startListening, so listener callbacks can find them. If
-              // anything above throws, destroySpeechRecognizer undoes this.
+              // anything above throws, stopSpeech undoes this.
               activity.speechRecognizer = recognizer;
-              activity.activeSpeechRequest = callbackId;
+              activity.speechResult = callbackId;
               recognizer.startListening(intent);
               return;
             } catch (Throwable error) {
-              activity.destroySpeechRecognizer();
+              activity.stopSpeech();
               errorCode = "failed";
             }
           }
@@ -121,18 +121,18 @@ public final class SpeechCallback implements B.a_2 {
         } catch (Throwable ignored) {}
         // While an earlier request is pending, the new one gets "cancelled" and the earlier one is
         // kept.
-        if (activity.pendingSpeechCallback != null) {
+        if (activity.pendingSaveName != null) {
           activity.runScript("try{window[" + JSONObject.quote(callbackId) + "]("
               + JSONObject.quote("{\"ok\":false,\"error\":\"cancelled\"}") + ")}catch(e){}");
         } else {
-          activity.pendingSpeechCallback = callbackId;
-          activity.speechIntentActive = true;
+          activity.pendingSaveName = callbackId;
+          activity.captureRequested = true;
           try {
-            activity.speechLauncher.u(intent);
+            activity.documentLauncher.u(intent);
           } catch (ActivityNotFoundException e) {
             // Reset both fields, so a failed launch does not block later requests.
-            activity.pendingSpeechCallback = null;
-            activity.speechIntentActive = false;
+            activity.pendingSaveName = null;
+            activity.captureRequested = false;
             activity.runScript("try{window[" + JSONObject.quote(callbackId) + "]("
                 + JSONObject.quote("{\"ok\":false,\"error\":\"unavailable\"}") + ")}catch(e){}");
           }

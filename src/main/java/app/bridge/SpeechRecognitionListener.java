@@ -22,8 +22,8 @@ public final class SpeechRecognitionListener implements RecognitionListener {
     public void onReadyForSpeech(Bundle params) {
         // A late callback from an earlier request returns here, so the page never sees events for
         // a session it no longer tracks.
-        if (!requestId.equals(activity.activeRequestId)) return;
-        activity.speechBridge.dispatchEvent(requestId, "ready", null, null);
+        if (!requestId.equals(activity.speechResult)) return;
+        activity.jsBridge.invokeWebCallback(requestId, "ready", null, null);
     }
 
     /**
@@ -44,13 +44,13 @@ public final class SpeechRecognitionListener implements RecognitionListener {
 
     @Override
     public void onEndOfSpeech() {
-        if (!requestId.equals(activity.activeRequestId)) return;
-        activity.speechBridge.dispatchEvent(requestId, "end", null, null);
+        if (!requestId.equals(activity.speechResult)) return;
+        activity.jsBridge.invokeWebCallback(requestId, "end", null, null);
     }
 
     @Override
     public void onError(int error) {
-        if (!requestId.equals(activity.activeRequestId)) return;
+        if (!requestId.equals(activity.speechResult)) return;
         String code;
         // Platform error codes become the short strings the page receives; any code not listed
         // becomes "failed".
@@ -88,16 +88,16 @@ public final class SpeechRecognitionListener implements RecognitionListener {
         }
         // Tear down the recognizer before telling the page, so the session is already gone when
         // the page handles the error.
-        activity.destroySpeechRecognizer();
-        activity.speechBridge.dispatchEvent(requestId, "error", null, code);
+        activity.stopSpeech();
+        activity.jsBridge.invokeWebCallback(requestId, "error", null, code);
     }
 
     @Override
     public void onPartialResults(Bundle results) {
-        if (!requestId.equals(activity.activeRequestId)) return;
-        String text = MainActivity.firstSpeechResult(results);
+        if (!requestId.equals(activity.speechResult)) return;
+        String text = MainActivity.firstRecognitionResult(results);
         if (text != null && !text.isEmpty()) {
-            activity.speechBridge.dispatchEvent(requestId, "partial", text, null);
+            activity.jsBridge.invokeWebCallback(requestId, "partial", text, null);
         }
     }
 
@@ -107,9 +107,9 @@ public final class SpeechRecognitionListener implements RecognitionListener {
 
     @Override
     public void onResults(Bundle results) {
-        if (!requestId.equals(activity.activeRequestId)) return;
-        String text = MainActivity.firstSpeechResult(results);
-        activity.destroySpeechRecognizer();
-        activity.speechBridge.dispatchEvent(requestId, "final", text, null);
+        if (!requestId.equals(activity.speechResult)) return;
+        String text = MainActivity.firstRecognitionResult(results);
+        activity.stopSpeech();
+        activity.jsBridge.invokeWebCallback(requestId, "final", text, null);
     }
 }

@@ -35,7 +35,7 @@ import platform.PlatformSupport;
 import prefs.CallReminder;
 import taskresults.TaskResults;
 import tasks.CompletionSource;
-import text.StringUtils;
+import util.StringUtils;
 import webkit.WebViewLoaderApi28;
 
 import java.io.File;
@@ -229,7 +229,7 @@ public abstract class ToneUtils {
             String str2 = str;
             if (str2.length() != 0) {
                 if (!str.startsWith("http")) {
-                    str = "https://tone.example" + (str.startsWith("/") ? "" : "/") + str;
+                    str = NetUtil.baseUrl + (str.startsWith("/") ? "" : "/") + str;
                 }
                 return str;
             }
@@ -273,8 +273,8 @@ public abstract class ToneUtils {
     // Copies a bundled tone out of the app assets into the files directory.
     public static File resolveToneFile(Context context, String str) {
         String str2 = str;
-        if (str2.startsWith("https://tone.example")) {
-            str2 = str2.substring(20);
+        if (str2.startsWith(NetUtil.baseUrl)) {
+            str2 = str2.substring(NetUtil.baseUrl.length());
         }
         int index = str2.indexOf('?');
         if (index >= 0) {
@@ -738,7 +738,7 @@ public abstract class ToneUtils {
         final String url = toAbsoluteUrl(str);
         // URLs outside the two tone directories on the base host result in null, without any
         // bundled fallback.
-        if (url.isEmpty() || !(url.startsWith("https://tone.example/inc/assets/tones/") || url.startsWith("https://tone.example/data/tones/"))) {
+        if (url.isEmpty() || !(url.startsWith(NetUtil.url("/inc/assets/tones/")) || url.startsWith(NetUtil.url("/data/tones/")))) {
             return null;
         }
         final File toneFile = getToneFile(context, url);

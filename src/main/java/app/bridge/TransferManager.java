@@ -292,7 +292,7 @@ public abstract class TransferManager {
             sendEvent(progressEvent(0, 0, job.id, job.url, "run"));
             // Relative URLs are resolved against the chat origin after stripping leading slashes:
             // "//media/x.jpg" → "…/media/x.jpg".
-            String target = job.url.startsWith("http") ? job.url : ("https://chat.example/" + job.url.replaceFirst("^/+", ""));
+            String target = job.url.startsWith("http") ? job.url : (NetUtil.url("/") + job.url.replaceFirst("^/+", ""));
             java.net.URL targetUrl = new java.net.URL(target);
             conn = (java.net.HttpURLConnection) targetUrl.openConnection();
             job.conn = conn;
@@ -303,7 +303,7 @@ public abstract class TransferManager {
                 String cookie = NetUtil.buildCookieHeader(ctx);
                 if (!cookie.isEmpty()) conn.setRequestProperty("Cookie", cookie);
             }
-            conn.setRequestProperty("Referer", "https://chat.example/");
+            conn.setRequestProperty("Referer", NetUtil.url("/"));
             int code = conn.getResponseCode();
             if (code != 200) throw new Exception("HTTP " + code);
             // When the server sends no length, getContentLength returns -1. totalBytes then stays
@@ -365,7 +365,7 @@ public abstract class TransferManager {
     private static boolean isChatOrigin(java.net.URL u) {
         // Port -1 means the URL gave no port, which for https is 443.
         return "https".equalsIgnoreCase(u.getProtocol())
-                && "chat.example".equalsIgnoreCase(u.getHost())
+                && Uri.parse(NetUtil.baseUrl).getHost().equalsIgnoreCase(u.getHost())
                 && (u.getPort() == -1 || u.getPort() == 443);
     }
 
@@ -755,7 +755,7 @@ public abstract class TransferManager {
             File file, long off, long len, String partFilename, int readTimeout) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://chat.example/inc/chat_api.php");
+            URL url = new URL(NetUtil.url("/inc/chat_api.php"));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(readTimeout);

@@ -19,15 +19,15 @@ public final class UiStateTask implements Runnable {
         switch (this.action) {
             case 0: {
                 this.host.getClass();
-                MainActivity.secureOverride = this.argument;
+                MainActivity.forceSecure = this.argument;
                 MainActivity.applyScreenSecurity(this.host.activity);
                 return;
             }
             default: {
                 MainActivity a = this.host.activity;
                 boolean darkMode = this.argument;
-                if (darkMode != a.pendingReload) {
-                    a.pendingReload = darkMode;
+                if (darkMode != a.loadFailed) {
+                    a.loadFailed = darkMode;
                     a.applyDefaultTheme();
                     a.uiHandler.removeCallbacks(a.themeRefresh);
                     a.uiHandler.postDelayed(a.themeRefresh, 200L);

@@ -18,7 +18,7 @@ import java.io.File;
 public final class WebActionRunnable implements Runnable {
   /**
    * Case 5 clears the WebView cache and queues case 21 on NetUtil.executor. Case 21 then posts
-   * case 22 back to the UI thread. Any unlisted value reloads the page.
+   * case 22 back to the UI thread. Any unlisted value goes on with the setup prompts.
    */
   public final int action;
   public final MainActivity activity;
@@ -65,12 +65,12 @@ public final class WebActionRunnable implements Runnable {
         activity.getClass();
         // From API 33 notifications need a runtime permission; without it, ask for it first.
         if (Build.VERSION.SDK_INT >= 33
-            && r.g_2.a(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            && compat.ForegroundStarter.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
           activity.notificationPermissionLauncher.u(Manifest.permission.POST_NOTIFICATIONS);
         } else {
           // Notifications may still be switched off in the system settings;
           // open them so the user can turn them back on.
-          String[] replies = NotifyHelper.quickReplies;
+          String[] replies = NotifyHelper.QUICK_REPLIES;
           if (!new q.U_2(activity).a()) {
             try {
               activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -133,13 +133,13 @@ public final class WebActionRunnable implements Runnable {
           // is delivered on uiHandler.
           PixelCopy.request(activity.getWindow(),
               new Rect(wl[0], wl[1], wl[0] + tw, wl[1] + 2), bm,
-              new StatusBarSampleListener(act, tw, wl, tall), activity.uiHandler);
+              new ScreenshotCopyCallback(act, tw, wl, tall), activity.uiHandler);
         } catch (Throwable t) { Log.w("Acme", "bar sample", t); }
         return;
       }
       case 10: {
         activity.getClass();
-        activity.reloadPage();
+        activity.maybeShowSetupPrompts();
         return;
       }
       case 11: {
@@ -174,7 +174,7 @@ public final class WebActionRunnable implements Runnable {
       }
       case 17: {
         activity.getClass();
-        activity.reloadPage();
+        activity.maybeShowSetupPrompts();
         return;
       }
       case 18: {
@@ -185,13 +185,13 @@ public final class WebActionRunnable implements Runnable {
         // Reload only while both flags are set.
         if (readyAct.isFinishing() || readyAct.webView == null || !readyAct.unusedFlag || !readyAct.secondaryFlag)
           return;
-        readyAct.webView.loadUrl("https://app.example/ai.php");
+        readyAct.webView.loadUrl("https://talkly.example/ai.php");
         readyAct.scheduleReadyCheck();
         return;
       }
       case 19: {
         activity.getClass();
-        activity.reloadPage();
+        activity.maybeShowSetupPrompts();
         return;
       }
       case 20: {
@@ -225,7 +225,7 @@ public final class WebActionRunnable implements Runnable {
         return;
       }
       case 22: {
-        if (activity.webView != null) activity.webView.loadUrl("https://app.example/ai.php");
+        if (activity.webView != null) activity.webView.loadUrl("https://talkly.example/ai.php");
         return;
       }
       case 23: {
@@ -246,7 +246,7 @@ public final class WebActionRunnable implements Runnable {
       }
       default: {
         activity.getClass();
-        activity.reloadPage();
+        activity.maybeShowSetupPrompts();
         return;
       }
     }

@@ -36,7 +36,7 @@ public final class WebActionTask implements Runnable {
             case 0: {
                 JsBridge h = this.host;
                 h.getClass();
-                String[] replies = NotifyHelper.quickReplies;
+                String[] replies = NotifyHelper.QUICK_REPLIES;
                 String chat = this.argument;
                 String mid = this.secondArgument;
                 if (chat == null || chat.isEmpty() || mid == null || mid.isEmpty()) return;

@@ -57,7 +57,7 @@ public abstract class WebShellUtils {
             if (pending == null || pending.getCause() == t) {
                 return new androidx.fragment.app.u_2("Exception in undelivered element handler for " + element, t);
             }
-            ToneUtils.addSuppressed(pending, t);
+            ToneUtils.addSuppressedSafely(pending, t);
         }
         return pending;
     }
@@ -113,13 +113,13 @@ public abstract class WebShellUtils {
         } catch (Throwable t) {
             if (error != t) {
                 RuntimeException wrapped = new RuntimeException("Exception while trying to handle coroutine exception", t);
-                ToneUtils.addSuppressed(wrapped, error);
+                ToneUtils.addSuppressedSafely(wrapped, error);
                 error = wrapped;
             }
-            CoroutineFallback.handleUncaught(context, error);
+            MediaNotifier.handleCoroutineException(context, error);
             return;
         }
-        CoroutineFallback.handleUncaught(context, error);
+        MediaNotifier.handleCoroutineException(context, error);
     }
 
     public static boolean hasShellHtmlFile(MainActivity a) {
@@ -173,7 +173,7 @@ public abstract class WebShellUtils {
                         }
                         String auth = "";
                         try {
-                            String t = NetUtil.extractAuthToken(NetUtil.currentCookieHeader());
+                            String t = NetUtil.extractAuthToken(NetUtil.buildCookieHeader(a));
                             if (t != null) {
                                 auth = WebAssets.sha1Hex(t.getBytes("UTF-8"));
                             }

@@ -24,7 +24,7 @@ import androidx.fragment.app.b0_2;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
-import capture.ScreenshotWatcher;
+import observer.ScreenshotWatcher;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -50,7 +50,7 @@ import effects.FragmentKey;
 import futures.SettableFuture;
 import futures.SettableFutureState;
 
-import handlers.ContextTask;
+import tasks.ContextTask;
 import handlers.HandlerCompat;
 
 import inject.LazyValue;
@@ -87,7 +87,7 @@ import maps.MapIterator;
 import messaging.ShareReceiver;
 import messaging.TokenProvider;
 
-import notifications.NotificationManagerCompat;
+import q.U_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,7 +113,7 @@ import tasks.FutureNode;
 import tasks.FutureState;
 import tasks.ThreadConfig;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import tokens.TokenHolder;
 
@@ -162,7 +162,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 Map.Entry entry = (Map.Entry) mapIterator.next();
-                WebShellUtils.requireNonNullNamed(entry, "(observer, wrapper)");
+                WebShellUtils.checkExpressionNotNull(entry, "(observer, wrapper)");
                 TableObserver key = (TableObserver) entry.getKey();
                 ObserverWrapper value = (ObserverWrapper) entry.getValue();
                 key.getClass();
@@ -178,7 +178,7 @@ public final class TaskRunnable implements Runnable {
         synchronized (worker.g) {
             if (worker.h) {
                 SettableFuture future = worker.i;
-                WebShellUtils.requireNonNullNamed(future, "future");
+                WebShellUtils.checkExpressionNotNull(future, "future");
                 String tag = Tags.tag;
                 future.set(new CancellationCause());
             } else {
@@ -222,7 +222,7 @@ public final class TaskRunnable implements Runnable {
                     WebShellUtils.checkParameterNotNull(splashProvider, "$splashScreenViewProvider");
                     WebShellUtils.checkParameterNotNull(finalListener, "$finalListener");
                     ((SplashView) splashProvider.value).getView().bringToFront();
-                    finalListener.onSplashExit(splashProvider);
+                    finalListener.hideView(splashProvider);
                     return;
                 }
             case 2:
@@ -444,7 +444,7 @@ public final class TaskRunnable implements Runnable {
                         // A WebView is only created while no MainActivity instance exists. It
                         // loads about:blank and is handed to a task posted 4 seconds later. Any
                         // error is swallowed.
-                        if (MainActivity.instance == null) {
+                        if (MainActivity.activeInstance == null) {
                             WebView view = new WebView(app);
                             view.loadUrl("about:blank");
                             handler.postDelayed(new androidx.activity.d_2(15, view), 4000L);
@@ -456,7 +456,7 @@ public final class TaskRunnable implements Runnable {
                 {
                     JsBridge bridge = (JsBridge) first;
                     Map data = (Map) second;
-                    NotifyHelper.showMessageNotification(bridge.context, data);
+                    NotifyHelper.showMessageNotification(bridge.activity, data);
                     return;
                 }
             case 24:
@@ -465,13 +465,13 @@ public final class TaskRunnable implements Runnable {
                     Map data = (Map) second;
                     String currentCallId = CallService.currentCallId;
                     service.getClass();
-                    Bitmap bitmap = NotifyHelper.loadAvatar(service, CallService.stringValue("avatar", data), CallService.stringValue("name", data));
+                    Bitmap bitmap = NotifyHelper.loadAvatar(service, CallService.getMapValue("avatar", data), CallService.getMapValue("name", data));
                     // The call id is compared after the avatar is loaded, so a notification for a
                     // call that is no longer current is not posted. Notification id 77 is reused,
                     // which replaces the earlier one. A SecurityException from posting is ignored.
-                    if (CallService.currentCallId.equals(CallService.stringValue("call_id", data))) {
+                    if (CallService.currentCallId.equals(CallService.getMapValue("call_id", data))) {
                         try {
-                            new NotificationManagerCompat(service).notify(null, 77, CallService.buildNotification(service, data, bitmap));
+                            new U_2(service).d(null, 77, CallService.buildNotification(service, data, bitmap));
                         } catch (SecurityException error) {}
                     }
                     return;
@@ -480,7 +480,7 @@ public final class TaskRunnable implements Runnable {
                 {
                     ImageView imageView = (ImageView) first;
                     Bitmap bitmap = (Bitmap) second;
-                    String[] replies = IncomingCallActivity.quickReplies;
+                    String[] replies = IncomingCallActivity.QUICK;
                     imageView.setImageBitmap(bitmap);
                     return;
                 }
@@ -489,7 +489,7 @@ public final class TaskRunnable implements Runnable {
                     // Copies up to ten shared items into the cache and hands text, subject and files to the page.
                     MainActivity activity = (MainActivity) first;
                     Intent intent = (Intent) second;
-                    HashSet set = MainActivity.allowedHosts;
+                    HashSet set = MainActivity.trustedHosts;
                     activity.getClass();
                     JSONObject object;
                     Throwable failure;
@@ -560,7 +560,7 @@ public final class TaskRunnable implements Runnable {
                                                 break collect;
                                             }
                                             // "file" is the name kept when the provider gives no
-                                            // display name column or its query fails.
+                                            // display name column, a null name or its query fails.
                                             name = "file";
                                             type = activity.getContentResolver().getType(item);
                                             ContentResolver contentResolver;
@@ -590,7 +590,7 @@ public final class TaskRunnable implements Runnable {
                                                 if (cursor != null && cursor.moveToFirst()) {
                                                     int columnIndex = cursor.getColumnIndex("_display_name");
                                                     int sizeIndex = cursor.getColumnIndex("_size");
-                                                    if (columnIndex >= 0) {
+                                                    if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
                                                         name = cursor.getString(columnIndex);
                                                     }
                                                     if (sizeIndex >= 0) {
@@ -713,7 +713,7 @@ public final class TaskRunnable implements Runnable {
                                     // The resolver's MIME type wins. It is guessed from the
                                     // display name only when the resolver reports none.
                                     if (type == null) {
-                                        type = WebAssets.mimeTypeFor(name);
+                                        type = WebAssets.mimeTypeOf(name);
                                     }
                                     boolean started = App.started;
                                     // The type is stored under "share_type_" plus the generated
@@ -722,7 +722,7 @@ public final class TaskRunnable implements Runnable {
                                     activity.getSharedPreferences("secx", 0).edit().putString("share_type_" + fileName, type)
                                             .apply();
                                     JSONObject entry = new JSONObject()
-                                            .put("url", "https://messenger.example/__app_share/" + Uri.encode(fileName))
+                                            .put("url", app.bridge.NetUtil.url("/__app_share/") + Uri.encode(fileName))
                                             .put("name", name).put("type", type);
                                     // A provider size of 0 or no size falls back to the number of
                                     // bytes actually written.
@@ -763,7 +763,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                         try {
-                            // The payload is saved to preferences and sharePending is set before
+                            // The payload is saved to preferences and pendingShareSent is set before
                             // the script runs. A failure while saving is ignored, so the script
                             // still runs.
                             object.put("files", array);
@@ -771,7 +771,7 @@ public final class TaskRunnable implements Runnable {
                                 boolean started = App.started;
                                 activity.getSharedPreferences("secx", 0).edit()
                                         .putString("pending_share_json", object.toString()).apply();
-                                activity.sharePending = true;
+                                activity.pendingShareSent = true;
                             } catch (Throwable ignored) {}
                             // The script checks for window.secxShareIncoming up to 60 times, 200
                             // ms apart, which is about 12 seconds. After that it stops without
@@ -796,7 +796,7 @@ public final class TaskRunnable implements Runnable {
                     Object owner = watcher.owner;
                     if (data == null) {
                         Context context = (MainActivity) owner;
-                        HashSet set = MainActivity.allowedHosts;
+                        HashSet set = MainActivity.trustedHosts;
                         context.getClass();
                         lookup: {
                             try {
@@ -847,7 +847,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     if (data != null) {
                         MainActivity activity = (MainActivity) owner;
-                        HashSet set = MainActivity.allowedHosts;
+                        HashSet set = MainActivity.trustedHosts;
                         activity.getClass();
                         matched: {
                             // Otherwise the name, relative path or file path must mention a screenshot.
@@ -920,12 +920,12 @@ public final class TaskRunnable implements Runnable {
                     // Grants WebView media access only to allowed hosts, asking for missing runtime permissions first.
                     ShellChromeClient client = (ShellChromeClient) first;
                     PermissionRequest request = (PermissionRequest) second;
-                    int defaultCode = ShellChromeClient.DEFAULT_CODE;
+                    int defaultCode = ShellChromeClient.NO_FLAGS;
                     client.getClass();
                     // Only the host is compared, with an exact set lookup. Scheme and port play no
                     // part.
                     String origin = request.getOrigin() == null ? "" : String.valueOf(request.getOrigin().getHost());
-                    if (MainActivity.allowedHosts.contains(origin)) {
+                    if (MainActivity.trustedHosts.contains(origin)) {
                         ArrayList list = new ArrayList<>();
                         String[] resources = request.getResources();
                         int length = resources.length;
@@ -966,7 +966,7 @@ public final class TaskRunnable implements Runnable {
                         activity.mediaPickLauncher.launch((String[]) list.toArray(new String[0]));
                         return;
                     }
-                    // Any host not in allowedHosts is denied outright, whatever it requested.
+                    // Any host not in trustedHosts is denied outright, whatever it requested.
                     request.deny();
                     return;
                 }

@@ -39,7 +39,7 @@ import util.LockScreenHelper;
 import app.bridge.NetUtil;
 import app.bridge.NotifyHelper;
 import util.OptionClickListener;
-import util.ReplyQueue;
+import app.bridge.ReplyQueue;
 
 /**
  * Full-screen incoming-call screen, shown over the lock screen, with
@@ -198,7 +198,7 @@ public class IncomingCallActivity extends Activity {
         } else if (Build.VERSION.SDK_INT >= 26) {
             r.d_2.a(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(callEndReceiver, f, r.g_2.b(this), null);
+            registerReceiver(callEndReceiver, f, compat.ForegroundStarter.obtainReceiverPermission(this), null);
         }
     }
 

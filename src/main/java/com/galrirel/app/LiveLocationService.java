@@ -1,6 +1,6 @@
 package com.galrirel.app;
 
-import X0.b_2;
+import X0.ServiceCompat;
 
 import android.Manifest;
 import android.app.Notification;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import q.q_2;
 
-import r.g_2;
+import compat.ForegroundStarter;
 
 /**
  * Foreground service that shares the device's location for a limited time
@@ -94,7 +94,7 @@ public class LiveLocationService extends Service implements LocationListener {
         try {
             // Foreground start comes before any other work. If it fails, the page gets "denied"
             // and the service stops.
-            b_2.y(this, 79, buildForegroundNotification(),
+            ServiceCompat.startForeground(this, 79, buildForegroundNotification(),
                 Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
         } catch (Throwable e) {
             Log.w("SecXApp", "live loc startForeground", e);
@@ -121,8 +121,8 @@ public class LiveLocationService extends Service implements LocationListener {
         handler.postDelayed(timeoutRunnable, durationSec * 1000L);
 
         // Sharing is denied only when both fine and coarse location are refused.
-        if (g_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && g_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ForegroundStarter.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ForegroundStarter.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             isSharing = false;
             pushLocationToWeb(buildStateJson("denied"));
             stopTracking();
@@ -206,7 +206,7 @@ public class LiveLocationService extends Service implements LocationListener {
         String js = state.toString();
         // Calls whichever page handler is defined, preferring the first one, and swallows errors
         // from the page. The JSON text is inserted directly as an object literal.
-        a.runScriptOnUi("try{if(window.secxLiveLocationUpdate)window.secxLiveLocationUpdate(" + js + ")}"
+        a.runScriptOnUi("try{if(window.secxLiveLocationUpdate)window.secxLiveLocationUpdate(" + js + ");"
             + "else if(window.onSecXLiveLocationUpdate)window.onSecXLiveLocationUpdate(" + js + ")}catch(e){}");
     }
 
@@ -273,7 +273,7 @@ public class LiveLocationService extends Service implements LocationListener {
     public final void stopTracking() {
         handler.removeCallbacks(timeoutRunnable);
         try { if (lm != null) lm.removeUpdates(this); } catch (Throwable ignored) {}
-        try { b_2.z(this, Service.STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
+        try { ServiceCompat.stopForeground(this, Service.STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
         stopSelf();
     }
 

@@ -91,7 +91,7 @@ import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 import org.json.JSONObject;
 
-import permissions.ForegroundStarter;
+import compat.ForegroundStarter;
 
 import app.dispatch.TaskRunnable;
 
@@ -114,30 +114,30 @@ import tasks.ContextTask;
 import webviewcompat.ControllerHolder;
 import webviewcompat.DocumentStartScripts;
 
-import webshell.ActivityCallbacks;
-import webshell.ActivityTask;
-import webshell.BarTweaks;
-import webshell.CaptureCallbackHandler;
-import webshell.ChatNotifications;
-import webshell.ChromeClient;
-import webshell.DeferredRetry;
-import webshell.DiagnosticsLogger;
-import webshell.DialogButtonListener;
-import webshell.DialogCancelListener;
-import webshell.DialogResultHandler;
-import webshell.DisplayCutouts;
-import webshell.DownloadHandler;
-import webshell.IdleCheckCallback;
+import app.bridge.MainActivityCallback;
+import app.bridge.WebActionRunnable;
+import app.bridge.DeviceCompat;
+import app.bridge.RecordingCallbackHandler;
+import app.bridge.NotifyHelper;
+import app.bridge.ShellChromeClient;
+import app.bridge.DelayedScriptRunnable;
+import app.bridge.DiagnosticsLogger;
+import app.bridge.PromptPositiveListener;
+import app.bridge.PromptCancelListener;
+import app.bridge.PromptDialogResult;
+import app.bridge.WindowStyler;
+import app.bridge.DownloadStartListener;
+import app.bridge.BusyRetryCallback;
 import app.bridge.JsBridge;
-import webshell.LongPressListener;
+import app.bridge.ImageLongPressListener;
 import app.bridge.NetUtil;
-import webshell.PromptDismissListener;
+import app.bridge.MainActivityClickListener;
 import webshell.RunnableClickListener;
 import app.bridge.ScriptResultCallback;
-import webshell.ScriptRunnable;
+import app.bridge.EvaluateScriptRunnable;
 import app.bridge.ShellWebViewClient;
 import app.bridge.WebAssets;
-import webshell.WorkerRequestClient;
+import app.bridge.ActivityHolder;
 
 /**
  * WebView shell activity: hosts the web UI and bridges native features to it
@@ -226,7 +226,7 @@ public class MainActivity extends y_2 {
 
     /**
      * All nine launchers are created in the constructor, so they exist before onCreate runs. Each
-     * one is paired with its own ActivityCallbacks index.
+     * one is paired with its own MainActivityCallback index.
      */
     public final d_2 screenCaptureLauncher;
     public final d_2 fileChooserLauncher;
@@ -242,7 +242,7 @@ public class MainActivity extends y_2 {
     public boolean themeOverridden;
     public boolean themeLocked;
     public final Handler uiHandler;
-    public final ActivityTask themeRefresh;
+    public final WebActionRunnable themeRefresh;
     public volatile boolean uiReady;
     public volatile boolean buildReloading;
     public boolean uiReadyCheckPending;
@@ -251,21 +251,21 @@ public class MainActivity extends y_2 {
     public boolean readyCheckScheduled;
 
     public MainActivity() {
-        screenCaptureLauncher = j(new ActivityCallbacks(this, 3), new StartForResult());
-        fileChooserLauncher = j(new ActivityCallbacks(this, 4), new StartForResult());
-        documentLauncher = j(new ActivityCallbacks(this, 5), new StartForResult());
-        mediaPickLauncher = j(new ActivityCallbacks(this, 6), new RequestPermissions());
-        notificationPermissionLauncher = j(new ActivityCallbacks(this, 7), new RequestPermission(0));
-        singlePermissionLauncher = j(new ActivityCallbacks(this, 8), new RequestPermission(0));
-        webPermissionLauncher = j(new ActivityCallbacks(this, 9), new RequestPermissions());
-        permissionRequestLauncher = j(new ActivityCallbacks(this, 10), new RequestPermissions());
-        answerPermissionLauncher = j(new ActivityCallbacks(this, 11), new RequestPermissions());
+        screenCaptureLauncher = j(new MainActivityCallback(this, 3), new StartForResult());
+        fileChooserLauncher = j(new MainActivityCallback(this, 4), new StartForResult());
+        documentLauncher = j(new MainActivityCallback(this, 5), new StartForResult());
+        mediaPickLauncher = j(new MainActivityCallback(this, 6), new RequestPermissions());
+        notificationPermissionLauncher = j(new MainActivityCallback(this, 7), new RequestPermission(0));
+        singlePermissionLauncher = j(new MainActivityCallback(this, 8), new RequestPermission(0));
+        webPermissionLauncher = j(new MainActivityCallback(this, 9), new RequestPermissions());
+        permissionRequestLauncher = j(new MainActivityCallback(this, 10), new RequestPermissions());
+        answerPermissionLauncher = j(new MainActivityCallback(this, 11), new RequestPermissions());
         System.currentTimeMillis();
         docStartInjected = false;
         themeOverridden = false;
         themeLocked = false;
         uiHandler = new Handler(Looper.getMainLooper());
-        themeRefresh = new ActivityTask(this, 9);
+        themeRefresh = new WebActionRunnable(this, 9);
         uiReady = false;
         buildReloading = false;
         uiReadyCheckPending = false;
@@ -377,11 +377,11 @@ public class MainActivity extends y_2 {
 
     /** Post a JS snippet to the page (safe to call from any thread). */
     public final void runScript(String js) {
-        runOnUiThread(new ScriptRunnable(1, this, js));
+        runOnUiThread(new EvaluateScriptRunnable(1, this, js));
     }
 
     public final void runScriptOnUi(String js) {
-        runOnUiThread(new ScriptRunnable(0, this, js));
+        runOnUiThread(new EvaluateScriptRunnable(0, this, js));
     }
 
     /**
@@ -413,7 +413,7 @@ public class MainActivity extends y_2 {
         long elapsed = System.currentTimeMillis() - startTime;
         Log.i("TalklyApp", "ui ready (" + reason + ") in " + elapsed + " ms");
         getSharedPreferences("secx", MODE_PRIVATE).edit().putLong("last_ui_ready_ms", elapsed).apply();
-        NetUtil.executor.execute(new ActivityTask(this, 23));
+        NetUtil.executor.execute(new WebActionRunnable(this, 23));
     }
 
     /**
@@ -444,7 +444,7 @@ public class MainActivity extends y_2 {
         if (active) recordingSince = nowRec;
         blankOnRecord = active && App.getPrefs(this).getBoolean("blank_rec", false);
         DiagnosticsLogger.log(this, "capdiag rec state=" + (active ? "visible" : "not_visible") + " at=" + nowRec);
-        runOnUiThread(new ActivityTask(this, 13));
+        runOnUiThread(new WebActionRunnable(this, 13));
         // The page may not have defined secxRecordingState yet. The script retries 40 times at 250
         // ms, about 10 s, and then gives up.
         runScriptOnUi("(function(){var n=0;function go(){n++;try{"
@@ -488,7 +488,7 @@ public class MainActivity extends y_2 {
             }
         } catch (Throwable ignored) {}
         NetUtil.startOnce(this);
-        mainHandler.postDelayed(new ActivityTask(this, 19), 1500L);
+        mainHandler.postDelayed(new WebActionRunnable(this, 19), 1500L);
     }
 
     /**
@@ -624,11 +624,11 @@ public class MainActivity extends y_2 {
                                 + "var a=document.activeElement,t=a&&(a.tagName==='TEXTAREA'||a.tagName==='INPUT'||a.isContentEditable)&&String(a.value||a.textContent||'').trim().length>0;"
                                 + "var c=!!document.querySelector('.call-overlay.show,.sc-call-overlay.show,#scCallOverlay.show,.call-screen.active,.gc-overlay.show');"
                                 + "return (m||t||c||(window.secxBusy&&window.secxBusy()))?'busy':'ok'}catch(e){return 'ok'}})()",
-                        new IdleCheckCallback(attempt, this, script));
+                        new BusyRetryCallback(attempt, this, script));
                 return;
             }
             if (attempt < 24) {
-                mainHandler.postDelayed(new DeferredRetry(this, script, attempt, 0), 5000L);
+                mainHandler.postDelayed(new DelayedScriptRunnable(this, script, attempt, 0), 5000L);
             }
         }
     }
@@ -660,7 +660,7 @@ public class MainActivity extends y_2 {
         // At most one check is posted per instance, 5 s after the first call.
         if (readyCheckScheduled) return;
         readyCheckScheduled = true;
-        mainHandler.postDelayed(new ActivityTask(this, 18), 5000L);
+        mainHandler.postDelayed(new WebActionRunnable(this, 18), 5000L);
     }
 
     /**
@@ -671,12 +671,12 @@ public class MainActivity extends y_2 {
         getWindow().setStatusBarColor(topColor);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 28) {
-            try { DisplayCutouts.apply(getWindow()); } catch (Throwable ignored) {}
+            try { WindowStyler.clearNavigationDivider(getWindow()); } catch (Throwable ignored) {}
         }
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 29) {
-            BarTweaks.applyNavigation(getWindow());
-            BarTweaks.applyStatus(getWindow());
+            DeviceCompat.disableNavigationBarContrast(getWindow());
+            DeviceCompat.disableStatusBarContrast(getWindow());
         }
         // The decor background follows the app theme, while the root layout takes the top bar
         // colour.
@@ -704,18 +704,18 @@ public class MainActivity extends y_2 {
         }
         SharedPreferences prefs = getSharedPreferences("secx", MODE_PRIVATE);
         if (Build.VERSION.SDK_INT >= 33
-                && ForegroundStarter.check(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+                && ForegroundStarter.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                 && !prefs.getBoolean("ask_notif", false)) {
             prefs.edit().putBoolean("ask_notif", true).apply();
             notificationPermissionLauncher.u("android.permission.POST_NOTIFICATIONS");
             return;
         }
-        ActivityTask onAllow;
+        WebActionRunnable onAllow;
         String title;
         String message;
         if (!DiagnosticsLogger.isIgnoringBatteryOptimizations(this) && !prefs.getBoolean("ask_batt", false)) {
             prefs.edit().putBoolean("ask_batt", true).apply();
-            onAllow = new ActivityTask(this, 14);
+            onAllow = new WebActionRunnable(this, 14);
             title = "Always get messages and calls";
             message = "Allow Talkly to run in the background without battery restrictions, so messages and calls arrive instantly even when the app is closed.";
         } else {
@@ -727,12 +727,12 @@ public class MainActivity extends y_2 {
                     showPermissionDialog("Allow autostart",
                             Concat.append(new StringBuilder("Your phone ("), Build.MANUFACTURER,
                                     ") can stop apps in the background. Turn on Autostart / background activity for Talkly so notifications and calls never stop."),
-                            new ActivityTask(this, 16));
+                            new WebActionRunnable(this, 16));
                 }
                 return;
             }
             prefs.edit().putBoolean("ask_fsi", true).apply();
-            onAllow = new ActivityTask(this, 15);
+            onAllow = new WebActionRunnable(this, 15);
             title = "Show incoming calls";
             message = "Allow full-screen notifications so incoming Talkly calls show over the lock screen and other apps.";
         }
@@ -774,7 +774,7 @@ public class MainActivity extends y_2 {
             if (webView != null && text != null) {
                 // The text is quoted as a JS string. Nothing happens before the WebView exists.
                 String js = "window.showToast&&showToast(" + JSONObject.quote(text) + ")";
-                webView.post(new ScriptRunnable(3, this, js));
+                webView.post(new EvaluateScriptRunnable(3, this, js));
             }
         } catch (Throwable ignored) {}
     }
@@ -785,7 +785,7 @@ public class MainActivity extends y_2 {
      */
     public final void requestPermission(String permission, String askedKey, BooleanCallback callback) {
         Boolean granted;
-        if (ForegroundStarter.check(this, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ForegroundStarter.checkPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             granted = Boolean.TRUE;
         } else {
             if (!getSharedPreferences("secx", MODE_PRIVATE).getBoolean(askedKey, false)
@@ -864,10 +864,10 @@ public class MainActivity extends y_2 {
         // after.
         splash.install();
         super.onCreate(savedInstanceState);
-        splash.setKeepCondition(new ActivityCallbacks(this, 0));
-        splash.setExitListener(new ActivityCallbacks(this, 1));
+        splash.setKeepCondition(new MainActivityCallback(this, 0));
+        splash.setExitListener(new MainActivityCallback(this, 1));
         // This task is posted at 4.6 s, later than the 4 s forced-ready timeout in checkUiReady.
-        mainHandler.postDelayed(new ActivityTask(this, 6), 4600L);
+        mainHandler.postDelayed(new WebActionRunnable(this, 6), 4600L);
         // Themed window background so there is no white flash at start.
         getWindow().setBackgroundDrawable(new ColorDrawable(isDarkTheme(this) ? 0xFF122039 : 0xFFFFFFFF));
         applyScreenSecurity(this);
@@ -876,7 +876,7 @@ public class MainActivity extends y_2 {
         try (InputStream stream = getAssets().open("www/manifest.json")) {
             // A missing or malformed bundled manifest leaves bundledFiles empty without failing
             // startup.
-            JSONObject files = new JSONObject(NetUtil.readText(stream)).optJSONObject("files");
+            JSONObject files = new JSONObject(NetUtil.readStream(stream)).optJSONObject("files");
             if (files != null) {
                 Iterator<String> keys = files.keys();
                 while (keys.hasNext()) {
@@ -892,29 +892,29 @@ public class MainActivity extends y_2 {
         }
         // Index of already downloaded files; only entries still present on disk are kept.
         try {
-            File indexFile = new File(WebAssets.cacheDir(this), ".index.json");
+            File indexFile = new File(WebAssets.webDir(this), ".index.json");
             if (indexFile.isFile()) {
                 JSONObject index;
                 try (InputStream stream = new FileInputStream(indexFile)) {
-                    index = new JSONObject(NetUtil.readText(stream));
+                    index = new JSONObject(NetUtil.readStream(stream));
                 }
                 HashSet present = new HashSet<>();
-                WebAssets.collectFiles(WebAssets.cacheDir(this), WebAssets.cacheDir(this), present);
+                WebAssets.collectFiles(WebAssets.webDir(this), WebAssets.webDir(this), present);
                 Iterator<String> keys = index.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     // Index entries whose file is no longer on disk are skipped, so cachedFiles
                     // never lists a missing file.
                     if (present.contains(key)) {
-                        WebAssets.cachedFiles.put(key, index.optString(key));
+                        WebAssets.storedFiles.put(key, index.optString(key));
                     }
                 }
             }
         } catch (Throwable ignored) {}
         try {
-            if (WebAssets.cachedFiles.size() <= 0) {
+            if (WebAssets.storedFiles.size() <= 0) {
                 if (getSharedPreferences("secx", MODE_PRIVATE).getString("live_manifest", "").isEmpty()) {
-                    File[] cached = WebAssets.cacheDir(this).listFiles();
+                    File[] cached = WebAssets.webDir(this).listFiles();
                     if (cached != null) {
                         int length = cached.length;
                     }
@@ -938,7 +938,7 @@ public class MainActivity extends y_2 {
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         try {
-            polyScript = NetUtil.readText(getAssets().open("ss_poly.js"));
+            polyScript = NetUtil.readStream(getAssets().open("ss_poly.js"));
         } catch (Throwable t) {
             // If the asset is missing, polyScript is empty and the boot script is still installed
             // without it.
@@ -1094,13 +1094,13 @@ public class MainActivity extends y_2 {
                 Log.w("TalklyApp", "docstart", t);
             }
         }
-        webView.setOnLongClickListener(new LongPressListener(this));
+        webView.setOnLongClickListener(new ImageLongPressListener(this));
         webView.setWebViewClient(new ShellWebViewClient(this));
-        webView.setWebChromeClient(new ChromeClient(this));
-        webView.setDownloadListener(new DownloadHandler(this));
+        webView.setWebChromeClient(new ShellChromeClient(this));
+        webView.setDownloadListener(new DownloadStartListener(this));
         if (WebFeatureCheck.isSupported("SERVICE_WORKER_BASIC_USAGE")) {
             WorkerControllerState controller = ControllerHolder.INSTANCE;
-            WorkerRequestClient client = new WorkerRequestClient(this);
+            ActivityHolder client = new ActivityHolder(this);
             FeatureSupport feature = Features.SERVICE_WORKER_BASIC_USAGE;
             // The platform service-worker controller is preferred. The WebView-provided controller
             // is the fallback. Either one is created once and cached in ControllerHolder.
@@ -1129,7 +1129,7 @@ public class MainActivity extends y_2 {
         rootLayout = new FrameLayout(this);
         rootLayout.addView(webView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        InsetsListeners.set(rootLayout, new ActivityCallbacks(this, 2));
+        InsetsListeners.set(rootLayout, new MainActivityCallback(this, 2));
         setContentView(rootLayout);
         h().a(this, new androidx.fragment.app.D_2(this, true, 1));
 
@@ -1164,7 +1164,7 @@ public class MainActivity extends y_2 {
                 if (openChat != null && !openChat.isEmpty()
                         && System.currentTimeMillis() - openChatAt <= 1800000L
                         && NetUtil.extractAuthToken(NetUtil.buildCookieHeader(this)) != null) {
-                    ChatNotifications.onChatOpened(this, openChat);
+                    NotifyHelper.cancelChatNotifications(this, openChat);
                     runScriptOnUi("(function(p){var n=0;function go(){n++;try{var s=window.__chatSystem;"
                             + "if(s&&typeof s.startChat==='function'){s.startChat(p);return}"
                             + "if(typeof window.startChatWith==='function'){window.startChatWith(p);return}"
@@ -1181,8 +1181,8 @@ public class MainActivity extends y_2 {
         // This is the baseline that a non-live build check compares against.
         lastWebBuild = getSharedPreferences("secx", MODE_PRIVATE).getString("web_build_seen", "");
         Executor executor = NetUtil.executor;
-        executor.execute(new ActivityTask(this, 7));
-        executor.execute(new ActivityTask(this, 8));
+        executor.execute(new WebActionRunnable(this, 7));
+        executor.execute(new WebActionRunnable(this, 8));
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class MainActivity extends y_2 {
             try {
                 Class<?> cbClass = Class.forName("android.app.Activity$ScreenCaptureCallback");
                 captureCallback = Proxy.newProxyInstance(cbClass.getClassLoader(), new Class<?>[]{cbClass},
-                        new CaptureCallbackHandler(this, 1));
+                        new RecordingCallbackHandler(this, 1));
                 registerCaptureMethod = Activity.class.getMethod(
                         "registerScreenCaptureCallback", Executor.class, cbClass);
                 unregisterCaptureMethod = Activity.class.getMethod(
@@ -1238,7 +1238,7 @@ public class MainActivity extends y_2 {
                     observerLogged = true;
                     String mp = "?";
                     try {
-                        mp = ForegroundStarter.check(this, Build.VERSION.SDK_INT >= 33
+                        mp = ForegroundStarter.checkPermission(this, Build.VERSION.SDK_INT >= 33
                                         ? "android.permission.READ_MEDIA_IMAGES"
                                         : "android.permission.READ_EXTERNAL_STORAGE")
                                 == PackageManager.PERMISSION_GRANTED ? "granted" : "denied";
@@ -1272,7 +1272,7 @@ public class MainActivity extends y_2 {
                     recordingCallback = Proxy.newProxyInstance(
                             Consumer.class.getClassLoader(),
                             new Class<?>[]{Consumer.class},
-                            new CaptureCallbackHandler(this, 0));
+                            new RecordingCallbackHandler(this, 0));
                     for (Method mm : wm.getClass().getMethods()) {
                         if (mm.getName().equals("removeScreenRecordingCallback")) {
                             unregisterRecordingMethod = mm;
@@ -1400,7 +1400,7 @@ public class MainActivity extends y_2 {
                 + "}catch(e){if(n<40)setTimeout(go,250);}}go();})()");
     }
 
-    public final void showPermissionDialog(String title, String body, ActivityTask onAllow) {
+    public final void showPermissionDialog(String title, String body, WebActionRunnable onAllow) {
         try {
             // The dialog theme follows the system night mode, not the web_theme preference.
             boolean nightMode = (getResources().getConfiguration().uiMode
@@ -1410,7 +1410,7 @@ public class MainActivity extends y_2 {
                     : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
             new AlertDialog.Builder(this, theme).setTitle(title).setMessage(body).setCancelable(true)
                     .setPositiveButton("Allow", new RunnableClickListener(1, onAllow))
-                    .setNegativeButton("Not now", new PromptDismissListener(this, 1))
+                    .setNegativeButton("Not now", new MainActivityClickListener(this, 1))
                     .show();
         } catch (Throwable ignored) {}
     }
@@ -1444,7 +1444,7 @@ public class MainActivity extends y_2 {
      */
     public final void refreshSettingsAndBuild(boolean live) {
         String build = WebAssets.syncManifest(this, live && !uiReady);
-        String[] response = NetUtil.request(this, "GET",
+        String[] response = NetUtil.sendRequest(this, "GET",
                 "/inc/app_settings.php?keys=block_screenshots,capture_alert_blank_on_record,app_only_mode,fcm_client_app_id,fcm_client_api_key,fcm_client_sender_id,fcm_client_project_id",
                 null);
         if ("200".equals(response[0])) {
@@ -1456,7 +1456,7 @@ public class MainActivity extends y_2 {
                     getSharedPreferences("secx", MODE_PRIVATE).edit().putBoolean("block_ss", blockScreenshots).apply();
                     boolean blankRec = "1".equals(settings.optString("capture_alert_blank_on_record", "0"));
                     getSharedPreferences("secx", MODE_PRIVATE).edit().putBoolean("blank_rec", blankRec).apply();
-                    runOnUiThread(new ActivityTask(this, 20));
+                    runOnUiThread(new WebActionRunnable(this, 20));
                     JSONObject firebase = new JSONObject();
                     firebase.put("app_id", settings.optString("fcm_client_app_id"))
                             .put("api_key", settings.optString("fcm_client_api_key"))
@@ -1493,7 +1493,7 @@ public class MainActivity extends y_2 {
             if (live && !buildReloading) {
                 Log.i("TalklyApp", "web build changed " + (!live ? lastWebBuild : seen) + " -> " + build
                         + ": reloading");
-                runOnUiThread(new ScriptRunnable(2, this, build));
+                runOnUiThread(new EvaluateScriptRunnable(2, this, build));
                 return;
             }
             Log.i("TalklyApp", "web build changed -> " + build + ": applied at next start");
@@ -1515,7 +1515,7 @@ public class MainActivity extends y_2 {
         if ("com.galrirel.OPEN_CHAT".equals(action)) {
             String chat = intent.getStringExtra("chat");
             if (chat != null && !chat.isEmpty()) {
-                ChatNotifications.onChatOpened(this, chat);
+                NotifyHelper.cancelChatNotifications(this, chat);
                 try {
                     // Recording the chat with a timestamp lets onCreate reopen it after
                     // recreation.
@@ -1534,12 +1534,12 @@ public class MainActivity extends y_2 {
             // Ask for microphone (and camera for video) before answering.
             pendingAnswerIntent = intent;
             ArrayList<String> need = new ArrayList<>();
-            if (ForegroundStarter.check(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
+            if (ForegroundStarter.checkPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
                 need.add("android.permission.RECORD_AUDIO");
             // Audio is always required. The camera is needed only for video calls. The intent
             // waits in pendingAnswerIntent until the permission result arrives.
             if (intent.getBooleanExtra("video", false)
-                    && ForegroundStarter.check(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
+                    && ForegroundStarter.checkPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
                 need.add("android.permission.CAMERA");
             if (need.isEmpty()) handleAnswerIntent();
             else answerPermissionLauncher.u(need.toArray(new String[0]));
@@ -1658,7 +1658,7 @@ public class MainActivity extends y_2 {
         // The shared done flag means only the first of button, cancel or show failure settles the
         // result.
         final boolean[] done = {false};
-        final DialogResultHandler submit = new DialogResultHandler(done, promptRes, input, res, dlg);
+        final PromptDialogResult submit = new PromptDialogResult(done, promptRes, input, res, dlg);
         String[] labels = isConfirm ? new String[]{"Cancel", "OK"} : new String[]{"OK"};
         for (int i = 0; i < labels.length; i++) {
             if (i > 0) {
@@ -1676,14 +1676,14 @@ public class MainActivity extends y_2 {
             getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ov, true);
             b.setBackgroundResource(ov.resourceId);
             final boolean cancel = isConfirm && i == 0;
-            b.setOnClickListener(new DialogButtonListener(submit, cancel));
+            b.setOnClickListener(new PromptPositiveListener(submit, cancel));
             btnRow.addView(b, new LinearLayout.LayoutParams(0, buttonHeight, 1.0F));
         }
         card.addView(btnRow);
 
         dlg.setContentView(card);
         dlg.setCancelable(true);
-        dlg.setOnCancelListener(new DialogCancelListener(submit, isConfirm, promptRes));
+        dlg.setOnCancelListener(new PromptCancelListener(submit, isConfirm, promptRes));
         Window dw = dlg.getWindow();
         if (dw != null) {
             dw.setBackgroundDrawable(new ColorDrawable(0x00000000));
@@ -1749,7 +1749,7 @@ public class MainActivity extends y_2 {
         // This task runs only on resumes after the first one, once the page is ready, 700 ms after
         // resuming.
         if (resumedOnce && pageReady) {
-            mainHandler.postDelayed(new ActivityTask(this, 10), 700L);
+            mainHandler.postDelayed(new WebActionRunnable(this, 10), 700L);
         }
         // Back after more than 15 s in the background (and not from the capture flow).
         boolean refreshAfterPause = resumedOnce && pausedAt > 0L
@@ -1758,8 +1758,8 @@ public class MainActivity extends y_2 {
         resumedOnce = true;
         NetUtil.startOnce(this);
         SyncService.startIfArmed(this);
-        if (refreshAfterPause) NetUtil.executor.execute(new ActivityTask(this, 11));
-        NetUtil.executor.execute(new ActivityTask(this, 12));
+        if (refreshAfterPause) NetUtil.executor.execute(new WebActionRunnable(this, 11));
+        NetUtil.executor.execute(new WebActionRunnable(this, 12));
     }
 
     @Override

@@ -79,7 +79,7 @@ public final class RestoreService extends Service {
             boolean fg = App.started;
             String raw = getSharedPreferences("secx", MODE_PRIVATE).getString("job_restore", "");
             if (raw != null && !raw.isEmpty()) {
-                JobStatus p = MediaNotifier.parseJobState(raw);
+                JobStatus p = MediaNotifier.parseJobStatus(raw);
                 // Only an active job keeps the service alive. A missing, empty or unparsable state
                 // stops it.
                 if (p.isActive()) {

@@ -1,0 +1,9 @@
+// Compile-only stand-in for androidx.fragment DefaultSpecialEffectsController.TransitionInfo; no job reaches it.
+package androidx.fragment.app;
+
+import effects.FragmentKey;
+
+public class i_2 implements FragmentKey {
+    @Override
+    public void complete() {}
+}

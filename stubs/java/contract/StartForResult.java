@@ -1,0 +1,6 @@
+// Stand-in for androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult: Intent -> ActivityResult.
+package contract;
+
+public final class StartForResult {
+    public StartForResult() {}
+}

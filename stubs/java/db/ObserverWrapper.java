@@ -1,0 +1,5 @@
+// Compile-only stand-in for androidx.room InvalidationTracker.ObserverWrapper; no job reaches it.
+package db;
+
+public class ObserverWrapper {
+}

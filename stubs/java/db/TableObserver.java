@@ -1,0 +1,5 @@
+// Compile-only stand-in for androidx.room InvalidationTracker.Observer; no job reaches it.
+package db;
+
+public class TableObserver {
+}

@@ -1,0 +1,40 @@
+// Stand-in for androidx.core.app.RemoteInput: (result key, label, choices, allow free-form input, extras,
+// allowed data types); handed to the framework as android.app.RemoteInput.
+package q;
+
+import android.app.RemoteInput;
+import android.os.Build;
+import android.os.Bundle;
+
+import java.util.Set;
+
+public class d0_2 {
+    final String resultKey;
+    final CharSequence label;
+    final CharSequence[] choices;
+    final boolean allowFreeFormTextInput;
+    final Bundle extras;
+    final Set<String> allowedDataTypes;
+
+    public d0_2(String resultKey, CharSequence label, CharSequence[] choices, boolean allowFreeFormTextInput,
+                Bundle extras, Set<String> allowedDataTypes) {
+        this.resultKey = resultKey;
+        this.label = label;
+        this.choices = choices;
+        this.allowFreeFormTextInput = allowFreeFormTextInput;
+        this.extras = extras;
+        this.allowedDataTypes = allowedDataTypes;
+    }
+
+    RemoteInput toAndroidRemoteInput() {
+        RemoteInput.Builder b = new RemoteInput.Builder(resultKey)
+                .setLabel(label)
+                .setChoices(choices)
+                .setAllowFreeFormInput(allowFreeFormTextInput);
+        if (extras != null) b.addExtras(extras);
+        if (Build.VERSION.SDK_INT >= 26 && allowedDataTypes != null) {
+            for (String type : allowedDataTypes) b.setAllowDataType(type, true);
+        }
+        return b.build();
+    }
+}

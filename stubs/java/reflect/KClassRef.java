@@ -1,0 +1,5 @@
+// Compile-only stand-in for kotlin reflect KClass; no job reaches it.
+package reflect;
+
+public interface KClassRef {
+}

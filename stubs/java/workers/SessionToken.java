@@ -1,0 +1,5 @@
+// Compile-only stand-in for androidx.work StartStopToken; no job reaches it.
+package workers;
+
+public class SessionToken {
+}
