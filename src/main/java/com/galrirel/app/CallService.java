@@ -43,7 +43,7 @@ public class CallService extends Service {
     public static volatile String currentCallId = "";
     /** Data of the ringing call; null when idle. */
     public static volatile Map<String, String> pendingCallData;
-    /** Id of the last call that rang. It outlives the ringing, so the in-call notice can use it. */
+    /** Id of the answered call. It outlives the ringing, so the in-call notice can use it; "" once it ends. */
     public static volatile String lastCallId = "";
     /** Start time of the shown in-call notice; 0 when none. */
     public static volatile long ongoingSince;
@@ -86,6 +86,9 @@ public class CallService extends Service {
         stopRinging();
         currentCallId = "";
         pendingCallData = null;
+        // Only answering (null) keeps the id for the in-call notice; a declined or cancelled ring
+        // leaves no call for a later Hang up to report.
+        if (callIdOrNull != null) lastCallId = "";
         try {
             notificationManager(app).cancel(RING_ID);
         } catch (Throwable ignored) {}
@@ -165,9 +168,10 @@ public class CallService extends Service {
         });
     }
 
-    /** Removes the in-call notice and its two prefs. */
+    /** Removes the in-call notice and its two prefs; the call is over. */
     public static void clearOngoingCall(Context ctx) {
         ongoingSince = 0L;
+        lastCallId = "";
         try {
             notificationManager(ctx).cancel(ONGOING_ID);
         } catch (Throwable ignored) {}
