@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ public final class ReplyQueue {
     private static final int RETRY_REQUEST_CODE = 8205;
     // Delay before the next retry when replies are still waiting after a flush.
     private static final long RETRY_DELAY_MS = 60_000L;
+    private static final AtomicBoolean flushing = new AtomicBoolean(false);
     private static final Random RANDOM = new Random();
 
     /** App-icon theme names; each one is the activity-alias ".Icon_" + name. */
@@ -121,6 +123,17 @@ public final class ReplyQueue {
      * network stay queued and another retry is scheduled.
      */
     public static void flushReplies(Context ctx) {
+        // Resume, push and the retry alarm may all flush at once: one flush at a time, so a
+        // queued reply is sent once.
+        if (!flushing.compareAndSet(false, true)) return;
+        try {
+            flushQueue(ctx);
+        } finally {
+            flushing.set(false);
+        }
+    }
+
+    private static void flushQueue(Context ctx) {
         JSONArray queue = loadQueue(ctx);
         if (queue.length() == 0) return;
         HashSet<String> done = new HashSet<>();

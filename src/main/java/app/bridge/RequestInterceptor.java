@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.galrirel.app.App;
 import com.galrirel.app.MainActivity;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public final class RequestInterceptor {
         if (!file.isFile()) {
             return null;
         }
-        String type = activity.getSharedPreferences("secx", 0).getString("share_type_" + name, "");
+        String type = App.getPrefs(activity).getString("share_type_" + name, "");
         if (type == null || type.isEmpty()) {
             type = WebAssets.mimeTypeOf(name);
         }

@@ -93,6 +93,8 @@ public class DeviceTest {
         BiometricManager.available = false;
         BiometricManager.accept = true;
         activity = TestSupport.startMain(null);
+        // The start-up settings sync writes block_ss: let it land before a test sets its own.
+        TestSupport.waitFor(() -> !App.getPrefs(app).getString("web_build_seen", "").isEmpty(), 5000);
         bridge = (JsBridge) shadowOf(activity.webView).getJavascriptInterface("SecXApp");
         while (shadowApp.getNextStartedActivity() != null) { }
         while (shadowApp.getNextStartedService() != null) { }

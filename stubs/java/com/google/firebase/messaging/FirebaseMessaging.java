@@ -34,6 +34,14 @@ public class FirebaseMessaging {
         return t;
     }
 
+    synchronized void setToken(String t) {
+        token = t;
+        Context app = currentApplication();
+        if (app != null && t != null) {
+            app.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE).edit().putString("token", t).apply();
+        }
+    }
+
     public Object a() {
         return getToken();
     }

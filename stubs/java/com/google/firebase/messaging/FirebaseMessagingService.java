@@ -50,6 +50,8 @@ public class FirebaseMessagingService extends Service {
     public void handleIntent(Intent intent) {
         if (intent == null) return;
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
+            // One token store: getToken() gives the token that was last delivered.
+            FirebaseMessaging.getInstance().setToken(intent.getStringExtra("token"));
             onNewToken(intent.getStringExtra("token"));
         } else if (ACTION_MESSAGE.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
