@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -611,11 +610,5 @@ public final class AppServer {
         File[] list = f.listFiles();
         if (list != null) for (File c : list) deleteTree(c);
         f.delete();
-    }
-
-    /** Unmodifiable view of the ids of the chunks an open session holds. */
-    public List<Integer> receivedChunks(String uploadId) {
-        Session s = sessions.get(uploadId);
-        return s == null ? Collections.<Integer>emptyList() : Collections.unmodifiableList(new ArrayList<>(s.received));
     }
 }
