@@ -1,14 +1,13 @@
 package androidx.activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import app.bridge.ReplyQueue;
 import app.bridge.ShellWebViewClient;
 
+import com.galrirel.app.CallService;
 import com.galrirel.app.IncomingCallActivity;
-import com.galrirel.app.MainActivity;
 import com.galrirel.app.ScreenShare;
 
 import splash.SplashView;
@@ -57,12 +56,7 @@ public final class d_2 implements Runnable {
             case 30: {
                 // Accept on the call screen, once the keyguard is gone: MainActivity answers.
                 IncomingCallActivity call = (IncomingCallActivity) arg;
-                call.startActivity(new Intent(call, MainActivity.class)
-                        .setAction("com.galrirel.ANSWER")
-                        .putExtra("call_id", call.callId)
-                        .putExtra("from", call.senderId)
-                        .putExtra("video", call.isVideoCall)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                call.startActivity(CallService.answerIntent(call, call.callId, call.senderId, call.isVideoCall));
                 call.finish();
                 return;
             }

@@ -143,13 +143,16 @@ public final class WebAssets {
         return "application/octet-stream";
     }
 
-    /** Applies a live manifest JSON text {build, files}; a malformed text changes nothing. */
-    public static void applyLiveManifest(String json) {
+    /**
+     * Applies a live manifest JSON text {build, files}; a malformed text changes nothing.
+     * True when it was applied.
+     */
+    public static boolean applyLiveManifest(String json) {
         try {
             JSONObject manifest = new JSONObject(json);
             JSONObject files = manifest.optJSONObject("files");
             if (files == null) {
-                return;
+                return false;
             }
             Map<String, String> map = new HashMap<>();
             Iterator<String> keys = files.keys();
@@ -159,8 +162,10 @@ public final class WebAssets {
             }
             liveManifest = map;
             webRoot = manifest.optString("build", "");
+            return true;
         } catch (Throwable t) {
             Log.w("TalklyApp", "live manifest", t);
+            return false;
         }
     }
 
@@ -184,17 +189,10 @@ public final class WebAssets {
         if (!"200".equals(reply[0])) {
             return "";
         }
-        String build;
-        try {
-            JSONObject manifest = new JSONObject(reply[1]);
-            if (manifest.optJSONObject("files") == null) {
-                return "";
-            }
-            build = manifest.optString("build", "");
-        } catch (Throwable t) {
+        if (!applyLiveManifest(reply[1])) {
             return "";
         }
-        applyLiveManifest(reply[1]);
+        String build = webRoot;
         App.getPrefs(context).edit().putString("live_manifest", reply[1]).apply();
         if (countMissing() > 0) {
             if (deferDownloads) {

@@ -181,6 +181,16 @@ public class CallService extends Service {
                 .apply();
     }
 
+    /** The intent that answers the call in MainActivity (ring notification Accept, call screen Accept). */
+    public static Intent answerIntent(Context ctx, String callId, String from, boolean video) {
+        return new Intent(ctx, MainActivity.class)
+                .setAction("com.galrirel.ANSWER")
+                .putExtra("call_id", callId)
+                .putExtra("from", from)
+                .putExtra("video", video)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
     /** The ringing notification for data; avatar may be null. */
     public static Notification buildNotification(Context ctx, Map data, Bitmap avatar) {
         String id = getMapValue("call_id", data);
@@ -198,13 +208,7 @@ public class CallService extends Service {
                 .setAction("com.galrirel.DECLINE")
                 .putExtra("call_id", id);
         PendingIntent declinePi = PendingIntent.getBroadcast(ctx, 771, decline, flags);
-        Intent answer = new Intent(ctx, MainActivity.class)
-                .setAction("com.galrirel.ANSWER")
-                .putExtra("call_id", id)
-                .putExtra("from", sender)
-                .putExtra("video", video)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent answerPi = PendingIntent.getActivity(ctx, 772, answer, flags);
+        PendingIntent answerPi = PendingIntent.getActivity(ctx, 772, answerIntent(ctx, id, sender, video), flags);
 
         Notification.Builder b = builder(ctx, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_secx)
