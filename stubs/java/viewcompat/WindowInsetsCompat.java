@@ -1,6 +1,5 @@
 // Stand-in for androidx.core.view.WindowInsetsCompat over the framework WindowInsets: mImpl.getInsets(typeMask)
-// with the compat type bits (1 status bars, 2 navigation bars, 4 caption bar, 8 IME, 16 system gestures,
-// 32 mandatory system gestures, 64 tappable element, 128 display cutout); CONSUMED.
+// with the compat type bits that the app passes (1 status bars, 2 navigation bars, 8 IME, 128 display cutout); CONSUMED.
 package viewcompat;
 
 import android.os.Build;
@@ -37,11 +36,7 @@ public final class WindowInsetsCompat {
                 int platform = 0;
                 if ((typeMask & 1) != 0) platform |= WindowInsets.Type.statusBars();
                 if ((typeMask & 2) != 0) platform |= WindowInsets.Type.navigationBars();
-                if ((typeMask & 4) != 0) platform |= WindowInsets.Type.captionBar();
                 if ((typeMask & 8) != 0) platform |= WindowInsets.Type.ime();
-                if ((typeMask & 16) != 0) platform |= WindowInsets.Type.systemGestures();
-                if ((typeMask & 32) != 0) platform |= WindowInsets.Type.mandatorySystemGestures();
-                if ((typeMask & 64) != 0) platform |= WindowInsets.Type.tappableElement();
                 if ((typeMask & 128) != 0) platform |= WindowInsets.Type.displayCutout();
                 android.graphics.Insets i = insets.getInsets(platform);
                 return new Insets(i.left, i.top, i.right, i.bottom);

@@ -12,17 +12,11 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /**
  * Diagnostics lines, and the checks and settings screens for battery optimisation, full-screen
  * call notifications and OEM autostart.
  */
 public final class DiagnosticsLogger {
-    /** The log file is started again once it grows past this size. */
-    private static final long MAX_LOG_BYTES = 256 * 1024;
-
     /** OEM screens where the user allows an app to start in the background. */
     private static final String[][] AUTOSTART_COMPONENTS = {
             {"com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"},
@@ -36,16 +30,9 @@ public final class DiagnosticsLogger {
 
     private DiagnosticsLogger() {}
 
-    /** Appends a timestamped line to filesDir/diagnostics.log and to logcat. */
-    public static synchronized void log(Context context, String line) {
+    /** Writes a diagnostics line to logcat. */
+    public static void log(Context context, String line) {
         Log.i("TalklyDiag", line);
-        try {
-            File file = new File(context.getFilesDir(), "diagnostics.log");
-            boolean append = file.length() < MAX_LOG_BYTES;
-            try (FileOutputStream out = new FileOutputStream(file, append)) {
-                out.write((System.currentTimeMillis() + " " + line + "\n").getBytes("UTF-8"));
-            }
-        } catch (Throwable ignored) {}
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {

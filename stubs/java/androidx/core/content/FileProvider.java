@@ -1,6 +1,6 @@
 // Stand-in for androidx.core.content.FileProvider: a ContentProvider that hands out content://<authority>/<name>/<path>
 // URIs for files under the roots named in the provider's android.support.FILE_PROVIDER_PATHS meta-data xml
-// (root-path, files-path, cache-path, external-path, external-files-path, external-cache-path, external-media-path),
+// (files-path, cache-path, external-files-path),
 // and serves those files read-only (openFile), with _display_name / _size (query) and a type from the extension.
 package androidx.core.content;
 
@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
@@ -98,8 +97,7 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        File file = strategy().getFileForUri(uri);
-        return file.delete() ? 1 : 0;
+        throw new UnsupportedOperationException("No external deletes");
     }
 
     @Override
@@ -146,30 +144,14 @@ public class FileProvider extends ContentProvider {
             String path = in.getAttributeValue(null, "path");
             File target = null;
             switch (tag) {
-                case "root-path":
-                    target = new File("/");
-                    break;
                 case "files-path":
                     target = context.getFilesDir();
                     break;
                 case "cache-path":
                     target = context.getCacheDir();
                     break;
-                case "external-path":
-                    target = Environment.getExternalStorageDirectory();
-                    break;
                 case "external-files-path": {
                     File[] dirs = context.getExternalFilesDirs(null);
-                    if (dirs.length > 0) target = dirs[0];
-                    break;
-                }
-                case "external-cache-path": {
-                    File[] dirs = context.getExternalCacheDirs();
-                    if (dirs.length > 0) target = dirs[0];
-                    break;
-                }
-                case "external-media-path": {
-                    File[] dirs = context.getExternalMediaDirs();
                     if (dirs.length > 0) target = dirs[0];
                     break;
                 }

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import app.bridge.NetUtil;
 import app.dispatch.TaskRunnable;
+import tasks.ContextTask;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -102,14 +103,7 @@ public class App extends Application {
         } catch (Throwable t) {
             Log.w("TalklyApp", "channels", t);
         }
-        final Context app = this;
-        NetUtil.executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                refreshPushToken(app);
-                NetUtil.startOnce(app);
-            }
-        });
+        NetUtil.executor.execute(new ContextTask(this, 3));
         // The pre-warm runs on the main looper once start-up is done.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new TaskRunnable(this, 22, handler));

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.WindowManager;
@@ -24,12 +25,15 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import stubserver.AppServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start on its host, Robolectric: resolves the launcher activity from the manifest, starts it
- * (optionally with an intent action and data URI: {@code -Dapp.action=... -Dapp.data=...}) and prints
- * what the device then shows. Run with {@code mvn -q test-compile exec:java}.
+ * The app's start on its host, Robolectric: starts the server stand-in on 127.0.0.1 and points the app at it,
+ * resolves the launcher activity from the manifest, starts it (optionally with an intent action and data URI:
+ * {@code -Dapp.action=... -Dapp.data=...}) and prints what the device then shows and what the start synced with
+ * the server. Run with {@code mvn -q test-compile exec:java}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -46,6 +50,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        AppServer server = TestSupport.startServer();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(ctx.getPackageName());
         ResolveInfo info = ctx.getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -73,6 +78,16 @@ public class AppStart {
         }
         boolean secure = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
         System.out.println("FLAG_SECURE: " + secure);
+        SharedPreferences prefs = App.getPrefs(ctx);
+        try {
+            TestSupport.waitFor(() -> !server.pushRegistrations.isEmpty() && prefs.contains("block_ss"), 10000);
+        } catch (AssertionError e) {
+            System.out.println("server: the start-up sync did not finish in 10 s");
+        }
+        System.out.println("server requests: " + server.requests);
+        System.out.println("settings applied: block_ss=" + prefs.getBoolean("block_ss", true)
+                + " blank_rec=" + prefs.getBoolean("blank_rec", false) + "; push token registered: "
+                + (server.pushRegistrations.isEmpty() ? "none" : server.pushRegistrations.get(0).get("token")));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         StringBuilder channels = new StringBuilder();
         for (Object c : shadowOf(nm).getNotificationChannels()) {

@@ -229,12 +229,13 @@ public class CallsTest {
     @Test
     public void remindSchedulesCallBackReminder() throws Exception {
         IncomingCallActivity screen = openScreen(ringByPush("c7", "u7", "Alice", "0"));
+        long before = System.currentTimeMillis();
         find(screen, "Remind me").performClick();
         assertTrue(screen.isFinishing());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         waitFor(() -> alarms.peekNextScheduledAlarm() != null, 5000);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        assertTrue(alarm.getTriggerAtMs() >= before + 10 * 60_000L);
         Intent fire = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ReminderReceiver.class.getName(), fire.getComponent().getClassName());
         waitFor(() -> callEnd("c7") != null, 5000);

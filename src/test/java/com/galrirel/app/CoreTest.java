@@ -21,7 +21,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.bridge.ActivityHolder;
 import app.bridge.JsBridge;
 import app.bridge.NetUtil;
 import app.bridge.WebAssets;
@@ -320,12 +319,10 @@ public class CoreTest {
         bridge(a).ready();
         TestSupport.waitFor(() -> String.valueOf(web(a).getLastEvaluatedJavascript()).contains("secxShareIncoming"), 5000);
         assertTrue(web(a).getLastEvaluatedJavascript().contains("\"text\":\"look\""));
-        // The page fetches the file at its URL: the WebView client and the service-worker client serve it.
+        // The page fetches the file at its URL: the WebView client serves it.
         WebResourceResponse r = web(a).getWebViewClient().shouldInterceptRequest(a.webView, get(f.getString("url"), false));
         assertEquals("text/plain", r.getMimeType());
         assertEquals("hello", body(r));
-        WebResourceResponse sw = new ActivityHolder(a).shouldInterceptRequest(get(f.getString("url"), false));
-        assertEquals("hello", body(sw));
     }
 
     // ── Branches ──────────────────────────────────────────────────────────────────────────────

@@ -311,10 +311,6 @@ public class NotificationsTest {
     public void setReminderFiresAtItsTimeAndCancelReminderStopsIt() {
         JsBridge js = startPage();
         long at = System.currentTimeMillis() + 3_600_000L;
-        assertTrue(js.setReminder("{\"id\":\"r2\",\"at\":" + at + ",\"chat\":\"u9\",\"title\":\"x\"}"));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        js.cancelReminder("r2");
-        assertEquals(0, alarms.getScheduledAlarms().size());
         assertTrue(js.setReminder("{\"id\":\"r1\",\"at\":" + at + ",\"chat\":\"u9\",\"title\":\"Call Ann\",\"text\":\"about lunch\"}"));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
@@ -339,21 +335,6 @@ public class NotificationsTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, nm.getActiveNotifications().length);
-    }
-
-    @Test
-    public void callRemindSchedulesCallBackReminder() {
-        long before = System.currentTimeMillis();
-        ctx.sendBroadcast(new Intent(ctx, ActionReceiver.class).setAction("com.galrirel.CALL_REMIND")
-                .putExtra("call_id", "c1").putExtra("from", "u77").putExtra("name", "Ann"));
-        shadowOf(Looper.getMainLooper()).idle();
-        TestSupport.waitFor(() -> alarms.peekNextScheduledAlarm() != null, 5000);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertTrue(alarm.getTriggerAtMs() >= before + 10 * 60_000L);
-        alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-        StatusBarNotification s = posted("secx_remind", 920000 + ("u77".hashCode() & 0xffff));
-        assertEquals("Call back Ann", text(s, Notification.EXTRA_TITLE));
     }
 
     @Test

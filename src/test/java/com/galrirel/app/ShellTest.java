@@ -46,12 +46,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJsResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -467,9 +465,7 @@ public class ShellTest {
         assertSame(b, MainActivity.activeInstance);
         assertEquals(START, web(b).getLastLoadedUrl());
         assertTrue(b.pendingScripts.toString(), b.pendingScripts.size() == 1 && b.pendingScripts.get(0).endsWith("(\"u5\")"));
-        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "diagnostics.log").toPath()),
-                StandardCharsets.UTF_8);
-        assertTrue(log, log.contains("renderer_gone didCrash=true"));
+        assertTrue(ShadowLog.getLogsForTag("TalklyDiag").stream().anyMatch(l -> l.msg.contains("renderer_gone didCrash=true")));
     }
 
     @Test

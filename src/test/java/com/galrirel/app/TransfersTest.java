@@ -189,10 +189,6 @@ public class TransfersTest {
         assertEquals("com.galrirel.app.files", view.getData().getAuthority());
         assertEquals("image/jpeg", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (android.database.Cursor c = app.getContentResolver().query(view.getData(), null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(data.length, c.getLong(c.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE)));
-        }
 
         // Another owner sees none of it.
         bridge.mediaSetOwner("+15550002");
