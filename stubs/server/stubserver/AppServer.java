@@ -78,6 +78,8 @@ public final class AppServer {
     /** upload_config: chunk size offered, and whether single-request uploads (upload_one) are accepted. */
     public volatile long chunkSize = 256 * 1024;
     public volatile boolean allowSingle = true;
+    /** upload_part of this index is refused with a "busy" error (the app retries it); -1 refuses none. */
+    public volatile int busyPart = -1;
     /** Pause after each 16 KiB of a served file (lets a test cancel a download midway). */
     public volatile int sendDelayMs = 0;
 
@@ -372,6 +374,7 @@ public final class AppServer {
         int index;
         try { index = Integer.parseInt(f.getOrDefault("index", "")); } catch (NumberFormatException e) { index = -1; }
         if (index < 0 || index >= s.totalChunks) return error("bad_index", "Chunk index out of range");
+        if (index == busyPart) return error("busy", "Server busy");
         long expect = Math.min(s.chunkSize, s.size - index * s.chunkSize);
         if (data == null || data.length != expect) return error("bad_chunk", "Chunk size mismatch");
         if (!isEmpty(f.get("sha256")) && !f.get("sha256").equalsIgnoreCase(sha256(data))) return error("bad_chunk", "Checksum mismatch");

@@ -510,7 +510,9 @@ public abstract class TransferManager {
                                 break;
                             }
                         }
-                        boolean initialized = s.uploadId != null && !s.uploadId.isEmpty();
+                        // A session whose plan was not restored with the manifest sends upload_init
+                        // again; the server answers with its plan and the parts it holds.
+                        boolean initialized = s.uploadId != null && !s.uploadId.isEmpty() && s.totalChunks > 0;
                         if (!initialized) {
                             LinkedHashMap<String, String> ip = buildUploadParams(s, "upload_init");
                             ip.put("chunk_size", String.valueOf(chunkSize));

@@ -131,6 +131,7 @@ import app.bridge.BusyRetryCallback;
 import app.bridge.JsBridge;
 import app.bridge.ImageLongPressListener;
 import app.bridge.NetUtil;
+import app.bridge.TransferManager;
 import app.bridge.MainActivityClickListener;
 import webshell.RunnableClickListener;
 import app.bridge.ScriptResultCallback;
@@ -926,6 +927,8 @@ public class MainActivity extends y_2 {
             NetUtil.executor.execute(new ContextTask(this, 3));
         } catch (Throwable ignored) {}
         SyncService.startIfArmed(this);
+        // Committed uploads the last process left unfinished carry on.
+        if (TransferManager.hasActiveUploads(this)) TransferService.launch(this);
         // Edge-to-edge: the app draws behind the status and navigation bars.
         Window window = getWindow();
         // API 30+ turns off decor fitting. Older versions get the same edge-to-edge layout through

@@ -261,6 +261,31 @@ public class TransfersTest {
     }
 
     @Test
+    public void committedUploadCutOffByProcessEndCompletesAfterRestart() throws Exception {
+        server.allowSingle = false;
+        server.chunkSize = 1000;
+        server.busyPart = 1;
+        byte[] data = random(2500);
+        assertTrue(bridge.upStageBegin("u1", meta(2500, "report.bin")));
+        assertTrue(bridge.upStageChunk("u1", Base64.encodeToString(data, Base64.NO_WRAP)));
+        assertTrue(bridge.upStageCommit("u1"));
+        ServiceController<TransferService> svc = runTransferService();
+        pump(() -> TransferManager.uploads.get("u1").retries > 0);
+        // The process ends: the service and its threads go, and so does the in-memory state.
+        svc.destroy();
+        svc.get().pool.shutdownNow();
+        waitFor(() -> TransferService.inFlight.get() == 0, 5000);
+        TransferManager.uploads.clear();
+        TransferManager.uploadsLoaded = false;
+        server.busyPart = -1;
+
+        activity = TestSupport.startMain(null);
+        runTransferService();
+        waitFor(() -> bridge.transferState("u1").contains("\"done\""), 10000);
+        assertArrayEquals(data, Files.readAllBytes(new File(server.filesDir, "uploads/report.bin").toPath()));
+    }
+
+    @Test
     public void uploadStagingRulesAndCancelDropServerSession() throws Exception {
         assertFalse("no recipient", bridge.upStageBegin("bad", "{\"size\":10,\"name\":\"a.bin\"}"));
         assertTrue(bridge.upStageBegin("u2", meta(10, "a.bin")));
