@@ -12,6 +12,7 @@ import android.graphics.drawable.Icon;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,24 +54,24 @@ public class CallService extends Service {
         return ToneUtils.getMapValue(key, map);
     }
 
-    /** Starts ringing for data ({call_id, sender, name, avatar, video "1"/"0"}). */
+    /** Starts ringing for data ({call_id, sender, name, avatar, video "1"/"0"}); no call_id, no ring. */
     public static void startRing(Context ctx, Map<String, String> data) {
         Context app = ctx.getApplicationContext();
         String id = getMapValue("call_id", data);
-        // A new call replaces the one ringing before it.
+        if (id.isEmpty()) return;
+        String replaced = currentCallId;
+        // A new call replaces the one ringing before it, and closes that call's screen.
         stopRinging();
+        if (!replaced.isEmpty() && !replaced.equals(id)) app.sendBroadcast(new Intent("com.galrirel.CALL_UI_END")
+                .setPackage(app.getPackageName())
+                .putExtra("call_id", replaced));
         pendingCallData = data;
         currentCallId = id;
         lastCallId = id;
         try {
             ForegroundStarter.start(app, new Intent(app, CallService.class));
         } catch (Throwable e) {
-            // The service may not start from the background; the ring is then posted and played
-            // without it.
-            try {
-                notificationManager(app).notify(RING_ID, buildNotification(app, data, null));
-            } catch (SecurityException ignored) {}
-            NetUtil.executor.execute(new RingTask(app, data, id));
+            Log.w("SecXApp", "call fgs start", e);
         }
     }
 
@@ -292,7 +293,7 @@ public class CallService extends Service {
             ServiceCompat.startForeground(this, RING_ID, n,
                     Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL : 0);
         } catch (Throwable e) {
-            try { notificationManager(this).notify(RING_ID, n); } catch (SecurityException ignored) {}
+            Log.w("SecXApp", "call startForeground", e);
         }
         if (data == null || id.isEmpty()) {
             stopSelf(startId);

@@ -17,7 +17,8 @@ import compat.ForegroundStarter;
 /**
  * Foreground service (type dataSync) that keeps the app process up for background sync while the
  * page has armed it (keepAlive, pref "sync_armed"). Action "stop" ends it; a start that finds the
- * pref off (for example from SyncWatchdog's alarm) stops again right away.
+ * pref off (for example from SyncWatchdog's alarm) stops again right away; an armed start tells the
+ * page to sync (MainActivity.dispatchOnlineSync("bg")).
  */
 public final class SyncService extends Service {
     public static final int NOTIFICATION_ID = 8203;
@@ -61,6 +62,7 @@ public final class SyncService extends Service {
             stopNow();
             return START_NOT_STICKY;
         }
+        MainActivity.dispatchOnlineSync("bg");
         return START_STICKY;
     }
 

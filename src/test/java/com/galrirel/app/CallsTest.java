@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -156,11 +157,23 @@ public class CallsTest {
         assertNotNull(find(screen, "Alice"));
         assertNotNull(find(screen, "GalriRel video call"));
 
-        // A "call" push (caller without a name) replaces it; a later "call_cancel" push closes the screen.
+        // A "call" push (caller without a name) replaces it and closes its screen; a push without
+        // call_id leaves c2 ringing; a later "call_cancel" push closes the screen.
         Notification ring2 = ringByPush("c2", "u9", "", "0");
         assertEquals("+u9", ring2.extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
         IncomingCallActivity screen2 = openScreen(ring2);
         assertNotNull(find(screen2, "+u9"));
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        waitFor(() -> shadowOf(vibrator).isVibrating(), 5000);
+        Bundle idless = new Bundle();
+        idless.putString("type", "call");
+        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new IncomingMessage(idless));
+        assertNull(nextCallServiceStart());
+        assertEquals("c2", CallService.currentCallId);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertNotNull(shadowOf(nm).getNotification(77));
         Bundle cancel = new Bundle();
         cancel.putString("type", "call_cancel");
         cancel.putString("call_id", "c2");

@@ -358,14 +358,24 @@ public class DeviceTest {
         ServiceController<SyncService> svc = Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
         assertEquals(SyncService.NOTIFICATION_ID, shadowOf(svc.get()).getLastForegroundNotificationId());
         assertFalse(shadowOf(svc.get()).isStoppedBySelf());
+        assertTrue(js().contains("__secxFullSync('bg')"));
+        // The watchdog's alarm starts the service again: the page is told to sync again.
+        activity.webView.evaluateJavascript("0", null);
+        Intent watch = shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent();
+        svc.withIntent(watch).startCommand(0, 2);
+        assertTrue(js().contains("__secxFullSync('bg')"));
 
         bridge.keepAlive("{\"state\":\"stop\"}");
         assertFalse(App.getPrefs(app).getBoolean("sync_armed", true));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         Intent stop = shadowApp.getNextStartedService();
         assertEquals("stop", stop.getAction());
-        svc.withIntent(stop).startCommand(0, 2);
+        svc.withIntent(stop).startCommand(0, 3);
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
+        // A watchdog start while disarmed stops at once and tells the page nothing.
+        activity.webView.evaluateJavascript("0", null);
+        Robolectric.buildService(SyncService.class, watch).create().startCommand(0, 1);
+        assertFalse(js().contains("__secxFullSync"));
     }
 
     @Test
