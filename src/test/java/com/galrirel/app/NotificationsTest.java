@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -38,6 +40,7 @@ import stubserver.AppServer;
 import static app.bridge.NotifyHelper.notificationId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -360,8 +363,17 @@ public class NotificationsTest {
     public void appIconSwitchesLauncherAlias() {
         JsBridge js = startPage();
         PackageManager pm = ctx.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+        List<ResolveInfo> entries = pm.queryIntentActivities(launcher, 0);
+        assertEquals(1, entries.size());
+        assertEquals("com.galrirel.app.Icon_original", entries.get(0).activityInfo.name);
+        int originalIcon = entries.get(0).getIconResource();
         assertEquals("original", js.getAppIcon());
         assertTrue(js.setAppIcon("teal"));
+        entries = pm.queryIntentActivities(launcher, 0);
+        assertEquals(1, entries.size());
+        assertEquals("com.galrirel.app.Icon_teal", entries.get(0).activityInfo.name);
+        assertNotEquals(originalIcon, entries.get(0).getIconResource());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 pm.getComponentEnabledSetting(new ComponentName(ctx, "com.galrirel.app.Icon_teal")));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
