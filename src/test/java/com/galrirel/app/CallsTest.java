@@ -28,13 +28,17 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
 import app.bridge.JsBridge;
 import app.bridge.NetUtil;
+import app.bridge.ToneUtils;
 import r1.IncomingMessage;
 import stubserver.AppServer;
 
@@ -228,7 +232,14 @@ public class CallsTest {
 
     @Test
     public void remindSchedulesCallBackReminder() throws Exception {
-        IncomingCallActivity screen = openScreen(ringByPush("c7", "u7", "Alice", "0"));
+        // No tone synced: the ring and the reminder play the bundled tones copied from the assets.
+        String ringTone = new File(app.getFilesDir(), "tones/b_ring_classic.mp3").getPath();
+        String messageTone = new File(app.getFilesDir(), "tones/b_r-wino.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ringTone), new ShadowMediaPlayer.MediaInfo(900, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(messageTone), new ShadowMediaPlayer.MediaInfo(400, 0));
+        Notification ring = ringByPush("c7", "u7", "Alice", "0");
+        waitFor(() -> playing(ringTone, true), 5000);
+        IncomingCallActivity screen = openScreen(ring);
         find(screen, "Remind me").performClick();
         assertTrue(screen.isFinishing());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -244,6 +255,14 @@ public class CallsTest {
         waitFor(() -> remindNotice() != null, 5000);
         Notification n = remindNotice();
         assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains("Alice"));
+        assertTrue(playing(messageTone, false));
+    }
+
+    private static boolean playing(String path, boolean looping) {
+        synchronized (ToneUtils.class) {
+            return ToneUtils.player != null && ToneUtils.player.isLooping() == looping
+                    && DataSource.toDataSource(path).equals(shadowOf(ToneUtils.player).getDataSource());
+        }
     }
 
     private Notification remindNotice() {
