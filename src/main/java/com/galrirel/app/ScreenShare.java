@@ -6,13 +6,25 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
 
 import app.bridge.NotifyHelper;
 import app.bridge.ScreenShareStopCallback;
@@ -21,8 +33,10 @@ import app.bridge.ScreenShareStopCallback;
  * Foreground service (type mediaProjection) that holds the screen projection granted by the
  * capture consent (MainActivityCallback kind 3: extras "code" and "data"). Action "stop", the
  * projection's own onStop (ScreenShareStopCallback) and onDestroy all end in stopSharing.
+ * The projection mirrors the screen onto a virtual display drawn into an ImageReader; its images
+ * go to the page as JPEG "frame" events, at most maxFps a second.
  */
-public final class ScreenShare extends Service {
+public final class ScreenShare extends Service implements ImageReader.OnImageAvailableListener {
     public static final int NOTIFICATION_ID = 8205;
 
     /** True while a projection is held; read from the bridge and activity threads. */
@@ -36,6 +50,14 @@ public final class ScreenShare extends Service {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public MediaProjection projection;
+    /** The capture, under frameLock: display draws into reader, whose images arrive on frames. */
+    public VirtualDisplay display;
+    public ImageReader reader;
+    public HandlerThread frames;
+    public int width;
+    public int height;
+    /** uptimeMillis of the last frame handed to the page, under frameLock. */
+    public long lastFrame;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -80,12 +102,48 @@ public final class ScreenShare extends Service {
                 projection = p;
             }
             p.registerCallback(new ScreenShareStopCallback(this), handler);
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            HandlerThread t = new HandlerThread("ScreenShare");
+            t.start();
+            ImageReader r = ImageReader.newInstance(dm.widthPixels, dm.heightPixels, PixelFormat.RGBA_8888, 2);
+            r.setOnImageAvailableListener(this, new Handler(t.getLooper()));
+            synchronized (frameLock) {
+                width = dm.widthPixels;
+                height = dm.heightPixels;
+                frames = t;
+                reader = r;
+                display = p.createVirtualDisplay("ScreenShare", width, height, dm.densityDpi,
+                        DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, r.getSurface(), null, null);
+            }
             sharing = true;
+            MainActivity.sendScreenEvent(width, height, "started", "");
         } catch (Throwable t) {
             Log.w("SecXApp", "screen share start", t);
             fail(String.valueOf(t.getMessage()));
         }
         return START_NOT_STICKY;
+    }
+
+    /** Hands the next image to the page unless the last frame went less than 1/maxFps s ago. */
+    @Override
+    public void onImageAvailable(ImageReader r) {
+        String frame = null;
+        synchronized (frameLock) {
+            Image image = r == reader ? r.acquireNextImage() : null;
+            if (image == null) return;
+            long now = SystemClock.uptimeMillis();
+            if (now - lastFrame >= 1000 / maxFps) {
+                lastFrame = now;
+                Image.Plane plane = image.getPlanes()[0];
+                Bitmap b = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(), height, Bitmap.Config.ARGB_8888);
+                b.copyPixelsFromBuffer(plane.getBuffer());
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                Bitmap.createBitmap(b, 0, 0, width, height).compress(Bitmap.CompressFormat.JPEG, 70, out);
+                frame = "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+            }
+            image.close();
+        }
+        if (frame != null) MainActivity.sendScreenEvent(width, height, "frame", frame);
     }
 
     /** Reports the error to the page and stops without a "stopped" event. */
@@ -96,7 +154,7 @@ public final class ScreenShare extends Service {
     }
 
     /**
-     * Releases the projection and leaves the foreground. Safe to call more than once: the
+     * Releases the capture and the projection, leaves the foreground. Safe to call more than once: the
      * projection's onStop, triggered by stop() below, comes back here and finds nothing to do;
      * "stopped" is sent only when sharing was on.
      */
@@ -104,10 +162,22 @@ public final class ScreenShare extends Service {
         boolean was = sharing;
         sharing = false;
         MediaProjection p;
+        VirtualDisplay d;
+        ImageReader r;
+        HandlerThread t;
         synchronized (frameLock) {
             p = projection;
             projection = null;
+            d = display;
+            display = null;
+            r = reader;
+            reader = null;
+            t = frames;
+            frames = null;
         }
+        if (d != null) d.release();
+        if (r != null) r.close();
+        if (t != null) t.quitSafely();
         if (p != null) {
             try {
                 p.stop();

@@ -20,6 +20,11 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,6 +37,9 @@ import android.provider.Settings;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import androidx.biometric.BiometricManager;
@@ -45,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -291,7 +300,16 @@ public class DeviceTest {
         return new Intent().putExtras(extras);
     }
 
+    /** Paints the whole captured screen in one colour, as the mirrored display would. */
+    private static void paintScreen(ScreenShare share, int color) {
+        Surface surface = share.reader.getSurface();
+        Canvas c = surface.lockHardwareCanvas();
+        c.drawColor(color);
+        surface.unlockCanvasAndPost(c);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images with pixels in them
     public void startScreenShare_consentStartsServiceAndStopEndsIt() throws Exception {
         bridge.startScreenShare("{\"fps\":40}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -314,6 +332,29 @@ public class DeviceTest {
         assertEquals(ScreenShare.NOTIFICATION_ID, shadowOf(svc.get()).getLastForegroundNotificationId());
         assertNotNull(cb[0]);
 
+        // The page hears "started" with the screen size, then the screen as JPEG frames, at most maxFps a second.
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        DisplayManager displays = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
+        assertEquals(2, displays.getDisplays().length);
+        waitJs("'started'," + dm.widthPixels + "," + dm.heightPixels + ",");
+        ScreenShare share = svc.get();
+        paintScreen(share, Color.RED);
+        String red = waitJs("'frame'," + dm.widthPixels + "," + dm.heightPixels + ",'data:image/jpeg;base64,");
+        Matcher m = Pattern.compile("base64,([^']+)").matcher(red);
+        assertTrue(m.find());
+        byte[] jpeg = Base64.decode(m.group(1), Base64.DEFAULT);
+        Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(dm.widthPixels, shot.getWidth());
+        assertTrue(Color.red(shot.getPixel(9, 9)) > 200 && Color.green(shot.getPixel(9, 9)) < 50);
+        paintScreen(share, Color.GREEN);
+        shadowOf(share.frames.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(red, js());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 15));
+        paintScreen(share, Color.BLUE);
+        TestSupport.waitFor(() -> !red.equals(js()), 5000);
+        assertTrue(js().contains("'frame'"));
+
         bridge.stopScreenShare();
         Intent stop = shadowApp.getNextStartedService();
         assertEquals("stop", stop.getAction());
@@ -322,6 +363,7 @@ public class DeviceTest {
         assertNull(ScreenShare.instance);
         assertTrue(waitJs("__secxScreenEvent").contains("'stopped'"));
         assertTrue(shadowOf(svc.get()).isForegroundStopped());
+        assertEquals(1, displays.getDisplays().length);
     }
 
     @Test
