@@ -1,19 +1,12 @@
-// Stand-in for androidx.biometric.BiometricManager over a stand-in sensor: canAuthenticate() is 0
-// (BIOMETRIC_SUCCESS) only while the static switch `available` is on, else 11 (BIOMETRIC_ERROR_NONE_ENROLLED).
-// `accept` decides whether the stand-in sensor accepts the next authentication (see v_2).
+// Stand-in for androidx.biometric.BiometricManager on API 30+: canAuthenticate() hands on to the framework's
+// android.hardware.biometrics.BiometricManager, asking (as the library's no-argument form does) whether a
+// biometric of class 2 or better (BIOMETRIC_WEAK) can be used, and answers with the framework's code
+// (0 = BIOMETRIC_SUCCESS).
 package androidx.biometric;
 
 import android.content.Context;
 
 public final class BiometricManager {
-    public static final int BIOMETRIC_SUCCESS = 0;
-    public static final int BIOMETRIC_ERROR_NONE_ENROLLED = 11;
-
-    /** Stand-in sensor: a biometric is enrolled and usable. */
-    public static volatile boolean available = false;
-    /** Stand-in sensor: the user's biometric matches. */
-    public static volatile boolean accept = true;
-
     public final Context context;
 
     private BiometricManager(Context context) {
@@ -25,6 +18,7 @@ public final class BiometricManager {
     }
 
     public final int canAuthenticate() {
-        return available ? BIOMETRIC_SUCCESS : BIOMETRIC_ERROR_NONE_ENROLLED;
+        return context.getSystemService(android.hardware.biometrics.BiometricManager.class)
+                .canAuthenticate(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK);
     }
 }

@@ -13,7 +13,12 @@ import android.util.Log;
 import app.bridge.NetUtil;
 import app.dispatch.TaskRunnable;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The application object: shared preferences, the resumed flag, notification channels, the push
@@ -39,14 +44,15 @@ public class App extends Application {
     }
 
     /**
-     * Reads the push token and keeps it in pref fcm_token, where the bridge reads it. A new token
-     * clears fcm_sent so NetUtil.startOnce registers it again; a failure is kept in fcm_error.
-     * Blocking: call it off the main thread.
+     * Reads the push token and keeps it in pref fcm_token, where the bridge reads it. The token
+     * comes from the push configuration the server's settings set (pref fb_override), else from the
+     * default one. A new token clears fcm_sent so NetUtil.startOnce registers it again; a failure
+     * is kept in fcm_error. Blocking: call it off the main thread.
      */
     public static void refreshPushToken(Context context) {
         SharedPreferences prefs = getPrefs(context);
         try {
-            String token = FirebaseMessaging.getInstance().getToken();
+            String token = pushClient(context, prefs).getToken();
             if (token != null && !token.isEmpty()) {
                 SharedPreferences.Editor edit = prefs.edit().putString("fcm_error", "");
                 if (!token.equals(prefs.getString("fcm_token", ""))) {
@@ -58,6 +64,33 @@ public class App extends Application {
             Log.w("TalklyApp", "push token", t);
             prefs.edit().putString("fcm_error", t.getClass().getSimpleName() + ": " + t.getMessage()).apply();
         }
+    }
+
+    /**
+     * The push client: the default one while pref fb_override is "", else the client of an app set
+     * up with the override's app_id, api_key, sender_id and project_id. The app is named by the
+     * override itself, so a changed override sets up an app of its own.
+     */
+    private static synchronized FirebaseMessaging pushClient(Context context, SharedPreferences prefs)
+            throws JSONException {
+        String override = prefs.getString("fb_override", "");
+        if (override.isEmpty()) {
+            return FirebaseMessaging.getInstance();
+        }
+        FirebaseApp push;
+        try {
+            push = FirebaseApp.getInstance(override);
+        } catch (IllegalStateException notYetSetUp) {
+            JSONObject o = new JSONObject(override);
+            FirebaseOptions options = new FirebaseOptions.Builder()
+                    .setApplicationId(o.optString("app_id"))
+                    .setApiKey(o.optString("api_key"))
+                    .setGcmSenderId(o.optString("sender_id"))
+                    .setProjectId(o.optString("project_id"))
+                    .build();
+            push = FirebaseApp.initializeApp(context, options, override);
+        }
+        return push.get(FirebaseMessaging.class);
     }
 
     /**

@@ -20,6 +20,8 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -34,8 +36,6 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.WindowManager;
 
-import androidx.biometric.BiometricManager;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -90,8 +93,6 @@ public class DeviceTest {
         ScreenShare.instance = null;
         LiveLocationService.isSharing = false;
         LiveLocationService.hasFix = false;
-        BiometricManager.available = false;
-        BiometricManager.accept = true;
         activity = TestSupport.startMain(null);
         // The start-up settings sync writes block_ss: let it land before a test sets its own.
         TestSupport.waitFor(() -> !App.getPrefs(app).getString("web_build_seen", "").isEmpty(), 5000);
@@ -103,8 +104,6 @@ public class DeviceTest {
     @After
     public void tearDown() {
         server.stop();
-        BiometricManager.available = false;
-        BiometricManager.accept = true;
     }
 
     private String js() {
@@ -485,16 +484,25 @@ public class DeviceTest {
 
     @Test
     public void biometric_availabilityAndAuthAnswerThePage() {
+        ShadowBiometricManager sensor = Shadow.extract(app.getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(false);
         assertFalse(bridge.biometricAvailable());
-        bridge.biometricAuth("bioA");
-        assertTrue(waitJs("bioA").endsWith("](false)}catch(e){}"));
-
-        BiometricManager.available = true;
+        sensor.setCanAuthenticate(true);
         assertTrue(bridge.biometricAvailable());
+
         bridge.biometricAuth("bioB");
+        shadowOf(Looper.getMainLooper()).idle();
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        assertEquals("Unlock GalriRel", prompt.getTitle());
+        assertEquals("Use PIN", prompt.getNegativeButtonText());
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(String.valueOf(js()).contains("bioB"));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertTrue(waitJs("bioB").endsWith("](true)}catch(e){}"));
-        BiometricManager.accept = false;
         bridge.biometricAuth("bioC");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
         assertTrue(waitJs("bioC").endsWith("](false)}catch(e){}"));
     }
 

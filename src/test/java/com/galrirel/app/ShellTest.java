@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.AppServer;
+import tasks.ContextTask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -251,6 +252,28 @@ public class ShellTest {
         drainExecutor();
         assertTrue(queued(15).isEmpty());
         assertEquals(1, server.pushRegistrations.size());
+
+        // A settings answer with a push configuration: the next token sync takes that sender's token and
+        // registers it; an empty app id brings the default one back.
+        server.settings.put("fcm_client_app_id", "1:42:android:x");
+        server.settings.put("fcm_client_sender_id", "42");
+        String pushed = syncTokenAfterSettings(token);
+        server.settings.put("fcm_client_app_id", "");
+        assertEquals(token, syncTokenAfterSettings(pushed));
+    }
+
+    /** Starts the app so it syncs the settings, runs the push-token sync; returns the token stored and registered. */
+    private String syncTokenAfterSettings(String old) throws Exception {
+        String seen = prefs().getString("fb_override", "");
+        TestSupport.startMain(null);
+        TestSupport.waitFor(() -> !seen.equals(prefs().getString("fb_override", "")), 5000);
+        drainExecutor();
+        new ContextTask(app, 3).run();
+        TestSupport.waitFor(() -> !old.equals(prefs().getString("fcm_sent", ""))
+                && prefs().getString("fcm_token", "").equals(prefs().getString("fcm_sent", "")), 5000);
+        String token = prefs().getString("fcm_token", "");
+        assertEquals(token, server.pushRegistrations.get(server.pushRegistrations.size() - 1).get("token"));
+        return token;
     }
 
     @Test

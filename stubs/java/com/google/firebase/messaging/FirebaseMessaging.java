@@ -1,11 +1,16 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessaging: getToken() gives a token made on the device
 // (no network), kept in the "firebase_messaging" prefs so it stays the same across starts; a() = blockingGetToken.
+// The client of a named FirebaseApp (FirebaseApp.get) makes its token from the app's sender id and this install's
+// random id (pref "fid"), so each sender gives the install its own token.
 // k = the library's static store holder (only read by the glue).
 package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.FirebaseApp;
+
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import support.AnimatedItem;
@@ -14,14 +19,26 @@ public class FirebaseMessaging {
     public static AnimatedItem k;
 
     private static FirebaseMessaging instance;
+    private final FirebaseApp app;
     private String token;
 
+    /** The client of a named app; null = the default app's. */
+    public FirebaseMessaging(FirebaseApp app) {
+        this.app = app;
+    }
+
     public static synchronized FirebaseMessaging getInstance() {
-        if (instance == null) instance = new FirebaseMessaging();
+        if (instance == null) instance = new FirebaseMessaging(null);
         return instance;
     }
 
     public synchronized String getToken() {
+        if (this.app != null) {
+            String fid = installId(this.app.getApplicationContext());
+            String seed = fid + "/" + this.app.getOptions().getGcmSenderId();
+            return fid + ":" + UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8)).toString()
+                    .replace("-", "");
+        }
         if (token != null) return token;
         Context app = currentApplication();
         SharedPreferences prefs = app == null ? null : app.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
@@ -44,6 +61,16 @@ public class FirebaseMessaging {
 
     public Object a() {
         return getToken();
+    }
+
+    private static synchronized String installId(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
+        String fid = prefs.getString("fid", null);
+        if (fid == null) {
+            fid = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("fid", fid).apply();
+        }
+        return fid;
     }
 
     /** The application context, as FirebaseApp holds it after its automatic init. */
