@@ -62,9 +62,7 @@ public class CallService extends Service {
         String replaced = currentCallId;
         // A new call replaces the one ringing before it, and closes that call's screen.
         stopRinging();
-        if (!replaced.isEmpty() && !replaced.equals(id)) app.sendBroadcast(new Intent("com.galrirel.CALL_UI_END")
-                .setPackage(app.getPackageName())
-                .putExtra("call_id", replaced));
+        if (!replaced.isEmpty() && !replaced.equals(id)) closeCallScreen(app, replaced);
         pendingCallData = data;
         currentCallId = id;
         lastCallId = id;
@@ -93,10 +91,15 @@ public class CallService extends Service {
         try {
             notificationManager(app).cancel(RING_ID);
         } catch (Throwable ignored) {}
+        closeCallScreen(app, current);
+        app.stopService(new Intent(app, CallService.class));
+    }
+
+    /** Tells the call screen of callId to close (IncomingCallActivity's CALL_UI_END receiver). */
+    private static void closeCallScreen(Context app, String callId) {
         app.sendBroadcast(new Intent("com.galrirel.CALL_UI_END")
                 .setPackage(app.getPackageName())
-                .putExtra("call_id", current));
-        app.stopService(new Intent(app, CallService.class));
+                .putExtra("call_id", callId));
     }
 
     /**
