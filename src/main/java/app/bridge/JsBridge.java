@@ -141,6 +141,11 @@ public final class JsBridge {
         } catch (Throwable ignored) {
         }
         routeAudio(false);
+        // Below API 31 routeAudio leaves the mode in communication; an ended call sets it back.
+        if (Build.VERSION.SDK_INT < 31) {
+            try { ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL); }
+            catch (Throwable ignored) {}
+        }
     }
 
     @android.webkit.JavascriptInterface

@@ -489,8 +489,9 @@ public abstract class NotifyHelper {
             }
         } catch (Throwable ignored) {}
         // If the chat's notification is still showing, it is reposted quietly so the outgoing line
-        // shows the new status. Otherwise only a failure creates a notice.
-        if (active) {
+        // shows the new status; without a stored payload only "sent" gets the plain "Sent"
+        // notice. Otherwise only a failure creates a notice.
+        if (active && ("sent".equals(status) || App.getPrefs(app).contains(PREF_LAST_PAYLOAD_PREFIX + key))) {
             repostLastMessage(app, key);
             return;
         }

@@ -556,13 +556,18 @@ public abstract class ToneUtils {
                             player = null;
                         }
                         MediaPlayer mediaPlayer2 = new MediaPlayer();
-                        mediaPlayer2.setAudioAttributes(new AudioAttributes.Builder().setUsage(8).setContentType(4).build());
-                        mediaPlayer2.setDataSource(settings.file.getPath());
-                        mediaPlayer2.setOnCompletionListener(new PlayerReleaseListener());
-                        mediaPlayer2.prepare();
-                        mediaPlayer2.start();
-                        // Stored only after start succeeds. If preparing fails, the old player is
-                        // already released and the field stays null.
+                        try {
+                            mediaPlayer2.setAudioAttributes(new AudioAttributes.Builder().setUsage(8).setContentType(4).build());
+                            mediaPlayer2.setDataSource(settings.file.getPath());
+                            mediaPlayer2.setOnCompletionListener(new PlayerReleaseListener());
+                            mediaPlayer2.prepare();
+                            mediaPlayer2.start();
+                        } catch (Throwable th) {
+                            mediaPlayer2.release();
+                            throw th;
+                        }
+                        // Stored only after start succeeds. If preparing fails, the new player is
+                        // released, the old one is already released and the field stays null.
                         player = mediaPlayer2;
                     }
                 } catch (Throwable th) {

@@ -163,14 +163,14 @@ public abstract class TransferManager {
         } catch (Throwable e) { return "[]"; }
     }
 
-    public static TransferRecord findTransfer(MainActivity a, String url) {
+    public static synchronized TransferRecord findTransfer(MainActivity a, String url) {
         String owner = getMediaOwner(a);
         // Only records of the current owner are visible.
         for (TransferRecord t : loadRegistry(a)) if (t.url.equals(url) && t.owner.equals(owner)) return t;
         return null;
     }
 
-    public static String listTransfersJson(MainActivity a) {
+    public static synchronized String listTransfersJson(MainActivity a) {
         try {
             String owner = getMediaOwner(a);
             JSONArray arr = new JSONArray();
@@ -184,7 +184,7 @@ public abstract class TransferManager {
         } catch (Throwable e) { return "[]"; }
     }
 
-    public static String getTransferSummary(MainActivity a) {
+    public static synchronized String getTransferSummary(MainActivity a) {
         try {
             String owner = getMediaOwner(a); long bytes = 0; int n = 0;
             for (TransferRecord t : loadRegistry(a)) if (t.owner.equals(owner)) { bytes += t.size; n++; }

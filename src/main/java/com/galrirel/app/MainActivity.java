@@ -210,6 +210,7 @@ public class MainActivity extends y_2 {
     public boolean secondaryFlag = false;
     public boolean unusedFlag = false;
     public boolean networkCallbackRegistered = false;
+    public NetworkChangeCallback networkCallback;
     public final long startTime = System.currentTimeMillis();
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -765,7 +766,7 @@ public class MainActivity extends y_2 {
             }
             cm.registerNetworkCallback(new NetworkRequest.Builder()
                             .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
-                    new NetworkChangeCallback(1, this));
+                    networkCallback = new NetworkChangeCallback(1, this));
             networkCallbackRegistered = true;
         } catch (Throwable ignored) {}
     }
@@ -1138,12 +1139,13 @@ public class MainActivity extends y_2 {
 
         Intent intent = getIntent();
         String startUrl;
-        // A deep link is used as the start URL only if it is an AI handoff or its host is trusted.
+        // A deep link is used as the start URL only if it is an AI handoff or https on a trusted host.
         // Anything else opens the default page.
         if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             startUrl = aiHandoffUrl(intent.getData());
             if (startUrl == null) {
-                if (trustedHosts.contains(String.valueOf(intent.getData().getHost()))) {
+                if ("https".equals(intent.getData().getScheme())
+                        && trustedHosts.contains(String.valueOf(intent.getData().getHost()))) {
                     startUrl = intent.getData().toString();
                 } else {
                     startUrl = "https://talkly.example/ai.php";
@@ -1549,7 +1551,8 @@ public class MainActivity extends y_2 {
         } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null && !firstLaunch) {
             String ai = aiHandoffUrl(intent.getData());
             if (ai != null) webView.loadUrl(ai);
-            else if (trustedHosts.contains(String.valueOf(intent.getData().getHost())))
+            else if ("https".equals(intent.getData().getScheme())
+                    && trustedHosts.contains(String.valueOf(intent.getData().getHost())))
                 webView.loadUrl(intent.getData().toString());
         } else if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             NetUtil.executor.execute(new TaskRunnable(this, 26, intent));
@@ -1726,6 +1729,16 @@ public class MainActivity extends y_2 {
         super.onNewIntent(intent);
         setIntent(intent);
         handleIntent(intent, false);
+    }
+
+    @Override
+    public final void onDestroy() {
+        if (networkCallbackRegistered) {
+            try { ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback); }
+            catch (Throwable ignored) {}
+            networkCallbackRegistered = false;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -90,9 +90,9 @@ public class PushService extends FirebaseMessagingService {
         // The notification block's body and title only fill "preview" and "name" when the data
         // payload left them out.
         if (msg.getNotification() != null) {
-            if (!data.containsKey("preview"))
+            if (!data.containsKey("preview") && msg.getNotification().body != null)
                 data.put("preview", msg.getNotification().body);
-            if (!data.containsKey("name"))
+            if (!data.containsKey("name") && msg.getNotification().title != null)
                 data.put("name", msg.getNotification().title);
         }
         HashSet knownReaders = NotificationReaders.KNOWN;

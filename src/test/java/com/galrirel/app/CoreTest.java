@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
@@ -333,13 +334,17 @@ public class CoreTest {
         assertEquals(START, web(a).getLastLoadedUrl());
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://talkly.example.evil.example/x")));
         assertEquals(START, web(a).getLastLoadedUrl());
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://talkly.example/ai.php?open=1")));
+        assertEquals(START, web(a).getLastLoadedUrl());
+        assertEquals(START, web(startWith(Intent.ACTION_VIEW, "http://web.talkly.example/x")).getLastLoadedUrl());
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.talkly.example/ai.php?open=1")));
         assertEquals("https://www.talkly.example/ai.php?open=1", web(a).getLastLoadedUrl());
     }
 
     @Test
     public void offlineFallbackShowsTrustedPlaceholderAndReloadsWhenNetworkReturns() {
-        MainActivity a = TestSupport.startMain(null);
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity a = ctl.get();
         a.webView.loadUrl("https://talkly.example/chat.php");
         mainFrameError(a, "https://talkly.example/chat.php");
         ShadowWebView.LoadDataWithBaseURL page = web(a).getLastLoadDataWithBaseURL();
@@ -368,6 +373,10 @@ public class CoreTest {
         cb.onAvailable(ShadowNetwork.newInstance(8));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://talkly.example/chat.php", web(a).getLastLoadedUrl());
+
+        // A finished activity lets go of its network callback.
+        ctl.destroy();
+        assertFalse(shadowOf(cm).getNetworkCallbacks().contains(cb));
     }
 
     @Test

@@ -238,6 +238,16 @@ public class NotificationsTest {
         assertEquals(1, server.replies.size());
         assertEquals("later", server.replies.get(0).get("text"));
         TestSupport.waitFor(() -> "sent".equals(status("u50")), 5000);
+
+        // With no stored push to rebuild from, a waiting reply is not shown as sent and keeps its line.
+        push("sender", "u52", "name", "Bo", "preview", "hi");
+        App.getPrefs(ctx).edit().remove("ld_u52").commit();
+        NetUtil.baseUrl = DOWN;
+        tap(posted("u52", notificationId("u52")).getNotification().actions[0], "soon");
+        TestSupport.waitFor(() -> ReplyQueue.loadQueue(ctx).length() == 1
+                && ((ThreadPoolExecutor) NetUtil.executor).getActiveCount() == 0, 5000);
+        assertEquals("queued", status("u52"));
+        assertEquals("Bo", text(posted("u52", notificationId("u52")), Notification.EXTRA_TITLE));
     }
 
     @Test
