@@ -266,7 +266,7 @@ public class NotificationsTest {
         tap(n.actions[1], null);
         TestSupport.waitFor(() -> posted("u60", notificationId("u60")) == null, 5000);
         assertEquals("u60", server.readMarks.get(0).get("chat"));
-        assertEquals(0, history("u60").length());
+        TestSupport.waitFor(() -> !App.getPrefs(ctx).contains("h_u60"), 5000);
     }
 
     @Test
@@ -285,7 +285,7 @@ public class NotificationsTest {
         assertEquals(1, history("u5").length());
         js.cancelNotification("u5");
         TestSupport.waitFor(() -> posted("u5", id) == null, 5000);
-        assertEquals(0, history("u5").length());
+        TestSupport.waitFor(() -> !App.getPrefs(ctx).contains("h_u5"), 5000);
     }
 
     @Test
