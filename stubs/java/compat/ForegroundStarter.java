@@ -12,7 +12,7 @@ import android.os.Process;
 
 import java.util.concurrent.Executor;
 
-import q.U_2;
+import q.NotificationManagerCompat;
 
 public final class ForegroundStarter {
     public static final Object lock = new Object();
@@ -24,7 +24,7 @@ public final class ForegroundStarter {
         // Below API 33 POST_NOTIFICATIONS is not a runtime permission: it counts as granted while notifications are
         // enabled.
         if (Build.VERSION.SDK_INT < 33 && "android.permission.POST_NOTIFICATIONS".equals(permission)) {
-            return new U_2(context).a() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            return new NotificationManagerCompat(context).areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }

@@ -1,5 +1,5 @@
-// Stand-in for androidx.core.app.NotificationCompat.Style: the base of the styles q.q_2.i(...) takes; each one
-// puts itself on the framework Notification.Builder when the notification is built.
+// Stand-in for androidx.core.app.NotificationCompat.Style: the base of the styles NotificationBuilder.setStyle takes;
+// each one puts itself on the framework Notification.Builder when the notification is built.
 package q;
 
 import android.app.Notification;

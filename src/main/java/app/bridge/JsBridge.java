@@ -21,7 +21,7 @@ import com.galrirel.app.SyncService;
 import com.galrirel.app.SyncWatchdog;
 
 import compat.ForegroundStarter;
-import q.U_2;
+import q.NotificationManagerCompat;
 import reminders.ReminderStore;
 
 import java.net.HttpURLConnection;
@@ -60,7 +60,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public boolean areNotificationsEnabled() {
-        return new U_2(activity).a();
+        return new NotificationManagerCompat(activity).areNotificationsEnabled();
     }
 
     @android.webkit.JavascriptInterface
@@ -361,7 +361,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public boolean hasNotificationPermission() {
-        return new U_2(activity).a();
+        return new NotificationManagerCompat(activity).areNotificationsEnabled();
     }
 
     @android.webkit.JavascriptInterface
@@ -374,7 +374,7 @@ public final class JsBridge {
                     .put("bundled", WebAssets.bundledFiles.size())
                     .put("bundled_hits", WebAssets.bundledHits)
                     .put("bundled_stale", WebAssets.missCount)
-                    .put("notifications", new U_2(activity).a())
+                    .put("notifications", new NotificationManagerCompat(activity).areNotificationsEnabled())
                     .put("battery_unrestricted", DiagnosticsLogger.isIgnoringBatteryOptimizations((Context) activity))
                     .put("full_screen_calls", DiagnosticsLogger.canUseFullScreenIntent((Context) activity))
                     .put("contacts", contactsPermission())
@@ -630,7 +630,7 @@ public final class JsBridge {
 
     @android.webkit.JavascriptInterface
     public boolean notificationsEnabled() {
-        return new U_2(activity).a();
+        return new NotificationManagerCompat(activity).areNotificationsEnabled();
     }
 
     @android.webkit.JavascriptInterface
@@ -1011,8 +1011,8 @@ public final class JsBridge {
                 UploadNotifier.titles.remove(token);
                 Context applicationContext = context.getApplicationContext();
                 // Without a stored id, fall back to the id derived from the token.
-                new U_2(applicationContext)
-                        .b(null, notificationId != null ? notificationId.intValue() : (token.hashCode() & 0x3ff) + 31000);
+                new NotificationManagerCompat(applicationContext)
+                        .cancel(null, notificationId != null ? notificationId.intValue() : (token.hashCode() & 0x3ff) + 31000);
             }
         } catch (Throwable ignored) {
         }

@@ -232,14 +232,14 @@ public abstract class NotifyHelper {
 
     public static Notification buildSimpleNotification(Context ctx, String ch,
                                                        String title, PendingIntent pi) {
-        q.q_2 b = new q.q_2(ctx, ch);
-        b.B.icon = SMALL_ICON;
-        b.v = 0xFF01A0FE;
-        b.e = q.q_2.d("Nimbus");
-        b.f = q.q_2.d(title);
-        b.g = pi;
-        b.f(Notification.FLAG_AUTO_CANCEL, true);
-        return b.c();
+        q.NotificationBuilder b = new q.NotificationBuilder(ctx, ch);
+        b.mNotification.icon = SMALL_ICON;
+        b.mColor = 0xFF01A0FE;
+        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
+        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(title);
+        b.mContentIntent = pi;
+        b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        return b.build();
     }
 
     public static PendingIntent mainPendingIntent(Context ctx, int requestCode) {
@@ -250,20 +250,20 @@ public abstract class NotifyHelper {
     }
 
     public static Notification buildUploadNotification(Context ctx, String label) {
-        q.q_2 b = new q.q_2(ctx, CH_UPLOAD);
-        b.B.icon = SMALL_ICON;
-        b.v = 0xFF01A0FE;
-        b.e = q.q_2.d("Nimbus");
-        b.f = q.q_2.d(label);
-        b.k = Notification.PRIORITY_LOW;
-        b.e(0);
-        b.h(null);
-        b.B.vibrate = null;
-        b.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        b.f(Notification.FLAG_ONGOING_EVENT, true);
-        b.t = "progress";
-        b.g = mainPendingIntent(ctx, 8204);
-        return b.c();
+        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_UPLOAD);
+        b.mNotification.icon = SMALL_ICON;
+        b.mColor = 0xFF01A0FE;
+        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
+        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(label);
+        b.mPriority = Notification.PRIORITY_LOW;
+        b.setDefaults(0);
+        b.setSound(null);
+        b.mNotification.vibrate = null;
+        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        b.mCategory = "progress";
+        b.mContentIntent = mainPendingIntent(ctx, 8204);
+        return b.build();
     }
 
     public static void postBackupNotification(MainActivity ctx, boolean restore, JobStatus st) {
@@ -356,61 +356,61 @@ public abstract class NotifyHelper {
         }
 
         boolean showProgress = st.isActive();
-        q.q_2 b = new q.q_2(ctx, CH_BACKUP);
-        b.B.icon = SMALL_ICON;
-        b.v = 0xFF01A0FE;
-        b.e = q.q_2.d(title);
-        b.f = q.q_2.d(body);
-        q.o_2 bigText = new q.o_2();
-        bigText.d = q.q_2.d(body);
-        b.i(bigText);
-        b.k = Notification.PRIORITY_LOW;
-        b.e(0);
-        b.h(null);
-        b.B.vibrate = null;
-        b.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_BACKUP);
+        b.mNotification.icon = SMALL_ICON;
+        b.mColor = 0xFF01A0FE;
+        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(title);
+        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(body);
+        q.BigTextStyle bigText = new q.BigTextStyle();
+        bigText.mBigText = q.NotificationBuilder.limitCharSequenceLength(body);
+        b.setStyle(bigText);
+        b.mPriority = Notification.PRIORITY_LOW;
+        b.setDefaults(0);
+        b.setSound(null);
+        b.mNotification.vibrate = null;
+        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
         // np_lock defaults to on, which hides this notice on the lock screen completely.
         boolean locked = ctx.getSharedPreferences("secx", Context.MODE_PRIVATE)
                 .getBoolean("np_lock", true);
-        b.w = locked ? Notification.VISIBILITY_SECRET : Notification.VISIBILITY_PRIVATE;
-        b.t = showProgress ? "progress" : "status";
+        b.mVisibility = locked ? Notification.VISIBILITY_SECRET : Notification.VISIBILITY_PRIVATE;
+        b.mCategory = showProgress ? "progress" : "status";
         if (restore) {
-            b.g = mainPendingIntent(ctx, BACKUP_RESTORE_ID);
+            b.mContentIntent = mainPendingIntent(ctx, BACKUP_RESTORE_ID);
             if (showProgress) {
-                b.f(Notification.FLAG_ONGOING_EVENT, true);
-                b.f(Notification.FLAG_AUTO_CANCEL, false);
+                b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                b.setFlag(Notification.FLAG_AUTO_CANCEL, false);
                 // The maximum is fixed at 100. A negative attempts value becomes 0 and switches
                 // the bar to indeterminate.
                 int max = Math.max(0, st.attempts);
-                b.o = 100;
-                b.p = max;
-                b.q_3 = st.attempts < 0;
+                b.mProgressMax = 100;
+                b.mProgress = max;
+                b.mProgressIndeterminate = st.attempts < 0;
             } else {
-                b.f(Notification.FLAG_ONGOING_EVENT, false);
-                b.f(Notification.FLAG_AUTO_CANCEL, true);
+                b.setFlag(Notification.FLAG_ONGOING_EVENT, false);
+                b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 if ("complete".equals(st.status)) {
-                    b.a(android.R.drawable.ic_menu_more, "Open",
+                    b.addAction(android.R.drawable.ic_menu_more, "Open",
                             mainPendingIntent(ctx, BACKUP_RESTORE_ID + 1));
                 }
             }
         } else {
-            b.g = PendingIntent.getActivity(ctx, BACKUP_ID,
+            b.mContentIntent = PendingIntent.getActivity(ctx, BACKUP_ID,
                     new Intent(ctx, MainActivity.class).setAction("com.galrirel.OPEN_BACKUP")
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (showProgress) {
-                b.f(Notification.FLAG_ONGOING_EVENT, true);
-                b.f(Notification.FLAG_AUTO_CANCEL, false);
+                b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                b.setFlag(Notification.FLAG_AUTO_CANCEL, false);
                 int max = Math.max(0, st.attempts);
-                b.o = 100;
-                b.p = max;
-                b.q_3 = st.attempts < 0;
+                b.mProgressMax = 100;
+                b.mProgress = max;
+                b.mProgressIndeterminate = st.attempts < 0;
             } else {
-                b.f(Notification.FLAG_ONGOING_EVENT, false);
-                b.f(Notification.FLAG_AUTO_CANCEL, true);
+                b.setFlag(Notification.FLAG_ONGOING_EVENT, false);
+                b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
             }
         }
-        return b.c();
+        return b.build();
     }
 
     // =================================================================
@@ -418,20 +418,20 @@ public abstract class NotifyHelper {
     // =================================================================
 
     public static Notification buildServiceNotification(Context ctx) {
-        q.q_2 b = new q.q_2(ctx, CH_SVC);
-        b.B.icon = SMALL_ICON;
-        b.v = 0xFF01A0FE;
-        b.e = q.q_2.d("Nimbus");
-        b.f = q.q_2.d("Connected · background sync on");
-        b.k = Notification.PRIORITY_LOW;
-        b.e(0);
-        b.h(null);
-        b.B.vibrate = null;
-        b.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        b.f(Notification.FLAG_ONGOING_EVENT, true);
-        b.t = "service";
-        b.g = mainPendingIntent(ctx, 8203);
-        return b.c();
+        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_SVC);
+        b.mNotification.icon = SMALL_ICON;
+        b.mColor = 0xFF01A0FE;
+        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
+        b.mContentText = q.NotificationBuilder.limitCharSequenceLength("Connected · background sync on");
+        b.mPriority = Notification.PRIORITY_LOW;
+        b.setDefaults(0);
+        b.setSound(null);
+        b.mNotification.vibrate = null;
+        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        b.mCategory = "service";
+        b.mContentIntent = mainPendingIntent(ctx, 8203);
+        return b.build();
     }
 
     public static PendingIntent chatPendingIntent(Context ctx, String key, int requestCode) {
@@ -532,13 +532,13 @@ public abstract class NotifyHelper {
     // =================================================================
 
     public static void cancelChatNotifications(Context ctx, String key) {
-        q.U_2 nm = new q.U_2(ctx);
-        nm.b(key, notificationId(key));
+        q.NotificationManagerCompat nm = new q.NotificationManagerCompat(ctx);
+        nm.cancel(key, notificationId(key));
         // All chat-scoped tags share the chat's id, so one call clears messages, reactions,
         // captures and missed calls. The stored last payload is kept.
-        nm.b("secx_react", notificationId(key));
-        nm.b("secx_capture", notificationId(key));
-        nm.b("secx_missed", notificationId(key));
+        nm.cancel("secx_react", notificationId(key));
+        nm.cancel("secx_capture", notificationId(key));
+        nm.cancel("secx_missed", notificationId(key));
         App.getPrefs(ctx).edit()
                 .remove(PREF_HIST_PREFIX + key)
                 .apply();
@@ -614,17 +614,17 @@ public abstract class NotifyHelper {
         Bitmap senderIcon = loadAvatar(ctx, getString2("avatar", data), senderName);
 
         // MessagingStyle requires a "you" person.
-        q.Y_2 you = new q.Y_2();
-        you.a = "You";
-        you.b = null;
-        you.c = null;
-        you.d = "me";
-        you.e = false;
-        you.f = false;
-        q.C_2 style = new q.C_2(you);
+        q.Person you = new q.Person();
+        you.mName = "You";
+        you.mIcon = null;
+        you.mUri = null;
+        you.mKey = "me";
+        you.mIsBot = false;
+        you.mIsImportant = false;
+        q.MessagingStyle style = new q.MessagingStyle(you);
 
         // Add prior context first so newest real notification is last.
-        if (isGroup) { style.g = groupName; style.h = Boolean.TRUE; }
+        if (isGroup) { style.mConversationTitle = groupName; style.mIsGroupConversation = Boolean.TRUE; }
         for (int i = 0; i < history.length(); i++) {
             JSONObject old = history.optJSONObject(i);
             if (old == null) continue;
@@ -638,21 +638,21 @@ public abstract class NotifyHelper {
                 String status = old.optString("st");
                 if ("queued".equals(status)) oldText += "  ·  Waiting for network";
                 else if ("failed".equals(status)) oldText += "  ·  Not sent";
-                style.e(new q.B_2(oldText, old.optLong("w"), null));
+                style.addMessage(new q.Message(oldText, old.optLong("w"), null));
             } else {
                 // Only the current sender gets the downloaded avatar. Other earlier senders get a
                 // 128 px letter avatar, because their avatar URLs are not stored.
                 IconCompat oldIcon = (oldSender.equals(senderPhone) || (oldSender.isEmpty() && oldName.equals(senderName)))
                         ? IconCompat.b(senderIcon)
                         : IconCompat.b(makeLetterAvatar(oldName, 128));
-                q.Y_2 oldPerson = new q.Y_2();
-                oldPerson.a = oldName;
-                oldPerson.b = oldIcon;
-                oldPerson.c = null;
-                oldPerson.d = senderKey;
-                oldPerson.e = false;
-                oldPerson.f = false;
-                style.e(new q.B_2(old.optString("t"), old.optLong("w"), oldPerson));
+                q.Person oldPerson = new q.Person();
+                oldPerson.mName = oldName;
+                oldPerson.mIcon = oldIcon;
+                oldPerson.mUri = null;
+                oldPerson.mKey = senderKey;
+                oldPerson.mIsBot = false;
+                oldPerson.mIsImportant = false;
+                style.addMessage(new q.Message(old.optString("t"), old.optLong("w"), oldPerson));
             }
         }
 
@@ -691,96 +691,96 @@ public abstract class NotifyHelper {
                     break;
                 }
             }
-            q.q_2 b = new q.q_2(ctx, CH_MSG);
-            b.B.icon = SMALL_ICON;
-            b.v = 0xFF01A0FE;
-            b.e = q.q_2.d("Nimbus");
+            q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MSG);
+            b.mNotification.icon = SMALL_ICON;
+            b.mColor = 0xFF01A0FE;
+            b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
             String contentText = "New message";
             if (replayOnly && !outbound.isEmpty()) {
                 if ("queued".equals(outbound)) contentText = "Reply waiting for network";
                 else if ("failed".equals(outbound)) contentText = "Reply not sent";
                 else contentText = "Reply sent";
             }
-            b.f = q.q_2.d(contentText);
-            b.b(replyAction(ctx, key, id));
-            b.b(markReadAction(ctx, key, id));
-            b.B.when = now;
-            b.l = true;
-            b.t = "msg";
-            b.k = Notification.PRIORITY_HIGH;
-            b.f(Notification.FLAG_AUTO_CANCEL, true);
-            b.r = "secx_msgs";
-            b.f(Notification.FLAG_ONLY_ALERT_ONCE, replayOnly);
-            b.C = replayOnly;
-            b.w = Notification.VISIBILITY_PRIVATE;
+            b.mContentText = q.NotificationBuilder.limitCharSequenceLength(contentText);
+            b.addAction(replyAction(ctx, key, id));
+            b.addAction(markReadAction(ctx, key, id));
+            b.mNotification.when = now;
+            b.mShowWhen = true;
+            b.mCategory = "msg";
+            b.mPriority = Notification.PRIORITY_HIGH;
+            b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+            b.mGroupKey = "secx_msgs";
+            b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, replayOnly);
+            b.mSilent = replayOnly;
+            b.mVisibility = Notification.VISIBILITY_PRIVATE;
             // Each chat uses four request codes derived from its id: id*4 for the content tap, +1
             // for reply, +2 for mark read and +3 for Open. PendingIntent matching ignores extras,
             // so without distinct codes, FLAG_UPDATE_CURRENT would overwrite one action's chat
             // extra with another's.
-            b.g = chatPendingIntent(ctx, key, id * 4);
+            b.mContentIntent = chatPendingIntent(ctx, key, id * 4);
             PendingIntent openIntent = chatPendingIntent(ctx, key, id * 4 + 3);
-            b.b(new q.j_2(android.R.drawable.ic_menu_more, "Open", openIntent)
-                    .a());
-            b.e(Notification.DEFAULT_LIGHTS);
-            b.h(null);
-            b.B.vibrate = null;
+            b.addAction(new q.ActionBuilder(android.R.drawable.ic_menu_more, "Open", openIntent)
+                    .build());
+            b.setDefaults(Notification.DEFAULT_LIGHTS);
+            b.setSound(null);
+            b.mNotification.vibrate = null;
             // With np_lock (default on), the lock-screen version shows only "New message" and
             // shares the content intent's request code.
             if (lock) {
-                b.x = buildSimpleNotification(ctx, "msg_v3", "New message",
+                b.mPublicVersion = buildSimpleNotification(ctx, "msg_v3", "New message",
                         chatPendingIntent(ctx, key, id * 4));
             }
             try {
-                new q.U_2(ctx).d(key, id, b.c());
+                new q.NotificationManagerCompat(ctx).notify(key, id, b.build());
             } catch (SecurityException ignored) {}
             if (!replayOnly) playAlert(ctx, data, isGroup, true);
             return;
         }
 
-        q.k_2 reply = replyAction(ctx, key, id);
-        q.k_2 markRead = markReadAction(ctx, key, id);
-        q.k_2 openAction = new q.j_2(android.R.drawable.ic_menu_more, "Open",
-                chatPendingIntent(ctx, key, id * 4 + 3)).a();
+        q.Action reply = replyAction(ctx, key, id);
+        q.Action markRead = markReadAction(ctx, key, id);
+        q.Action openAction = new q.ActionBuilder(android.R.drawable.ic_menu_more, "Open",
+                chatPendingIntent(ctx, key, id * 4 + 3)).build();
 
         // Build notification using MessagingStyle for sender avatar inline.
-        q.q_2 b = new q.q_2(ctx, CH_MSG);
-        b.B.icon = SMALL_ICON;
-        b.v = 0xFF01A0FE;
-        b.g(senderIcon);
-        b.e = q.q_2.d(title);
-        b.f = q.q_2.d(isGroup ? (senderName + ": " + display) : display);
-        b.B.when = now;
-        b.l = true;
-        b.t = "msg";
-        b.k = Notification.PRIORITY_HIGH;
-        b.f(Notification.FLAG_AUTO_CANCEL, true);
+        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MSG);
+        b.mNotification.icon = SMALL_ICON;
+        b.mColor = 0xFF01A0FE;
+        b.setLargeIcon(senderIcon);
+        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(title);
+        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(isGroup ? (senderName + ": " + display) : display);
+        b.mNotification.when = now;
+        b.mShowWhen = true;
+        b.mCategory = "msg";
+        b.mPriority = Notification.PRIORITY_HIGH;
+        b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         // Silent on re-post.
-        b.f(Notification.FLAG_ONLY_ALERT_ONCE, replayOnly);
-        b.C = replayOnly;
+        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, replayOnly);
+        b.mSilent = replayOnly;
         // Stack count shown next to the title when multiple msgs.
-        b.j = history.length();
-        b.r = "secx_msgs";
-        b.g = chatPendingIntent(ctx, key, id * 4);
-        b.b(reply);
-        b.b(markRead);
-        b.b(openAction);
-        b.w = Notification.VISIBILITY_PRIVATE;
-        b.e(Notification.DEFAULT_LIGHTS);
-        b.h(null);
-        b.B.vibrate = null;
+        b.mNumber = history.length();
+        b.mGroupKey = "secx_msgs";
+        b.mContentIntent = chatPendingIntent(ctx, key, id * 4);
+        b.addAction(reply);
+        b.addAction(markRead);
+        b.addAction(openAction);
+        b.mVisibility = Notification.VISIBILITY_PRIVATE;
+        b.setDefaults(Notification.DEFAULT_LIGHTS);
+        b.setSound(null);
+        b.mNotification.vibrate = null;
         if (lock) {
-            b.x = buildSimpleNotification(ctx, "msg_v3", "New message",
+            b.mPublicVersion = buildSimpleNotification(ctx, "msg_v3", "New message",
                     chatPendingIntent(ctx, key, id * 4));
         }
 
         // Below API 28 the picture is shown as a big-picture style instead of a MessagingStyle
         // image.
         if (picture != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            q.n_2 bp = new q.n_2();
-            bp.d = IconCompat.b(picture);
-            bp.b = q.q_2.d(display);
-            bp.c = true;
-            b.i(bp);
+            q.BigPictureStyle bp = new q.BigPictureStyle();
+            bp.mPictureIcon = IconCompat.b(picture);
+            bp.mSummaryText = q.NotificationBuilder.limitCharSequenceLength(display);
+            bp.mSummaryTextSet = true;
+            b.setStyle(bp);
         } else {
             if (picture != null) {
                 try {
@@ -792,27 +792,27 @@ public abstract class NotifyHelper {
                     }
                     Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", imageFile);
                     ctx.grantUriPermission("com.android.systemui", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    q.Y_2 mediaPerson = new q.Y_2();
-                    mediaPerson.a = senderName;
-                    mediaPerson.b = IconCompat.b(senderIcon);
-                    mediaPerson.c = null;
-                    mediaPerson.d = senderPhone.isEmpty() ? senderName : senderPhone;
-                    mediaPerson.e = false;
-                    mediaPerson.f = false;
+                    q.Person mediaPerson = new q.Person();
+                    mediaPerson.mName = senderName;
+                    mediaPerson.mIcon = IconCompat.b(senderIcon);
+                    mediaPerson.mUri = null;
+                    mediaPerson.mKey = senderPhone.isEmpty() ? senderName : senderPhone;
+                    mediaPerson.mIsBot = false;
+                    mediaPerson.mIsImportant = false;
                     // The timestamp now + 1 puts the image directly after the current message in
                     // the conversation.
-                    q.B_2 mediaItem = new q.B_2(display, now + 1, mediaPerson);
-                    mediaItem.e = "image/jpeg";
-                    mediaItem.f = uri;
-                    style.e(mediaItem);
+                    q.Message mediaItem = new q.Message(display, now + 1, mediaPerson);
+                    mediaItem.mDataMimeType = "image/jpeg";
+                    mediaItem.mDataUri = uri;
+                    style.addMessage(mediaItem);
                 } catch (Throwable ignored) {
                 }
             }
-            b.i(style);
+            b.setStyle(style);
         }
 
         try {
-            new q.U_2(ctx).d(key, id, b.c());
+            new q.NotificationManagerCompat(ctx).notify(key, id, b.build());
         } catch (SecurityException ignored) {}
         if (!replayOnly) playAlert(ctx, data, isGroup, false);
     }
@@ -877,31 +877,31 @@ public abstract class NotifyHelper {
         int id = notificationId(key);
         boolean lock = App.getPrefs(ctx).getBoolean("np_lock", true);
         if (NotificationReaders.isReaderEnabled(ctx)) {
-            q.q_2 b = new q.q_2(ctx, CH_MISSED);
-            b.B.icon = SMALL_ICON;
-            b.v = 0xFF01A0FE;
-            b.e = q.q_2.d("Nimbus");
-            b.f = q.q_2.d("Missed call");
+            q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MISSED);
+            b.mNotification.icon = SMALL_ICON;
+            b.mColor = 0xFF01A0FE;
+            b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
+            b.mContentText = q.NotificationBuilder.limitCharSequenceLength("Missed call");
             long now = System.currentTimeMillis();
-            b.B.when = now;
-            b.l = true;
-            b.t = "call";
-            b.k = Notification.PRIORITY_HIGH;
-            b.f(Notification.FLAG_AUTO_CANCEL, true);
-            b.r = "secx_msgs";
-            b.w = Notification.VISIBILITY_PRIVATE;
-            b.g = chatPendingIntent(ctx, key, id * 4);
-            b.e(Notification.DEFAULT_LIGHTS);
-            b.h(null);
-            b.B.vibrate = null;
+            b.mNotification.when = now;
+            b.mShowWhen = true;
+            b.mCategory = "call";
+            b.mPriority = Notification.PRIORITY_HIGH;
+            b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+            b.mGroupKey = "secx_msgs";
+            b.mVisibility = Notification.VISIBILITY_PRIVATE;
+            b.mContentIntent = chatPendingIntent(ctx, key, id * 4);
+            b.setDefaults(Notification.DEFAULT_LIGHTS);
+            b.setSound(null);
+            b.mNotification.vibrate = null;
             if (lock) {
-                b.x = buildSimpleNotification(ctx, "missed_v1", "Missed call",
+                b.mPublicVersion = buildSimpleNotification(ctx, "missed_v1", "Missed call",
                         chatPendingIntent(ctx, key, id * 4));
             }
             try {
                 // Missed calls use their own tag, so they sit beside the chat's message
                 // notification instead of replacing it.
-                new q.U_2(ctx).d("secx_missed", id, b.c());
+                new q.NotificationManagerCompat(ctx).notify("secx_missed", id, b.build());
             } catch (SecurityException ignored) {}
             playAlert(ctx, data, false, true);
             return;
@@ -910,50 +910,50 @@ public abstract class NotifyHelper {
         // The full layout fetches the caller's avatar; reader mode above skips that download.
         Bitmap icon = loadAvatar(ctx, getString2("avatar", data), name);
 
-        q.q_2 b = new q.q_2(ctx, CH_MISSED);
-        b.B.icon = SMALL_ICON;
-        b.v = 0xFF01A0FE;
-        b.g(icon);
-        b.e = q.q_2.d(name);
-        b.f = q.q_2.d(title);
+        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MISSED);
+        b.mNotification.icon = SMALL_ICON;
+        b.mColor = 0xFF01A0FE;
+        b.setLargeIcon(icon);
+        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(name);
+        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(title);
 
         long now = System.currentTimeMillis();
-        b.B.when = now;
-        b.l = true;
-        b.t = "call";
-        b.k = Notification.PRIORITY_HIGH;
-        b.f(Notification.FLAG_AUTO_CANCEL, true);
-        b.r = "secx_msgs";
-        b.w = Notification.VISIBILITY_PRIVATE;
-        b.g = chatPendingIntent(ctx, key, id * 4);
-        b.e(Notification.DEFAULT_LIGHTS);
-        b.h(null);
-        b.B.vibrate = null;
+        b.mNotification.when = now;
+        b.mShowWhen = true;
+        b.mCategory = "call";
+        b.mPriority = Notification.PRIORITY_HIGH;
+        b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        b.mGroupKey = "secx_msgs";
+        b.mVisibility = Notification.VISIBILITY_PRIVATE;
+        b.mContentIntent = chatPendingIntent(ctx, key, id * 4);
+        b.setDefaults(Notification.DEFAULT_LIGHTS);
+        b.setSound(null);
+        b.mNotification.vibrate = null;
         if (lock) {
-            b.x = buildSimpleNotification(ctx, "missed_v1", "Missed call",
+            b.mPublicVersion = buildSimpleNotification(ctx, "missed_v1", "Missed call",
                     chatPendingIntent(ctx, key, id * 4));
         }
         try {
-            new q.U_2(ctx).d("secx_missed", id, b.c());
+            new q.NotificationManagerCompat(ctx).notify("secx_missed", id, b.build());
         } catch (SecurityException ignored) {}
         playAlert(ctx, data, false, false);
     }
 
     public static void showSendFailure(Context ctx, String key, String text, boolean success) {
         int id = notificationId(key);
-        q.q_2 b = new q.q_2(ctx, CH_MSG);
-        b.B.icon = SMALL_ICON;
-        b.v = 0xFF01A0FE;
-        b.e = q.q_2.d(success ? "Sent" : "Not sent — tap to open");
-        b.f = q.q_2.d(text);
-        b.f(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        b.C = true;
-        b.f(Notification.FLAG_AUTO_CANCEL, true);
-        b.g = chatPendingIntent(ctx, key, id * 4);
-        b.z = success ? 2500L : 60000L;
+        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MSG);
+        b.mNotification.icon = SMALL_ICON;
+        b.mColor = 0xFF01A0FE;
+        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(success ? "Sent" : "Not sent — tap to open");
+        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(text);
+        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        b.mSilent = true;
+        b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        b.mContentIntent = chatPendingIntent(ctx, key, id * 4);
+        b.mTimeout = success ? 2500L : 60000L;
         // This is posted under the chat's own tag and id, so it replaces the chat's message
         // notification. Success uses 2500 ms and failure 60000 ms.
-        try { new q.U_2(ctx).d(key, id, b.c()); }
+        try { new q.NotificationManagerCompat(ctx).notify(key, id, b.build()); }
         catch (SecurityException ignored) {}
         // After a success the transcript is cleared, so the next message starts a fresh history.
         if (success) App.getPrefs(ctx).edit()
@@ -961,30 +961,30 @@ public abstract class NotifyHelper {
                 .apply();
     }
 
-    public static q.k_2 replyAction(Context ctx, String key, int id) {
+    public static q.Action replyAction(Context ctx, String key, int id) {
         HashSet<String> emptyChoices = new HashSet<>();
         Bundle emptyExtras = new Bundle();
         // The receiver reads the typed text under "reply_text"; QUICK_REPLIES are offered as
         // choices.
-        q.d0_2 replyInput = new q.d0_2("reply_text", "Reply",
+        q.RemoteInput replyInput = new q.RemoteInput("reply_text", "Reply",
                 QUICK_REPLIES, true, emptyExtras, emptyChoices);
-        q.j_2 action = new q.j_2(android.R.drawable.ic_menu_send, "Reply",
+        q.ActionBuilder action = new q.ActionBuilder(android.R.drawable.ic_menu_send, "Reply",
                 buildActionIntent(ctx, "com.galrirel.REPLY", key, id * 4 + 1, true));
-        action.f = new ArrayList<>();
-        action.f.add(replyInput);
-        action.g = 1;
-        action.d = true;
-        action.h = false;
-        action.j = true;
-        return action.a();
+        action.mRemoteInputs = new ArrayList<>();
+        action.mRemoteInputs.add(replyInput);
+        action.mSemanticAction = 1;
+        action.mAllowGeneratedReplies = true;
+        action.mIsContextual = false;
+        action.mShowsUserInterface = true;
+        return action.build();
     }
 
-    public static q.k_2 markReadAction(Context ctx, String key, int id) {
-        q.j_2 action = new q.j_2(android.R.drawable.ic_menu_view,
+    public static q.Action markReadAction(Context ctx, String key, int id) {
+        q.ActionBuilder action = new q.ActionBuilder(android.R.drawable.ic_menu_view,
                 "Mark as read", buildActionIntent(ctx, "com.galrirel.MARK_READ", key, id * 4 + 2, false));
-        action.g = 2;
-        action.h = false;
-        action.j = true;
-        return action.a();
+        action.mSemanticAction = 2;
+        action.mIsContextual = false;
+        action.mShowsUserInterface = true;
+        return action.build();
     }
 }

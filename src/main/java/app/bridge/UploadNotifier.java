@@ -31,32 +31,32 @@ public abstract class UploadNotifier {
         // Request code 512 and the same intent are used for every upload, so all uploads share one
         // PendingIntent, updated in place.
         PendingIntent pi = PendingIntent.getActivity(ctx, 512, intent, piFlags);
-        q.q_2 builder = new q.q_2(ctx, "upload_v1");
-        builder.B.icon = 2131230850;
-        builder.v = 0xFF01A0FE;
-        builder.e = q.q_2.d(title);
-        builder.f = q.q_2.d(text);
-        builder.t = "progress";
-        builder.k = -1;
-        builder.f(2, true);
-        builder.f(16, false);
-        builder.C = true;
-        builder.f(8, true);
-        builder.g = pi;
-        builder.z = UPLOAD_NOTIFY_TIMEOUT_MS;
-        builder.o = 100;
+        q.NotificationBuilder builder = new q.NotificationBuilder(ctx, "upload_v1");
+        builder.mNotification.icon = 2131230850;
+        builder.mColor = 0xFF01A0FE;
+        builder.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(title);
+        builder.mContentText = q.NotificationBuilder.limitCharSequenceLength(text);
+        builder.mCategory = "progress";
+        builder.mPriority = -1;
+        builder.setFlag(2, true);
+        builder.setFlag(16, false);
+        builder.mSilent = true;
+        builder.setFlag(8, true);
+        builder.mContentIntent = pi;
+        builder.mTimeout = UPLOAD_NOTIFY_TIMEOUT_MS;
+        builder.mProgressMax = 100;
         // Clamped so an unknown pct of -1 is stored as 0.
-        builder.p = Math.max(0, pct);
-        builder.q_3 = pct < 0;
+        builder.mProgress = Math.max(0, pct);
+        builder.mProgressIndeterminate = pct < 0;
         try {
-            q.U_2 nm = new q.U_2(ctx);
+            q.NotificationManagerCompat nm = new q.NotificationManagerCompat(ctx);
             Integer id = (Integer) uploadIds.get(uploadId);
             // The masked hash is 0 to 1023, so ids run from 31000 to 32023; a masked value of 5
             // gives 31005. The id is cached so later updates replace the same notification. Two
             // uploads can end up with the same id.
             if (id == null) { id = 31000 + (uploadId.hashCode() & 0x3FF); uploadIds.put(uploadId, id); }
             // A failure to post is ignored, so progress is never shown for that update.
-            nm.d(null, id, builder.c());
+            nm.notify(null, id, builder.build());
         } catch (Throwable ignored) {}
     }
 }

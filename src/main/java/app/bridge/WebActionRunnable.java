@@ -71,7 +71,7 @@ public final class WebActionRunnable implements Runnable {
           // Notifications may still be switched off in the system settings;
           // open them so the user can turn them back on.
           String[] replies = NotifyHelper.QUICK_REPLIES;
-          if (!new q.U_2(activity).a()) {
+          if (!new q.NotificationManagerCompat(activity).areNotificationsEnabled()) {
             try {
               activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                   .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));

@@ -56,7 +56,7 @@ public final class WebActionTask implements Runnable {
                 } catch (Exception ignored) {
                 }
                 if (keep.length() == 0) {
-                    new q.U_2(a).b(chat, NotifyHelper.notificationId(chat));
+                    new q.NotificationManagerCompat(a).cancel(chat, NotifyHelper.notificationId(chat));
                 } else {
                     JSONObject last = keep.optJSONObject(keep.length() - 1);
                     HashMap opts = new HashMap();

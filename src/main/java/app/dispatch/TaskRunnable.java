@@ -87,7 +87,7 @@ import maps.MapIterator;
 import messaging.ShareReceiver;
 import messaging.TokenProvider;
 
-import q.U_2;
+import q.NotificationManagerCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -471,7 +471,7 @@ public final class TaskRunnable implements Runnable {
                     // which replaces the earlier one. A SecurityException from posting is ignored.
                     if (CallService.currentCallId.equals(CallService.getMapValue("call_id", data))) {
                         try {
-                            new U_2(service).d(null, 77, CallService.buildNotification(service, data, bitmap));
+                            new NotificationManagerCompat(service).notify(null, 77, CallService.buildNotification(service, data, bitmap));
                         } catch (SecurityException error) {}
                     }
                     return;

@@ -22,7 +22,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import q.q_2;
+import q.NotificationBuilder;
 
 import compat.ForegroundStarter;
 
@@ -184,16 +184,16 @@ public class LiveLocationService extends Service implements LocationListener {
         PendingIntent stop = PendingIntent.getService(this, 702,
             new Intent(this, LiveLocationService.class).setAction("stop"),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        q_2 nb = new q_2(this, "svc_v2");
-        nb.B.icon = 2131230850;
-        nb.v = 0xff01a0fe;
-        nb.e = q_2.d("GalriRel");
-        nb.f = q_2.d("Sharing live location");
-        nb.f(Notification.FLAG_ONGOING_EVENT, true);
-        nb.t = Notification.CATEGORY_SERVICE;
-        nb.g = content;
-        nb.a(android.R.drawable.ic_menu_close_clear_cancel, "Stop sharing", stop);
-        return nb.c();
+        NotificationBuilder nb = new NotificationBuilder(this, "svc_v2");
+        nb.mNotification.icon = 2131230850;
+        nb.mColor = 0xff01a0fe;
+        nb.mContentTitle = NotificationBuilder.limitCharSequenceLength("GalriRel");
+        nb.mContentText = NotificationBuilder.limitCharSequenceLength("Sharing live location");
+        nb.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        nb.mCategory = Notification.CATEGORY_SERVICE;
+        nb.mContentIntent = content;
+        nb.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop sharing", stop);
+        return nb.build();
     }
 
     /**

@@ -19,9 +19,9 @@ import k.ExtraReader;
 
 import n.DataMap;
 
-import q.U_2;
-import q.o_2;
-import q.q_2;
+import q.NotificationManagerCompat;
+import q.BigTextStyle;
+import q.NotificationBuilder;
 
 import r1.IncomingMessage;
 
@@ -165,59 +165,59 @@ public class PushService extends FirebaseMessagingService {
                 // With a notification reader enabled, only fixed text is posted, with no avatar,
                 // title, sender or preview from the payload.
                 if (NotificationReaders.isReaderEnabled(this)) {
-                    q_2 b = new q_2(this, "capture_v1");
-                    b.B.icon = R.drawable.ic_stat_secx;
-                    b.v = 0xFF01A0FE;
-                    b.e = q_2.d("GalriRel");
-                    b.f = q_2.d("Screenshot alert");
-                    b.B.when = System.currentTimeMillis();
-                    b.l = true;
-                    b.t = "msg";
-                    b.k = 1;
+                    NotificationBuilder b = new NotificationBuilder(this, "capture_v1");
+                    b.mNotification.icon = R.drawable.ic_stat_secx;
+                    b.mColor = 0xFF01A0FE;
+                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength("GalriRel");
+                    b.mContentText = NotificationBuilder.limitCharSequenceLength("Screenshot alert");
+                    b.mNotification.when = System.currentTimeMillis();
+                    b.mShowWhen = true;
+                    b.mCategory = "msg";
+                    b.mPriority = 1;
                     // Flag 16 is auto-cancel, so tapping dismisses the notification. Defaults 4 is
                     // lights only.
-                    b.f(16, true);
-                    b.r = "secx_msgs";
-                    b.w = 0;
-                    b.g = NotifyHelper.chatPendingIntent(this, chat, id * 4);
-                    b.e(4);
+                    b.setFlag(16, true);
+                    b.mGroupKey = "secx_msgs";
+                    b.mVisibility = 0;
+                    b.mContentIntent = NotifyHelper.chatPendingIntent(this, chat, id * 4);
+                    b.setDefaults(4);
                     // Sound and vibration are cleared here. The audible step is left to
                     // NotifyHelper.playAlert after posting.
-                    b.h(null);
-                    b.B.vibrate = null;
+                    b.setSound(null);
+                    b.mNotification.vibrate = null;
                     // "np_lock" defaults to true. Private visibility (0) then shows this
                     // fixed-text public version on a secure lock screen.
                     if (lock) {
-                        b.x = NotifyHelper.buildSimpleNotification(this, "capture_v1", "Screenshot alert",
+                        b.mPublicVersion = NotifyHelper.buildSimpleNotification(this, "capture_v1", "Screenshot alert",
                                 NotifyHelper.chatPendingIntent(this, chat, id * 4));
                     }
                     // A SecurityException from posting is swallowed so playAlert still runs.
-                    try { new U_2(this).d("secx_capture", id, b.c()); } catch (SecurityException ignored) {}
+                    try { new NotificationManagerCompat(this).notify("secx_capture", id, b.build()); } catch (SecurityException ignored) {}
                     // Tells playAlert which variant was posted.
                     hidden = true;
                 } else {
-                    q_2 b = new q_2(this, "capture_v1");
-                    b.B.icon = R.drawable.ic_stat_secx;
-                    b.v = 0xFF01A0FE;
-                    b.g(NotifyHelper.loadAvatar(this, NotifyHelper.getString2("avatar", data), name));
-                    b.e = q_2.d(title);
-                    b.f = q_2.d(body);
-                    b.B.when = System.currentTimeMillis();
-                    b.l = true;
-                    b.t = "msg";
-                    b.k = 1;
-                    b.f(16, true);
-                    b.r = "secx_msgs";
-                    b.w = 0;
-                    b.g = NotifyHelper.chatPendingIntent(this, chat, id * 4);
-                    b.e(4);
-                    b.h(null);
-                    b.B.vibrate = null;
+                    NotificationBuilder b = new NotificationBuilder(this, "capture_v1");
+                    b.mNotification.icon = R.drawable.ic_stat_secx;
+                    b.mColor = 0xFF01A0FE;
+                    b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString2("avatar", data), name));
+                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
+                    b.mContentText = NotificationBuilder.limitCharSequenceLength(body);
+                    b.mNotification.when = System.currentTimeMillis();
+                    b.mShowWhen = true;
+                    b.mCategory = "msg";
+                    b.mPriority = 1;
+                    b.setFlag(16, true);
+                    b.mGroupKey = "secx_msgs";
+                    b.mVisibility = 0;
+                    b.mContentIntent = NotifyHelper.chatPendingIntent(this, chat, id * 4);
+                    b.setDefaults(4);
+                    b.setSound(null);
+                    b.mNotification.vibrate = null;
                     if (lock) {
-                        b.x = NotifyHelper.buildSimpleNotification(this, "capture_v1", "Screenshot alert",
+                        b.mPublicVersion = NotifyHelper.buildSimpleNotification(this, "capture_v1", "Screenshot alert",
                                 NotifyHelper.chatPendingIntent(this, chat, id * 4));
                     }
-                    try { new U_2(this).d("secx_capture", id, b.c()); } catch (SecurityException ignored) {}
+                    try { new NotificationManagerCompat(this).notify("secx_capture", id, b.build()); } catch (SecurityException ignored) {}
                     hidden = false;
                 }
                 NotifyHelper.playAlert(this, data, group, hidden);
@@ -255,54 +255,54 @@ public class PushService extends FirebaseMessagingService {
                 boolean rlock = App.getPrefs(this).getBoolean("np_lock", true);
                 boolean hidden;
                 if (NotificationReaders.isReaderEnabled(this)) {
-                    q_2 b = new q_2(this, "react_v1");
-                    b.B.icon = R.drawable.ic_stat_secx;
-                    b.v = 0xFF01A0FE;
-                    b.e = q_2.d("GalriRel");
-                    b.f = q_2.d("New reaction");
-                    b.B.when = System.currentTimeMillis();
-                    b.l = true;
-                    b.t = "msg";
-                    b.k = 1;
-                    b.f(16, true);
-                    b.r = "secx_msgs";
-                    b.w = 0;
-                    b.g = NotifyHelper.chatPendingIntent(this, chat, rid * 4);
-                    b.e(4);
-                    b.h(null);
-                    b.B.vibrate = null;
+                    NotificationBuilder b = new NotificationBuilder(this, "react_v1");
+                    b.mNotification.icon = R.drawable.ic_stat_secx;
+                    b.mColor = 0xFF01A0FE;
+                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength("GalriRel");
+                    b.mContentText = NotificationBuilder.limitCharSequenceLength("New reaction");
+                    b.mNotification.when = System.currentTimeMillis();
+                    b.mShowWhen = true;
+                    b.mCategory = "msg";
+                    b.mPriority = 1;
+                    b.setFlag(16, true);
+                    b.mGroupKey = "secx_msgs";
+                    b.mVisibility = 0;
+                    b.mContentIntent = NotifyHelper.chatPendingIntent(this, chat, rid * 4);
+                    b.setDefaults(4);
+                    b.setSound(null);
+                    b.mNotification.vibrate = null;
                     if (rlock) {
-                        b.x = NotifyHelper.buildSimpleNotification(this, "react_v1", "New reaction",
+                        b.mPublicVersion = NotifyHelper.buildSimpleNotification(this, "react_v1", "New reaction",
                                 NotifyHelper.chatPendingIntent(this, chat, rid * 4));
                     }
-                    try { new U_2(this).d("secx_react", rid, b.c()); } catch (SecurityException ignored) {}
+                    try { new NotificationManagerCompat(this).notify("secx_react", rid, b.build()); } catch (SecurityException ignored) {}
                     hidden = true;
                 } else {
-                    q_2 b = new q_2(this, "react_v1");
-                    b.B.icon = R.drawable.ic_stat_secx;
-                    b.v = 0xFF01A0FE;
-                    b.g(NotifyHelper.loadAvatar(this, NotifyHelper.getString2("avatar", data), name));
+                    NotificationBuilder b = new NotificationBuilder(this, "react_v1");
+                    b.mNotification.icon = R.drawable.ic_stat_secx;
+                    b.mColor = 0xFF01A0FE;
+                    b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString2("avatar", data), name));
                     // Group reactions prefix the reactor's name because the title holds the group
                     // name.
                     String rbody2 = group ? name + ": " + body : body;
-                    b.e = q_2.d(title);
-                    b.f = q_2.d(rbody2);
-                    b.B.when = System.currentTimeMillis();
-                    b.l = true;
-                    b.t = "msg";
-                    b.k = 1;
-                    b.f(16, true);
-                    b.r = "secx_msgs";
-                    b.w = 0;
-                    b.g = NotifyHelper.chatPendingIntent(this, chat, rid * 4);
-                    b.e(4);
-                    b.h(null);
-                    b.B.vibrate = null;
+                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
+                    b.mContentText = NotificationBuilder.limitCharSequenceLength(rbody2);
+                    b.mNotification.when = System.currentTimeMillis();
+                    b.mShowWhen = true;
+                    b.mCategory = "msg";
+                    b.mPriority = 1;
+                    b.setFlag(16, true);
+                    b.mGroupKey = "secx_msgs";
+                    b.mVisibility = 0;
+                    b.mContentIntent = NotifyHelper.chatPendingIntent(this, chat, rid * 4);
+                    b.setDefaults(4);
+                    b.setSound(null);
+                    b.mNotification.vibrate = null;
                     if (rlock) {
-                        b.x = NotifyHelper.buildSimpleNotification(this, "react_v1", "New reaction",
+                        b.mPublicVersion = NotifyHelper.buildSimpleNotification(this, "react_v1", "New reaction",
                                 NotifyHelper.chatPendingIntent(this, chat, rid * 4));
                     }
-                    try { new U_2(this).d("secx_react", rid, b.c()); } catch (SecurityException ignored) {}
+                    try { new NotificationManagerCompat(this).notify("secx_react", rid, b.build()); } catch (SecurityException ignored) {}
                     hidden = false;
                 }
                 NotifyHelper.playAlert(this, data, group, hidden);
@@ -332,27 +332,27 @@ public class PushService extends FirebaseMessagingService {
                 // One notification per kind; a newer "like" replaces the older "like".
                 int sid = NotifyHelper.notificationId("social_" + skind);
                 boolean slock = getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true);
-                q_2 b = new q_2(this, "social_v1");
-                b.B.icon = R.drawable.ic_stat_secx;
-                b.v = 0xFF01A0FE;
-                b.e = q_2.d(hidden ? "GalriRel" : actor + " " + action);
-                b.f = q_2.d(
+                NotificationBuilder b = new NotificationBuilder(this, "social_v1");
+                b.mNotification.icon = R.drawable.ic_stat_secx;
+                b.mColor = 0xFF01A0FE;
+                b.mContentTitle = NotificationBuilder.limitCharSequenceLength(hidden ? "GalriRel" : actor + " " + action);
+                b.mContentText = NotificationBuilder.limitCharSequenceLength(
                         hidden ? "New community activity" : NotifyHelper.getString2("preview", data));
-                b.B.when = System.currentTimeMillis();
-                b.l = true;
-                b.t = "social";
-                b.k = 1;
-                b.f(16, true);
-                b.w = 0;
-                b.g = NotifyHelper.mainPendingIntent(this, sid * 4);
-                b.e(4);
-                b.h(null);
-                b.B.vibrate = null;
+                b.mNotification.when = System.currentTimeMillis();
+                b.mShowWhen = true;
+                b.mCategory = "social";
+                b.mPriority = 1;
+                b.setFlag(16, true);
+                b.mVisibility = 0;
+                b.mContentIntent = NotifyHelper.mainPendingIntent(this, sid * 4);
+                b.setDefaults(4);
+                b.setSound(null);
+                b.mNotification.vibrate = null;
                 if (slock) {
-                    b.x = NotifyHelper.buildSimpleNotification(this, "social_v1", "New community activity",
+                    b.mPublicVersion = NotifyHelper.buildSimpleNotification(this, "social_v1", "New community activity",
                             NotifyHelper.mainPendingIntent(this, sid * 4));
                 }
-                try { new U_2(this).d("secx_social", sid, b.c()); } catch (SecurityException ignored) {}
+                try { new NotificationManagerCompat(this).notify("secx_social", sid, b.build()); } catch (SecurityException ignored) {}
                 NotifyHelper.playAlert(this, data, false, hidden);
                 break;
             }
@@ -377,37 +377,37 @@ public class PushService extends FirebaseMessagingService {
                     // A message starting "Backup started" makes the notification ongoing (flag 2)
                     // and not auto-cancel. Any other message makes it dismissable and auto-cancel.
                     boolean started = raw != null && raw.startsWith("Backup started");
-                    q_2 b = new q_2(this, "backup_v1");
-                    b.B.icon = R.drawable.ic_stat_secx;
-                    b.v = 0xFF01A0FE;
-                    b.e = q_2.d(title);
-                    b.f = q_2.d(text);
-                    o_2 style = new o_2();
-                    style.d = q_2.d(text);
-                    b.i(style);
+                    NotificationBuilder b = new NotificationBuilder(this, "backup_v1");
+                    b.mNotification.icon = R.drawable.ic_stat_secx;
+                    b.mColor = 0xFF01A0FE;
+                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
+                    b.mContentText = NotificationBuilder.limitCharSequenceLength(text);
+                    BigTextStyle style = new BigTextStyle();
+                    style.mBigText = NotificationBuilder.limitCharSequenceLength(text);
+                    b.setStyle(style);
                     // Low priority with no defaults and no sound or vibration. Flag 8 (only alert
                     // once) keeps updates quiet.
-                    b.k = -1;
-                    b.e(0);
-                    b.h(null);
-                    b.B.vibrate = null;
-                    b.f(8, true);
-                    b.f(2, started);
-                    b.f(16, !started);
+                    b.mPriority = -1;
+                    b.setDefaults(0);
+                    b.setSound(null);
+                    b.mNotification.vibrate = null;
+                    b.setFlag(8, true);
+                    b.setFlag(2, started);
+                    b.setFlag(16, !started);
                     // Unlike the other branches, lock on gives secret visibility (-1), which hides
                     // it from the lock screen entirely. Lock off gives private (0).
-                    b.w = !getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true) ? 0 : -1;
-                    b.t = "status";
+                    b.mVisibility = !getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true) ? 0 : -1;
+                    b.mCategory = "status";
                     // FLAG_IMMUTABLE is required when targeting Android 12+. FLAG_UPDATE_CURRENT
                     // refreshes the extras of an existing intent, and SINGLE_TOP reuses
                     // MainActivity if it is on top.
-                    b.g = PendingIntent.getActivity(this, 8201,
+                    b.mContentIntent = PendingIntent.getActivity(this, 8201,
                             new Intent(this, MainActivity.class).setAction("com.galrirel.OPEN_BACKUP")
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // getSystemService may return null, in which case nothing is posted.
-                    if (mgr != null) mgr.notify("secx_backup", 8201, b.c());
+                    if (mgr != null) mgr.notify("secx_backup", 8201, b.build());
                 } catch (SecurityException ignored) {
                 }
                 break;
@@ -422,35 +422,35 @@ public class PushService extends FirebaseMessagingService {
                 if (b2.isEmpty()) b2 = NotifyHelper.getString2("preview", data);
                 boolean hidden = NotificationReaders.isReaderEnabled(this);
                 boolean lock = getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true);
-                q_2 b = new q_2(this, "secure_v1");
-                b.B.icon = R.drawable.ic_stat_secx;
-                b.v = 0xFF01A0FE;
-                b.e = q_2.d(hidden ? "GalriRel" : t2);
-                b.f = q_2.d(hidden ? "Security alert" : b2);
-                b.B.when = System.currentTimeMillis();
-                b.l = true;
-                b.t = "status";
-                b.k = 1;
-                b.f(16, true);
-                b.w = 0;
-                b.g = NotifyHelper.mainPendingIntent(this, 3640004);
-                b.e(4);
-                b.h(null);
-                b.B.vibrate = null;
+                NotificationBuilder b = new NotificationBuilder(this, "secure_v1");
+                b.mNotification.icon = R.drawable.ic_stat_secx;
+                b.mColor = 0xFF01A0FE;
+                b.mContentTitle = NotificationBuilder.limitCharSequenceLength(hidden ? "GalriRel" : t2);
+                b.mContentText = NotificationBuilder.limitCharSequenceLength(hidden ? "Security alert" : b2);
+                b.mNotification.when = System.currentTimeMillis();
+                b.mShowWhen = true;
+                b.mCategory = "status";
+                b.mPriority = 1;
+                b.setFlag(16, true);
+                b.mVisibility = 0;
+                b.mContentIntent = NotifyHelper.mainPendingIntent(this, 3640004);
+                b.setDefaults(4);
+                b.setSound(null);
+                b.mNotification.vibrate = null;
                 // The expanded style is left out when hidden, so the body is never reachable from
                 // the expanded view.
                 if (!hidden) {
-                    o_2 style = new o_2();
-                    style.d = q_2.d(b2);
-                    b.i(style);
+                    BigTextStyle style = new BigTextStyle();
+                    style.mBigText = NotificationBuilder.limitCharSequenceLength(b2);
+                    b.setStyle(style);
                 }
                 if (lock) {
-                    b.x = NotifyHelper.buildSimpleNotification(this, "secure_v1", "Security alert",
+                    b.mPublicVersion = NotifyHelper.buildSimpleNotification(this, "secure_v1", "Security alert",
                             NotifyHelper.mainPendingIntent(this, 3640004));
                 }
                 // Fixed id 910001 under "secx_secure", so each security alert replaces the
                 // previous one.
-                try { new U_2(this).d("secx_secure", 910001, b.c()); } catch (SecurityException ignored) {}
+                try { new NotificationManagerCompat(this).notify("secx_secure", 910001, b.build()); } catch (SecurityException ignored) {}
                 NotifyHelper.playAlert(this, data, false, hidden);
                 break;
             }

@@ -11,9 +11,9 @@ import reminders.ReminderStore;
 
 import org.json.JSONObject;
 
-import q.U_2;
-import q.o_2;
-import q.q_2;
+import q.NotificationManagerCompat;
+import q.BigTextStyle;
+import q.NotificationBuilder;
 
 import app.bridge.NotifyHelper;
 import app.bridge.ToneUtils;
@@ -42,29 +42,29 @@ public class ReminderReceiver extends BroadcastReceiver {
         // Reminders for the same chat replace each other.
         int notifId = 920000 + (chat == null ? 0 : (chat.hashCode() & 0xffff));
         String ch = "remind_v1";
-        q_2 b = new q_2(ctx, ch);
-        b.B.icon = R.drawable.ic_stat_secx;
-        b.v = 0xFF01A0FE;
-        b.e = q_2.d(title);
-        b.f = q_2.d(text);
-        o_2 style = new o_2();
-        style.d = q_2.d(text);
-        b.i(style);
-        b.B.when = System.currentTimeMillis();
-        b.l = true;
-        b.t = "reminder";
-        b.k = 1;
-        b.f(16, true);
-        b.w = 0;
+        NotificationBuilder b = new NotificationBuilder(ctx, ch);
+        b.mNotification.icon = R.drawable.ic_stat_secx;
+        b.mColor = 0xFF01A0FE;
+        b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
+        b.mContentText = NotificationBuilder.limitCharSequenceLength(text);
+        BigTextStyle style = new BigTextStyle();
+        style.mBigText = NotificationBuilder.limitCharSequenceLength(text);
+        b.setStyle(style);
+        b.mNotification.when = System.currentTimeMillis();
+        b.mShowWhen = true;
+        b.mCategory = "reminder";
+        b.mPriority = 1;
+        b.setFlag(16, true);
+        b.mVisibility = 0;
         // A reminder with a chat opens that conversation; one without opens the main screen.
         PendingIntent open = (chat != null && !chat.isEmpty())
             ? NotifyHelper.chatPendingIntent(ctx, chat, notifId * 4)
             : NotifyHelper.mainPendingIntent(ctx, notifId * 4);
-        b.g = open;
-        b.e(4);
-        b.h(null);
-        b.B.vibrate = null;
-        try { new U_2(ctx).d("secx_remind", notifId, b.c()); }
+        b.mContentIntent = open;
+        b.setDefaults(4);
+        b.setSound(null);
+        b.mNotification.vibrate = null;
+        try { new NotificationManagerCompat(ctx).notify("secx_remind", notifId, b.build()); }
         catch (SecurityException ignored) {}
         // The tone plays even if posting was refused.
         ToneUtils.startPlaying(ctx, ToneUtils.loadToneSettings(ctx, new HashMap<>(), "message", false));

@@ -9,17 +9,17 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public class k_2 {
+public class Action {
     final int icon;
     final CharSequence title;
     final PendingIntent intent;
-    final ArrayList<d0_2> remoteInputs;
+    final ArrayList<RemoteInput> remoteInputs;
     final boolean allowGeneratedReplies;
     final int semanticAction;
     final boolean showsUserInterface;
     final boolean contextual;
 
-    k_2(int icon, CharSequence title, PendingIntent intent, ArrayList<d0_2> remoteInputs,
+    Action(int icon, CharSequence title, PendingIntent intent, ArrayList<RemoteInput> remoteInputs,
         boolean allowGeneratedReplies, int semanticAction, boolean showsUserInterface, boolean contextual) {
         this.icon = icon;
         this.title = title;
@@ -35,7 +35,7 @@ public class k_2 {
     Notification.Action toAndroidAction() {
         Notification.Action.Builder b = new Notification.Action.Builder(icon, title, intent);
         if (remoteInputs != null) {
-            for (d0_2 in : remoteInputs) b.addRemoteInput(in.toAndroidRemoteInput());
+            for (RemoteInput in : remoteInputs) b.addRemoteInput(in.toAndroidRemoteInput());
         }
         Bundle extras = new Bundle();
         extras.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);

@@ -1,30 +1,29 @@
-// Stand-in for androidx.core.app.NotificationManagerCompat (constructed with the Context instead of from(Context)):
-// a() = areNotificationsEnabled, b(tag, id) = cancel, d(tag, id, notification) = notify; all on the framework
-// NotificationManager.
+// Stand-in for androidx.core.app.NotificationManagerCompat (constructed with the Context instead of from(Context)),
+// on the framework NotificationManager.
 package q;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-public class U_2 {
+public class NotificationManagerCompat {
     final Context context;
     final NotificationManager manager;
 
-    public U_2(Context context) {
+    public NotificationManagerCompat(Context context) {
         this.context = context;
         this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public boolean a() {
+    public boolean areNotificationsEnabled() {
         return manager.areNotificationsEnabled();
     }
 
-    public void b(String tag, int id) {
+    public void cancel(String tag, int id) {
         manager.cancel(tag, id);
     }
 
-    public void d(String tag, int id, Notification notification) {
+    public void notify(String tag, int id, Notification notification) {
         manager.notify(tag, id, notification);
     }
 }

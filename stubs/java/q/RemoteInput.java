@@ -2,13 +2,12 @@
 // allowed data types); handed to the framework as android.app.RemoteInput.
 package q;
 
-import android.app.RemoteInput;
 import android.os.Build;
 import android.os.Bundle;
 
 import java.util.Set;
 
-public class d0_2 {
+public class RemoteInput {
     final String resultKey;
     final CharSequence label;
     final CharSequence[] choices;
@@ -16,7 +15,7 @@ public class d0_2 {
     final Bundle extras;
     final Set<String> allowedDataTypes;
 
-    public d0_2(String resultKey, CharSequence label, CharSequence[] choices, boolean allowFreeFormTextInput,
+    public RemoteInput(String resultKey, CharSequence label, CharSequence[] choices, boolean allowFreeFormTextInput,
                 Bundle extras, Set<String> allowedDataTypes) {
         this.resultKey = resultKey;
         this.label = label;
@@ -26,8 +25,8 @@ public class d0_2 {
         this.allowedDataTypes = allowedDataTypes;
     }
 
-    RemoteInput toAndroidRemoteInput() {
-        RemoteInput.Builder b = new RemoteInput.Builder(resultKey)
+    android.app.RemoteInput toAndroidRemoteInput() {
+        android.app.RemoteInput.Builder b = new android.app.RemoteInput.Builder(resultKey)
                 .setLabel(label)
                 .setChoices(choices)
                 .setAllowFreeFormInput(allowFreeFormTextInput);

@@ -1,19 +1,19 @@
 // Stand-in for androidx.core.app.NotificationCompat.MessagingStyle.Message: text, timestamp, sender (null = the
-// style's user); e = data mime type, f = data Uri.
+// style's user), and the data mime type and Uri of an attached image.
 package q;
 
 import android.app.Notification;
 import android.net.Uri;
 import android.os.Build;
 
-public class B_2 {
+public class Message {
     final CharSequence text;
     final long timestamp;
-    final Y_2 person;
-    public String e;
-    public Uri f;
+    final Person person;
+    public String mDataMimeType;
+    public Uri mDataUri;
 
-    public B_2(CharSequence text, long timestamp, Y_2 person) {
+    public Message(CharSequence text, long timestamp, Person person) {
         this.text = text;
         this.timestamp = timestamp;
         this.person = person;
@@ -25,9 +25,9 @@ public class B_2 {
         if (Build.VERSION.SDK_INT >= 28) {
             m = new Notification.MessagingStyle.Message(text, timestamp, person == null ? null : person.toAndroidPerson());
         } else {
-            m = new Notification.MessagingStyle.Message(text, timestamp, person == null ? null : person.a);
+            m = new Notification.MessagingStyle.Message(text, timestamp, person == null ? null : person.mName);
         }
-        if (e != null) m.setData(e, f);
+        if (mDataMimeType != null) m.setData(mDataMimeType, mDataUri);
         return m;
     }
 }
