@@ -2,7 +2,7 @@ package tasks;
 
 import android.content.Context;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.QuickReplyDone;
 
 import app.bridge.ReplyQueue;
 
@@ -15,10 +15,10 @@ public final class QuickReplyTask implements Runnable {
     public final String to;
     public final String text;
     public final String replyId;
-    public final g_2 onDone;
+    public final QuickReplyDone onDone;
     public final int kind;
 
-    public QuickReplyTask(Context ctx, String to, String text, String replyId, g_2 onDone, int kind) {
+    public QuickReplyTask(Context ctx, String to, String text, String replyId, QuickReplyDone onDone, int kind) {
         this.ctx = ctx;
         this.to = to;
         this.text = text;
@@ -33,6 +33,6 @@ public final class QuickReplyTask implements Runnable {
             ReplyQueue.enqueueReply(this.ctx, this.to, this.text, this.replyId);
             ReplyQueue.scheduleRetry(this.ctx, 0);
         }
-        if (this.onDone != null) this.onDone.a(result);
+        if (this.onDone != null) this.onDone.onResult(result);
     }
 }

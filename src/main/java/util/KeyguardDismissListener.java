@@ -7,9 +7,9 @@ import com.galrirel.app.IncomingCallActivity;
 /** Runs the pending step once the keyguard is dismissed; a cancel or an error runs nothing. */
 public final class KeyguardDismissListener extends KeyguardManager.KeyguardDismissCallback {
     public final IncomingCallActivity activity;
-    public final androidx.activity.d_2 then;
+    public final androidx.activity.PostedTask then;
 
-    public KeyguardDismissListener(IncomingCallActivity activity, androidx.activity.d_2 then) {
+    public KeyguardDismissListener(IncomingCallActivity activity, androidx.activity.PostedTask then) {
         this.activity = activity;
         this.then = then;
     }

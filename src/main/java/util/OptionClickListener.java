@@ -52,7 +52,7 @@ public final class OptionClickListener implements View.OnClickListener, DialogIn
                 return;
             default:
                 // Answering happens in MainActivity once the keyguard is gone.
-                a.dismissKeyguardThen(new androidx.activity.d_2(30, a));
+                a.dismissKeyguardThen(new androidx.activity.PostedTask(30, a));
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for androidx.activity.OnBackPressedDispatcher: a(owner, callback) = addCallback(LifecycleOwner, callback);
-// the most recently added enabled callback handles a back press.
+// Stand-in for androidx.activity.OnBackPressedDispatcher (addCallback takes the owning activity); the most
+// recently added enabled callback handles a back press.
 package androidx.activity;
 
 import android.app.Activity;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class OnBackPressedDispatcher {
     private final ArrayList<OnBackPressedCallback> callbacks = new ArrayList<>();
 
-    public final void a(Activity owner, OnBackPressedCallback callback) {
+    public final void addCallback(Activity owner, OnBackPressedCallback callback) {
         if (owner.isDestroyed()) return;
         callbacks.add(callback);
     }

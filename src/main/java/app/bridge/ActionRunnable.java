@@ -130,7 +130,7 @@ public final class ActionRunnable implements Runnable {
                   .build();
               // Return only after the pin request, so the broadcast below runs only when pinning
               // is unsupported, below API 26, or when building the request threw.
-              k.P_2.i(sm, pinShort);
+              k.ShortcutPinner.requestPinShortcut(sm, pinShort);
               return;
             }
           }

@@ -39,7 +39,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 		switch (kind) {
 			// kind 3 is screen-capture consent. Only RESULT_OK with data starts ScreenShare with
 			// the code and data extras; anything else reports an error event.
-			case 3: { ActivityResult result = (ActivityResult) o; activity.captureRequested = false; int code = result.a; Intent data = result.b;
+			case 3: { ActivityResult result = (ActivityResult) o; activity.captureRequested = false; int code = result.mResultCode; Intent data = result.mData;
 				if (code == Activity.RESULT_OK && data != null) {
 					try {
 						Object fl = ScreenShare.frameLock; // loads the ScreenShare class first
@@ -50,8 +50,8 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 			// kind 4 is the file chooser. Several picks arrive through ClipData and a single pick
 			// through getData. Cancel or no data passes null. The callback is cleared so it fires
 			// once.
-			case 4: { ActivityResult result = (ActivityResult) o; activity.captureRequested = false; if (activity.fileChooserCallback != null) { Uri[] r = null; Intent data = result.b;
-					if (result.a == Activity.RESULT_OK && data != null) {
+			case 4: { ActivityResult result = (ActivityResult) o; activity.captureRequested = false; if (activity.fileChooserCallback != null) { Uri[] r = null; Intent data = result.mData;
+					if (result.mResultCode == Activity.RESULT_OK && data != null) {
 						if (data.getClipData() != null) { int n = data.getClipData().getItemCount(); r = new Uri[n]; for (int i = 0; i < n; i++) r[i] = data.getClipData().getItemAt(i).getUri(); }
 						else if (data.getData() != null) r = new Uri[]{ data.getData() };
 					}
@@ -61,8 +61,8 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 			case 5: { ActivityResult result = (ActivityResult) o; activity.captureRequested = false; String cb = activity.pendingSaveName; activity.pendingSaveName = null;
 				if (cb != null) {
 					String reply = "{\"ok\":false,\"error\":\"cancelled\"}";
-					if (result.a == Activity.RESULT_OK) {
-						java.util.ArrayList<String> res = result.b == null ? null : result.b.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+					if (result.mResultCode == Activity.RESULT_OK) {
+						java.util.ArrayList<String> res = result.mData == null ? null : result.mData.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
 						String text = (res == null || res.isEmpty()) ? null : res.get(0);
 						if (text != null && !text.trim().isEmpty()) { try { JSONObject ro = new JSONObject(); ro.put("ok", true); ro.put("text", text); reply = ro.toString(); } catch (Throwable ignored) { reply = "{\"ok\":false,\"error\":\"failed\"}"; } }
 					}
@@ -133,7 +133,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 		// start, the splash is hidden at once.
 		activity.buildReloading = true;
 		try {
-			((SplashView) v.value).getView().animate().alpha(0f).setDuration(160).withEndAction(new androidx.activity.d_2(19, v)).start();
+			((SplashView) v.value).getView().animate().alpha(0f).setDuration(160).withEndAction(new androidx.activity.PostedTask(19, v)).start();
 		} catch (Throwable t) { try { ((SplashView) v.value).hide(); } catch (Throwable ignored) {} }
 	}
 

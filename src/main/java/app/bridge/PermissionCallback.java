@@ -25,7 +25,7 @@ public final class PermissionCallback implements callback.BooleanCallback {
     switch (action) {
       case 1:
         // Action 1 hands the result to NetUtil.executor instead of answering here.
-        NetUtil.executor.execute(new androidx.fragment.app.e_2(bridge, result, callbackId, 6));
+        NetUtil.executor.execute(new androidx.fragment.app.ContactsReader(bridge, result, callbackId, 6));
         return;
       default: {
         // callbackId is placed unquoted inside single quotes, so any id that fails the check is

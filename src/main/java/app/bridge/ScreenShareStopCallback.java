@@ -14,6 +14,6 @@ public final class ScreenShareStopCallback extends MediaProjection.Callback {
     @Override
     public final void onStop() {
         new android.os.Handler(android.os.Looper.getMainLooper()).post(
-                new androidx.activity.d_2(23, share));
+                new androidx.activity.PostedTask(23, share));
     }
 }

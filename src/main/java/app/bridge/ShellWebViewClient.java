@@ -124,7 +124,7 @@ public final class ShellWebViewClient extends WebViewClient {
         }
         NetUtil.startOnce(this.activity);
         // Runs 300 ms after every page finish, whatever the host.
-        this.activity.mainHandler.postDelayed(new androidx.activity.d_2(21, this), 300);
+        this.activity.mainHandler.postDelayed(new androidx.activity.PostedTask(21, this), 300);
         this.activity.startReadyCheck();
     }
 

@@ -128,7 +128,7 @@ public final class SpeechCallback implements callback.BooleanCallback {
           activity.pendingSaveName = callbackId;
           activity.captureRequested = true;
           try {
-            activity.documentLauncher.u(intent);
+            activity.documentLauncher.launch(intent);
           } catch (ActivityNotFoundException e) {
             // Reset both fields, so a failed launch does not block later requests.
             activity.pendingSaveName = null;

@@ -66,7 +66,7 @@ public final class WebActionRunnable implements Runnable {
         // From API 33 notifications need a runtime permission; without it, ask for it first.
         if (Build.VERSION.SDK_INT >= 33
             && compat.ForegroundStarter.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-          activity.notificationPermissionLauncher.u(Manifest.permission.POST_NOTIFICATIONS);
+          activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
           // Notifications may still be switched off in the system settings;
           // open them so the user can turn them back on.

@@ -447,7 +447,7 @@ public final class TaskRunnable implements Runnable {
                         if (MainActivity.activeInstance == null) {
                             WebView view = new WebView(app);
                             view.loadUrl("about:blank");
-                            handler.postDelayed(new androidx.activity.d_2(15, view), 4000L);
+                            handler.postDelayed(new androidx.activity.PostedTask(15, view), 4000L);
                         }
                     } catch (Throwable error) {}
                     return;

@@ -1,14 +1,14 @@
-// Stand-in for androidx.activity.result.ActivityResult: a = resultCode, b = data.
+// Stand-in for androidx.activity.result.ActivityResult.
 package androidx.activity.result;
 
 import android.content.Intent;
 
 public final class ActivityResult {
-    public final int a;
-    public final Intent b;
+    public final int mResultCode;
+    public final Intent mData;
 
     public ActivityResult(int resultCode, Intent data) {
-        this.a = resultCode;
-        this.b = data;
+        this.mResultCode = resultCode;
+        this.mData = data;
     }
 }

@@ -22,12 +22,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.d_2;
-import androidx.fragment.app.g_2;
+import androidx.activity.PostedTask;
+import androidx.fragment.app.QuickReplyDone;
 
 import java.util.Map;
 
-import r.f_2;
+import r.Api33Impl;
 
 import receivers.PowerConnectedReceiver;
 
@@ -194,9 +194,9 @@ public class IncomingCallActivity extends Activity {
         // The receiver is not exported on every branch, so only this app can deliver the
         // end-of-call broadcast. The branches differ only by API level.
         if (Build.VERSION.SDK_INT >= 33) {
-            f_2.a(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
+            Api33Impl.registerReceiver(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= 26) {
-            r.d_2.a(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
+            r.Api26Impl.registerReceiver(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(callEndReceiver, f, compat.ForegroundStarter.obtainReceiverPermission(this), null);
         }
@@ -214,7 +214,7 @@ public class IncomingCallActivity extends Activity {
     @Override public final void onBackPressed() { /* intentionally consumed */ }
 
     /** Dismisses the keyguard if it is locked, then runs {@code s}. */
-    public final void dismissKeyguardThen(d_2 s) {
+    public final void dismissKeyguardThen(PostedTask s) {
         // Runs s immediately when the keyguard is unlocked, the API level is below 26, or no
         // KeyguardManager exists. When the dismiss request throws, s runs anyway. Otherwise s goes
         // to the dismiss listener. s may be null.
@@ -305,7 +305,7 @@ public class IncomingCallActivity extends Activity {
     public final void sendQuickReply(String text) {
         final Context app = getApplicationContext();
         final String to = senderId;
-        final g_2 onDone = new g_2(this, app, to, text);
+        final QuickReplyDone onDone = new QuickReplyDone(this, app, to, text);
         final String qid = ReplyQueue.makeReplyId();
         NetUtil.executor.execute(new QuickReplyTask(app, to, text, qid, onDone, 1));
         CallService.endCall(this, callId);

@@ -61,8 +61,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.d_2;
-import androidx.fragment.app.y_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.FragmentActivity;
 
 import contract.RequestPermission;
 import contract.RequestPermissions;
@@ -144,7 +144,7 @@ import app.bridge.ActivityHolder;
  * WebView shell activity: hosts the web UI and bridges native features to it
  * through the JavaScript interfaces backed by {@link JsBridge}.
  */
-public class MainActivity extends y_2 {
+public class MainActivity extends FragmentActivity {
     /**
      * Static entry points such as dispatchOnlineSync and sendScreenEvent reach the page through
      * this field. It is set in onCreate, and until then those calls do nothing.
@@ -230,15 +230,15 @@ public class MainActivity extends y_2 {
      * All nine launchers are created in the constructor, so they exist before onCreate runs. Each
      * one is paired with its own MainActivityCallback index.
      */
-    public final d_2 screenCaptureLauncher;
-    public final d_2 fileChooserLauncher;
-    public final d_2 documentLauncher;
-    public final d_2 mediaPickLauncher;
-    public final d_2 notificationPermissionLauncher;
-    public final d_2 singlePermissionLauncher;
-    public final d_2 webPermissionLauncher;
-    public final d_2 permissionRequestLauncher;
-    public final d_2 answerPermissionLauncher;
+    public final ActivityResultLauncher screenCaptureLauncher;
+    public final ActivityResultLauncher fileChooserLauncher;
+    public final ActivityResultLauncher documentLauncher;
+    public final ActivityResultLauncher mediaPickLauncher;
+    public final ActivityResultLauncher notificationPermissionLauncher;
+    public final ActivityResultLauncher singlePermissionLauncher;
+    public final ActivityResultLauncher webPermissionLauncher;
+    public final ActivityResultLauncher permissionRequestLauncher;
+    public final ActivityResultLauncher answerPermissionLauncher;
 
     public boolean docStartInjected;
     public boolean themeOverridden;
@@ -253,15 +253,15 @@ public class MainActivity extends y_2 {
     public boolean readyCheckScheduled;
 
     public MainActivity() {
-        screenCaptureLauncher = j(new MainActivityCallback(this, 3), new StartForResult());
-        fileChooserLauncher = j(new MainActivityCallback(this, 4), new StartForResult());
-        documentLauncher = j(new MainActivityCallback(this, 5), new StartForResult());
-        mediaPickLauncher = j(new MainActivityCallback(this, 6), new RequestPermissions());
-        notificationPermissionLauncher = j(new MainActivityCallback(this, 7), new RequestPermission(0));
-        singlePermissionLauncher = j(new MainActivityCallback(this, 8), new RequestPermission(0));
-        webPermissionLauncher = j(new MainActivityCallback(this, 9), new RequestPermissions());
-        permissionRequestLauncher = j(new MainActivityCallback(this, 10), new RequestPermissions());
-        answerPermissionLauncher = j(new MainActivityCallback(this, 11), new RequestPermissions());
+        screenCaptureLauncher = registerForActivityResult(new MainActivityCallback(this, 3), new StartForResult());
+        fileChooserLauncher = registerForActivityResult(new MainActivityCallback(this, 4), new StartForResult());
+        documentLauncher = registerForActivityResult(new MainActivityCallback(this, 5), new StartForResult());
+        mediaPickLauncher = registerForActivityResult(new MainActivityCallback(this, 6), new RequestPermissions());
+        notificationPermissionLauncher = registerForActivityResult(new MainActivityCallback(this, 7), new RequestPermission(0));
+        singlePermissionLauncher = registerForActivityResult(new MainActivityCallback(this, 8), new RequestPermission(0));
+        webPermissionLauncher = registerForActivityResult(new MainActivityCallback(this, 9), new RequestPermissions());
+        permissionRequestLauncher = registerForActivityResult(new MainActivityCallback(this, 10), new RequestPermissions());
+        answerPermissionLauncher = registerForActivityResult(new MainActivityCallback(this, 11), new RequestPermissions());
         System.currentTimeMillis();
         docStartInjected = false;
         themeOverridden = false;
@@ -395,7 +395,7 @@ public class MainActivity extends y_2 {
         try {
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             captureRequested = true;
-            screenCaptureLauncher.u(manager.createScreenCaptureIntent());
+            screenCaptureLauncher.launch(manager.createScreenCaptureIntent());
         } catch (Throwable t) {
             captureRequested = false;
             sendScreenEvent(0, 0, "error", String.valueOf(t.getMessage()));
@@ -709,7 +709,7 @@ public class MainActivity extends y_2 {
                 && ForegroundStarter.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                 && !prefs.getBoolean("ask_notif", false)) {
             prefs.edit().putBoolean("ask_notif", true).apply();
-            notificationPermissionLauncher.u("android.permission.POST_NOTIFICATIONS");
+            notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             return;
         }
         WebActionRunnable onAllow;
@@ -795,7 +795,7 @@ public class MainActivity extends y_2 {
                 this.permissionResultCallback = callback;
                 this.permissionPrefKey = askedKey;
                 requestedPermissions = new String[]{permission};
-                permissionRequestLauncher.u(new String[]{permission});
+                permissionRequestLauncher.launch(new String[]{permission});
                 return;
             }
             try {
@@ -1135,7 +1135,7 @@ public class MainActivity extends y_2 {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         InsetsListeners.set(rootLayout, new MainActivityCallback(this, 2));
         setContentView(rootLayout);
-        h().a(this, new androidx.fragment.app.D_2(this, true, 1));
+        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.BackPressedHandler(this, true, 1));
 
         Intent intent = getIntent();
         String startUrl;
@@ -1547,7 +1547,7 @@ public class MainActivity extends y_2 {
                     && ForegroundStarter.checkPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
                 need.add("android.permission.CAMERA");
             if (need.isEmpty()) handleAnswerIntent();
-            else answerPermissionLauncher.u(need.toArray(new String[0]));
+            else answerPermissionLauncher.launch(need.toArray(new String[0]));
         } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null && !firstLaunch) {
             String ai = aiHandoffUrl(intent.getData());
             if (ai != null) webView.loadUrl(ai);

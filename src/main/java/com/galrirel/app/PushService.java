@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.BaseBundle;
 import android.util.Log;
 
-import androidx.activity.d_2;
+import androidx.activity.PostedTask;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -118,7 +118,7 @@ public class PushService extends FirebaseMessagingService {
 
         // The task is queued on NetUtil.executor only when the loaded reply queue is non-empty.
         if (ReplyQueue.loadQueue(this).length() > 0) {
-            NetUtil.executor.execute(new d_2(22, this));
+            NetUtil.executor.execute(new PostedTask(22, this));
         }
 
         // A push without "type" is handled as "msg", which reaches the default branch.

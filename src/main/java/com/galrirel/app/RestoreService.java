@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.activity.j_2;
+import androidx.activity.RestoreTimeout;
 
 import app.bridge.JobStatus;
 import app.bridge.MediaNotifier;
@@ -41,7 +41,7 @@ public final class RestoreService extends Service {
      * Posted 60 s after each successful start; every start removes the pending one first, so the
      * deadline moves forward.
      */
-    public final j_2 mTimeout = new j_2(15, this);
+    public final RestoreTimeout mTimeout = new RestoreTimeout(15, this);
 
     @Override
     public IBinder onBind(Intent intent) {

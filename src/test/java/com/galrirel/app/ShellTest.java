@@ -25,7 +25,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import androidx.activity.d_2;
+import androidx.activity.PostedTask;
 
 import app.bridge.JsBridge;
 import app.bridge.NetUtil;
@@ -138,12 +138,12 @@ public class ShellTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The d_2 tasks of a kind waiting in the main looper's queue. */
-    private static List<d_2> queued(int kind) {
-        List<d_2> out = new ArrayList<>();
+    /** The PostedTask tasks of a kind waiting in the main looper's queue. */
+    private static List<PostedTask> queued(int kind) {
+        List<PostedTask> out = new ArrayList<>();
         Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
         while (m != null) {
-            if (m.getCallback() instanceof d_2 && ((d_2) m.getCallback()).kind == kind) out.add((d_2) m.getCallback());
+            if (m.getCallback() instanceof PostedTask && ((PostedTask) m.getCallback()).kind == kind) out.add((PostedTask) m.getCallback());
             m = ReflectionHelpers.getField(m, "next");
         }
         return out;
@@ -232,7 +232,7 @@ public class ShellTest {
         assertEquals("android", server.pushRegistrations.get(0).get("platform"));
 
         // No MainActivity yet: a WebView loads about:blank and is destroyed 4 s later.
-        List<d_2> prewarm = queued(15);
+        List<PostedTask> prewarm = queued(15);
         assertEquals(1, prewarm.size());
         WebView warm = (WebView) prewarm.get(0).arg;
         assertEquals("about:blank", shadowOf(warm).getLastLoadedUrl());

@@ -1,5 +1,5 @@
 // Stand-in for androidx.activity.result.ActivityResultLauncher (with the ComponentActivity registry's launch):
-// u(input) and launch(input) both start the launch; the parsed result goes to the callback.
+// launch(input) starts the launch; the parsed result goes to the callback.
 package androidx.activity.result;
 
 import android.app.Activity;
@@ -15,21 +15,17 @@ import contract.StartForResult;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class d_2 {
+public final class ActivityResultLauncher {
     public final Activity activity;
     public final int requestCode;
     public final Object contract;
     public final ActivityResultCallback callback;
 
-    public d_2(Activity activity, int requestCode, Object contract, ActivityResultCallback callback) {
+    public ActivityResultLauncher(Activity activity, int requestCode, Object contract, ActivityResultCallback callback) {
         this.activity = activity;
         this.requestCode = requestCode;
         this.contract = contract;
         this.callback = callback;
-    }
-
-    public final void u(Object input) {
-        launch(input);
     }
 
     /**

@@ -4,12 +4,12 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
 /** API 26 helper for ShortcutManager calls. */
-public final class P_2 {
-    private P_2() {
+public final class ShortcutPinner {
+    private ShortcutPinner() {
     }
 
     /** Asks the launcher to pin the shortcut; no result callback. */
-    public static boolean i(ShortcutManager sm, ShortcutInfo info) {
+    public static boolean requestPinShortcut(ShortcutManager sm, ShortcutInfo info) {
         return sm.requestPinShortcut(info, null);
     }
 }

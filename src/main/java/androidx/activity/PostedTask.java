@@ -14,11 +14,11 @@ import splash.SplashView;
 import support.AnimatedItem;
 
 /** The app's small posted tasks, selected by kind; arg is what each one works on. */
-public final class d_2 implements Runnable {
+public final class PostedTask implements Runnable {
     public final int kind;
     public final Object arg;
 
-    public d_2(int kind, Object arg) {
+    public PostedTask(int kind, Object arg) {
         this.kind = kind;
         this.arg = arg;
     }

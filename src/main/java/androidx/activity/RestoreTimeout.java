@@ -14,11 +14,11 @@ import app.bridge.MediaNotifier;
  * job status that MediaNotifier stores is read again; the service stops when the job is no
  * longer active or its last update is older than five minutes, else the check is re-armed.
  */
-public final class j_2 implements Runnable {
+public final class RestoreTimeout implements Runnable {
     public final int kind;
     public final Object arg;
 
-    public j_2(int kind, Object arg) {
+    public RestoreTimeout(int kind, Object arg) {
         this.kind = kind;
         this.arg = arg;
     }

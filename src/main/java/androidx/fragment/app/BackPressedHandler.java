@@ -11,11 +11,11 @@ import com.galrirel.app.MainActivity;
  * is asked whether it handled back ("1") or wants history back ("x"), and ScriptResultCallback
  * kind 0 acts on the answer.
  */
-public final class D_2 extends OnBackPressedCallback {
+public final class BackPressedHandler extends OnBackPressedCallback {
     public final MainActivity activity;
     public final int kind;
 
-    public D_2(MainActivity activity, boolean enabled, int kind) {
+    public BackPressedHandler(MainActivity activity, boolean enabled, int kind) {
         super(enabled);
         this.activity = activity;
         this.kind = kind;

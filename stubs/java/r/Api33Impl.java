@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-public final class f_2 {
-    private f_2() {}
+public final class Api33Impl {
+    private Api33Impl() {}
 
-    public static Intent a(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission,
-                           Handler scheduler, int flags) {
+    public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission,
+                                          Handler scheduler, int flags) {
         return context.registerReceiver(receiver, filter, permission, scheduler, flags);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for androidx.fragment.app.FragmentActivity (through androidx.activity.ComponentActivity):
-// j(callback, contract) = registerForActivityResult, usable from the constructor; h() = getOnBackPressedDispatcher.
+// registerForActivityResult is usable from the constructor.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -7,34 +7,34 @@ import android.content.Intent;
 
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 
-public class y_2 extends Activity {
-    /** Request codes of the registered launchers start here, one per j() call. */
+public class FragmentActivity extends Activity {
+    /** Request codes of the registered launchers start here, one per registerForActivityResult call. */
     public static final int FIRST_REQUEST_CODE = 0x5a00;
 
-    private final ArrayList<d_2> launchers = new ArrayList<>();
+    private final ArrayList<ActivityResultLauncher> launchers = new ArrayList<>();
     private final OnBackPressedDispatcher backDispatcher = new OnBackPressedDispatcher();
 
-    public y_2() {
+    public FragmentActivity() {
         super();
     }
 
-    public final d_2 j(ActivityResultCallback callback, Object contract) {
-        d_2 launcher = new d_2(this, FIRST_REQUEST_CODE + launchers.size(), contract, callback);
+    public final ActivityResultLauncher registerForActivityResult(ActivityResultCallback callback, Object contract) {
+        ActivityResultLauncher launcher = new ActivityResultLauncher(this, FIRST_REQUEST_CODE + launchers.size(), contract, callback);
         launchers.add(launcher);
         return launcher;
     }
 
-    public final OnBackPressedDispatcher h() {
+    public final OnBackPressedDispatcher getOnBackPressedDispatcher() {
         return backDispatcher;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (d_2 launcher : launchers) {
+        for (ActivityResultLauncher launcher : launchers) {
             if (launcher.requestCode == requestCode) {
                 launcher.onActivityResult(resultCode, data);
                 return;
@@ -45,7 +45,7 @@ public class y_2 extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (d_2 launcher : launchers) {
+        for (ActivityResultLauncher launcher : launchers) {
             if (launcher.requestCode == requestCode) {
                 launcher.onPermissionsResult(permissions, grantResults);
                 return;

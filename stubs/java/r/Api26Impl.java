@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-public final class d_2 {
-    private d_2() {}
+public final class Api26Impl {
+    private Api26Impl() {}
 
-    public static Intent a(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission,
-                           Handler scheduler, int flags) {
+    public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission,
+                                          Handler scheduler, int flags) {
         return context.registerReceiver(receiver, filter, permission, scheduler, flags);
     }
 }

@@ -11,13 +11,13 @@ import com.galrirel.app.IncomingCallActivity;
  * posts the chat's "Sent" notice, or "Not sent" when the server refused the reply; a queued
  * reply shows nothing until its retry.
  */
-public final class g_2 {
+public final class QuickReplyDone {
     public final IncomingCallActivity activity;
     public final Context app;
     public final String to;
     public final String text;
 
-    public g_2(IncomingCallActivity activity, Context app, String to, String text) {
+    public QuickReplyDone(IncomingCallActivity activity, Context app, String to, String text) {
         this.activity = activity;
         this.app = app;
         this.to = to;
@@ -25,7 +25,7 @@ public final class g_2 {
     }
 
     /** result is ReplyQueue.sendReply's: "sent", "queued" or "failed". */
-    public final void a(String result) {
+    public final void onResult(String result) {
         if ("sent".equals(result)) NotifyHelper.showSendFailure(this.app, this.to, this.text, true);
         else if ("failed".equals(result)) NotifyHelper.showSendFailure(this.app, this.to, this.text, false);
     }

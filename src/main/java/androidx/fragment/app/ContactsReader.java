@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * page callback as JSON text: {"ok":true,"contacts":[{"name","phone"}]} or
  * {"ok":false,"error":"denied"|"failed"}.
  */
-public final class e_2 implements Runnable {
+public final class ContactsReader implements Runnable {
     public final int kind;
     public final JsBridge bridge;
     public final Boolean granted;
     public final String callbackId;
 
-    public e_2(JsBridge bridge, Boolean granted, String callbackId, int kind) {
+    public ContactsReader(JsBridge bridge, Boolean granted, String callbackId, int kind) {
         this.kind = kind;
         this.bridge = bridge;
         this.granted = granted;
