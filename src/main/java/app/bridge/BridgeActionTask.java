@@ -49,18 +49,18 @@ public final class BridgeActionTask implements Runnable {
                     if (Build.VERSION.SDK_INT >= 28) {
                         ex = ForegroundStarter.getMainExecutor(a);
                     } else {
-                        ex = new androidx.biometric.n_2(new Handler(a.getMainLooper()));
+                        ex = new androidx.biometric.HandlerExecutor(new Handler(a.getMainLooper()));
                     }
-                    androidx.biometric.v_2 pd = new androidx.biometric.v_2(a, ex, new ScriptCallbackTask(h, cb));
-                    androidx.biometric.u_2 pi = new androidx.biometric.u_2();
-                    pi.c = null;
-                    pi.e = true;
-                    pi.f = false;
-                    pi.a = "Unlock GalriRel";
-                    pi.b = "Use your fingerprint or face";
-                    pi.d = "Use PIN";
-                    pi.g = 255;
-                    pd.b(pi.a());
+                    androidx.biometric.BiometricPrompt pd = new androidx.biometric.BiometricPrompt(a, ex, new ScriptCallbackTask(h, cb));
+                    androidx.biometric.PromptInfoBuilder pi = new androidx.biometric.PromptInfoBuilder();
+                    pi.mDescription = null;
+                    pi.mIsConfirmationRequired = true;
+                    pi.mIsDeviceCredentialAllowed = false;
+                    pi.mTitle = "Unlock GalriRel";
+                    pi.mSubtitle = "Use your fingerprint or face";
+                    pi.mNegativeButtonText = "Use PIN";
+                    pi.mAllowedAuthenticators = 255;
+                    pd.authenticate(pi.build());
                 } catch (Throwable t) {
                     a.runScript("try{window[" + JSONObject.quote(cb) + "](false)}catch(e){}");
                 }

@@ -3,9 +3,9 @@ package app.bridge;
 import org.json.JSONObject;
 
 /**
- * m() calls the page callback with false, and n() with true.
+ * onAuthenticationError() calls the page callback with false, and onAuthenticationSucceeded() with true.
  */
-public final class ScriptCallbackTask extends e.b_2 {
+public final class ScriptCallbackTask extends e.AuthenticationCallback {
   public final JsBridge owner;
   public final String callbackId;
 
@@ -15,12 +15,12 @@ public final class ScriptCallbackTask extends e.b_2 {
   }
 
   @Override
-  public final void m() {
+  public final void onAuthenticationError() {
     owner.activity.runScript("try{window[" + JSONObject.quote(callbackId) + "](false)}catch(e){}");
   }
 
   @Override
-  public final void n() {
+  public final void onAuthenticationSucceeded() {
     owner.activity.runScript("try{window[" + JSONObject.quote(callbackId) + "](true)}catch(e){}");
   }
 }

@@ -89,15 +89,15 @@ public abstract class ToneUtils {
         }
         Cipher cipher2 = (Cipher) cryptoHolder.cipher;
         if (cipher2 != null) {
-            return androidx.biometric.C_2.b(cipher2);
+            return androidx.biometric.Api28Impl.create(cipher2);
         }
         Signature signature2 = (Signature) cryptoHolder.signature;
         if (signature2 != null) {
-            return androidx.biometric.C_2.a(signature2);
+            return androidx.biometric.Api28Impl.create(signature2);
         }
         Mac mac2 = (Mac) cryptoHolder.mac;
         if (mac2 != null) {
-            return androidx.biometric.C_2.c(mac2);
+            return androidx.biometric.Api28Impl.create(mac2);
         }
         // IdentityCredential exists only from API 30, so older devices return null here without
         // reading that field.
@@ -106,7 +106,7 @@ public abstract class ToneUtils {
         }
         IdentityCredential identityCredential = (IdentityCredential) cryptoHolder.identityCredential;
         if (identityCredential != null) {
-            return androidx.biometric.D_2.a(identityCredential);
+            return androidx.biometric.Api30Impl.create(identityCredential);
         }
         return null;
     }
@@ -597,11 +597,11 @@ public abstract class ToneUtils {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            KeyGenParameterSpec.Builder builder = androidx.biometric.B_2.b("androidxBiometric", 3);
-            androidx.biometric.B_2.d(builder);
-            androidx.biometric.B_2.e(builder);
+            KeyGenParameterSpec.Builder builder = androidx.biometric.Api23Impl.getKeyGenParameterSpecBuilder("androidxBiometric", 3);
+            androidx.biometric.Api23Impl.setBlockModeCBC(builder);
+            androidx.biometric.Api23Impl.setEncryptionPaddingPKCS7(builder);
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            androidx.biometric.B_2.c(keyGenerator, androidx.biometric.B_2.a(builder));
+            androidx.biometric.Api23Impl.initKeyGenerator(keyGenerator, androidx.biometric.Api23Impl.buildKeyGenParameterSpec(builder));
             keyGenerator.generateKey();
             SecretKey secretKey = (SecretKey) keyStore.getKey("androidxBiometric", null);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");

@@ -49,13 +49,13 @@ public abstract class WebShellUtils {
         }
     }
 
-    public static final androidx.fragment.app.u_2 callUndeliveredHandler(Action1 handler, Object element,
-            androidx.fragment.app.u_2 pending) {
+    public static final androidx.fragment.app.KotlinRuntimeException callUndeliveredHandler(Action1 handler, Object element,
+            androidx.fragment.app.KotlinRuntimeException pending) {
         try {
             handler.call(element);
         } catch (Throwable t) {
             if (pending == null || pending.getCause() == t) {
-                return new androidx.fragment.app.u_2("Exception in undelivered element handler for " + element, t);
+                return new androidx.fragment.app.KotlinRuntimeException("Exception in undelivered element handler for " + element, t);
             }
             ToneUtils.addSuppressedSafely(pending, t);
         }
@@ -231,7 +231,7 @@ public abstract class WebShellUtils {
 
     public static void throwUninitialized(String property) {
         String message = StringUtils.concat("lateinit property ", property, " has not been initialized");
-        androidx.fragment.app.u_2 error = new androidx.fragment.app.u_2(message);
+        androidx.fragment.app.KotlinRuntimeException error = new androidx.fragment.app.KotlinRuntimeException(message);
         trimStackTrace(WebShellUtils.class.getName(), error);
         throw error;
     }

@@ -20,7 +20,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.Operation;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
@@ -213,7 +213,7 @@ public final class TaskRunnable implements Runnable {
         Uri uri = null;
         switch (kind) {
             case 0:
-                ((androidx.activity.result.i_2) first).c((Typeface) second);
+                ((androidx.activity.result.FontCallback) first).onFontRetrieved((Typeface) second);
                 return;
             case 1:
                 {
@@ -227,8 +227,8 @@ public final class TaskRunnable implements Runnable {
                 }
             case 2:
                 {
-                    FragmentKey transitionInfo = (androidx.fragment.app.i_2) first;
-                    b0_2 operation = (b0_2) second;
+                    FragmentKey transitionInfo = (androidx.fragment.app.TransitionInfo) first;
+                    Operation operation = (Operation) second;
                     WebShellUtils.checkParameterNotNull(transitionInfo, "$transitionInfo");
                     WebShellUtils.checkParameterNotNull(operation, "$operation");
                     transitionInfo.complete();

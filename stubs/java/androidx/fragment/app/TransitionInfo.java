@@ -3,7 +3,7 @@ package androidx.fragment.app;
 
 import effects.FragmentKey;
 
-public class i_2 implements FragmentKey {
+public class TransitionInfo implements FragmentKey {
     @Override
     public void complete() {}
 }

@@ -8,16 +8,16 @@ import java.security.Signature;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 
-public final class C_2 {
-    public static BiometricPrompt.CryptoObject a(Signature signature) {
+public final class Api28Impl {
+    public static BiometricPrompt.CryptoObject create(Signature signature) {
         return null;
     }
 
-    public static BiometricPrompt.CryptoObject b(Cipher cipher) {
+    public static BiometricPrompt.CryptoObject create(Cipher cipher) {
         return null;
     }
 
-    public static BiometricPrompt.CryptoObject c(Mac mac) {
+    public static BiometricPrompt.CryptoObject create(Mac mac) {
         return null;
     }
 }

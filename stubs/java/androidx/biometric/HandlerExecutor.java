@@ -5,10 +5,10 @@ import android.os.Handler;
 
 import java.util.concurrent.Executor;
 
-public final class n_2 implements Executor {
+public final class HandlerExecutor implements Executor {
     public final Handler handler;
 
-    public n_2(Handler handler) {
+    public HandlerExecutor(Handler handler) {
         this.handler = handler;
     }
 

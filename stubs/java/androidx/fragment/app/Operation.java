@@ -1,5 +1,5 @@
 // Compile-only stand-in for androidx.fragment SpecialEffectsController.Operation; no job reaches it.
 package androidx.fragment.app;
 
-public class b0_2 {
+public class Operation {
 }

@@ -4,8 +4,8 @@ package androidx.biometric;
 import android.hardware.biometrics.BiometricPrompt;
 import android.security.identity.IdentityCredential;
 
-public final class D_2 {
-    public static BiometricPrompt.CryptoObject a(IdentityCredential identityCredential) {
+public final class Api30Impl {
+    public static BiometricPrompt.CryptoObject create(IdentityCredential identityCredential) {
         return null;
     }
 }

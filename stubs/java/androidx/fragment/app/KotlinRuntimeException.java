@@ -1,12 +1,12 @@
 // Compile-only stand-in for kotlin UninitializedPropertyAccessException / undelivered-element exception; no job reaches it.
 package androidx.fragment.app;
 
-public class u_2 extends RuntimeException {
-    public u_2(String message) {
+public class KotlinRuntimeException extends RuntimeException {
+    public KotlinRuntimeException(String message) {
         super(message);
     }
 
-    public u_2(String message, Throwable cause) {
+    public KotlinRuntimeException(String message, Throwable cause) {
         super(message, cause);
     }
 }

@@ -3,6 +3,6 @@ package androidx.activity.result;
 
 import android.graphics.Typeface;
 
-public interface i_2 {
-    void c(Typeface typeface);
+public interface FontCallback {
+    void onFontRetrieved(Typeface typeface);
 }
