@@ -2,6 +2,7 @@ package androidx.activity;
 
 import X0.ServiceCompat;
 
+import android.app.Service;
 import android.content.SharedPreferences;
 
 import com.galrirel.app.App;
@@ -45,7 +46,7 @@ public final class RestoreTimeout implements Runnable {
                 }
                 RestoreService.sRunning = false;
                 try {
-                    ServiceCompat.stopForeground(service, 1);
+                    ServiceCompat.stopForeground(service, Service.STOP_FOREGROUND_REMOVE);
                 } catch (Throwable ignored) {
                 }
                 service.stopSelf();

@@ -25,6 +25,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.galrirel.app.ActionReceiver;
 import com.galrirel.app.App;
 import com.galrirel.app.MainActivity;
+import com.galrirel.app.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +63,7 @@ public abstract class NotifyHelper {
     private static final String PREF_HIST_PREFIX = "h_";
     private static final String PREF_LAST_PAYLOAD_PREFIX = "ld_";
     // Small notification icon resource id.
-    private static final int SMALL_ICON = 2131230850;
+    private static final int SMALL_ICON = R.drawable.ic_stat_secx;
     public static final Pattern URL_PATTERN =
             Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
 

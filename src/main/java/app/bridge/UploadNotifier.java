@@ -1,10 +1,12 @@
 package app.bridge;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
 import com.galrirel.app.MainActivity;
+import com.galrirel.app.R;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,16 +34,16 @@ public abstract class UploadNotifier {
         // PendingIntent, updated in place.
         PendingIntent pi = PendingIntent.getActivity(ctx, 512, intent, piFlags);
         q.NotificationBuilder builder = new q.NotificationBuilder(ctx, "upload_v1");
-        builder.mNotification.icon = 2131230850;
+        builder.mNotification.icon = R.drawable.ic_stat_secx;
         builder.mColor = 0xFF01A0FE;
         builder.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(title);
         builder.mContentText = q.NotificationBuilder.limitCharSequenceLength(text);
         builder.mCategory = "progress";
-        builder.mPriority = -1;
-        builder.setFlag(2, true);
-        builder.setFlag(16, false);
+        builder.mPriority = Notification.PRIORITY_LOW;
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
         builder.mSilent = true;
-        builder.setFlag(8, true);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
         builder.mContentIntent = pi;
         builder.mTimeout = UPLOAD_NOTIFY_TIMEOUT_MS;
         builder.mProgressMax = 100;

@@ -232,8 +232,7 @@ public final class TaskRunnable implements Runnable {
                     WebShellUtils.checkParameterNotNull(transitionInfo, "$transitionInfo");
                     WebShellUtils.checkParameterNotNull(operation, "$operation");
                     transitionInfo.complete();
-                    // Level 2 is Log.VERBOSE.
-                    if (Log.isLoggable("FragmentManager", 2)) {
+                    if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                         Log.v("FragmentManager", "Transition for operation " + operation + " has completed");
                     }
                     return;

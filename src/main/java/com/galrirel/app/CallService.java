@@ -227,9 +227,9 @@ public class CallService extends Service {
                 .setContentIntent(full)
                 .setFullScreenIntent(full, true)
                 .addAction(new Notification.Action.Builder(
-                        Icon.createWithResource(ctx, 2131230839), "Decline", declinePi).build())
+                        Icon.createWithResource(ctx, R.drawable.ic_call_decline), "Decline", declinePi).build())
                 .addAction(new Notification.Action.Builder(
-                        Icon.createWithResource(ctx, video ? 2131230838 : 2131230837), "Accept", answerPi).build());
+                        Icon.createWithResource(ctx, video ? R.drawable.ic_call_accept_video : R.drawable.ic_call_accept_voice), "Accept", answerPi).build());
         if (avatar != null) b.setLargeIcon(avatar);
         return b.build();
     }
@@ -257,7 +257,7 @@ public class CallService extends Service {
                 .setUsesChronometer(true)
                 .setContentIntent(openPi)
                 .addAction(new Notification.Action.Builder(
-                        Icon.createWithResource(ctx, 2131230839), "Hang up", hangupPi).build());
+                        Icon.createWithResource(ctx, R.drawable.ic_call_decline), "Hang up", hangupPi).build());
         if (photo != null) b.setLargeIcon(photo);
         return b.build();
     }
@@ -309,7 +309,7 @@ public class CallService extends Service {
     }
 
     @Override public void onDestroy() {
-        try { ServiceCompat.stopForeground(this, 1); } catch (Throwable ignored) {}
+        try { ServiceCompat.stopForeground(this, STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
         super.onDestroy();
     }
 

@@ -161,9 +161,9 @@ public class IncomingCallActivity extends Activity {
         LinearLayout opt = new LinearLayout(this);
         opt.setGravity(Gravity.CENTER);
         // Zero width with weight 1 on each child splits the row into equal halves.
-        opt.addView(optionButton(2131230835, "Remind me", new OptionClickListener(this, 0)),
+        opt.addView(optionButton(R.drawable.ic_call_remind, "Remind me", new OptionClickListener(this, 0)),
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        opt.addView(optionButton(2131230836, "Message", new OptionClickListener(this, 1)),
+        opt.addView(optionButton(R.drawable.ic_call_message, "Message", new OptionClickListener(this, 1)),
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(opt);
 
@@ -171,10 +171,10 @@ public class IncomingCallActivity extends Activity {
 
         LinearLayout act = new LinearLayout(this);
         act.setGravity(Gravity.CENTER);
-        act.addView(actionButton("Decline", 2131230839, 0xffe53935, new OptionClickListener(this, 2)),
+        act.addView(actionButton("Decline", R.drawable.ic_call_decline, 0xffe53935, new OptionClickListener(this, 2)),
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         act.addView(actionButton("Accept",
-            isVideoCall ? 2131230838 : 2131230837,
+            isVideoCall ? R.drawable.ic_call_accept_video : R.drawable.ic_call_accept_voice,
             0xff00c853,
             new OptionClickListener(this, 3)
         ), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

@@ -185,7 +185,7 @@ public class LiveLocationService extends Service implements LocationListener {
             new Intent(this, LiveLocationService.class).setAction("stop"),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder nb = new NotificationBuilder(this, "svc_v2");
-        nb.mNotification.icon = 2131230850;
+        nb.mNotification.icon = R.drawable.ic_stat_secx;
         nb.mColor = 0xff01a0fe;
         nb.mContentTitle = NotificationBuilder.limitCharSequenceLength("GalriRel");
         nb.mContentText = NotificationBuilder.limitCharSequenceLength("Sharing live location");

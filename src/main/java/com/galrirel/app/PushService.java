@@ -1,5 +1,6 @@
 package com.galrirel.app;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -173,14 +174,13 @@ public class PushService extends FirebaseMessagingService {
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
-                    b.mPriority = 1;
-                    // Flag 16 is auto-cancel, so tapping dismisses the notification. Defaults 4 is
-                    // lights only.
-                    b.setFlag(16, true);
+                    b.mPriority = Notification.PRIORITY_HIGH;
+                    // Auto-cancel, so tapping dismisses the notification; the defaults are lights only.
+                    b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                     b.mGroupKey = "secx_msgs";
-                    b.mVisibility = 0;
+                    b.mVisibility = Notification.VISIBILITY_PRIVATE;
                     b.mContentIntent = NotifyHelper.chatPendingIntent(this, chat, id * 4);
-                    b.setDefaults(4);
+                    b.setDefaults(Notification.DEFAULT_LIGHTS);
                     // Sound and vibration are cleared here. The audible step is left to
                     // NotifyHelper.playAlert after posting.
                     b.setSound(null);
@@ -205,12 +205,12 @@ public class PushService extends FirebaseMessagingService {
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
-                    b.mPriority = 1;
-                    b.setFlag(16, true);
+                    b.mPriority = Notification.PRIORITY_HIGH;
+                    b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                     b.mGroupKey = "secx_msgs";
-                    b.mVisibility = 0;
+                    b.mVisibility = Notification.VISIBILITY_PRIVATE;
                     b.mContentIntent = NotifyHelper.chatPendingIntent(this, chat, id * 4);
-                    b.setDefaults(4);
+                    b.setDefaults(Notification.DEFAULT_LIGHTS);
                     b.setSound(null);
                     b.mNotification.vibrate = null;
                     if (lock) {
@@ -263,12 +263,12 @@ public class PushService extends FirebaseMessagingService {
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
-                    b.mPriority = 1;
-                    b.setFlag(16, true);
+                    b.mPriority = Notification.PRIORITY_HIGH;
+                    b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                     b.mGroupKey = "secx_msgs";
-                    b.mVisibility = 0;
+                    b.mVisibility = Notification.VISIBILITY_PRIVATE;
                     b.mContentIntent = NotifyHelper.chatPendingIntent(this, chat, rid * 4);
-                    b.setDefaults(4);
+                    b.setDefaults(Notification.DEFAULT_LIGHTS);
                     b.setSound(null);
                     b.mNotification.vibrate = null;
                     if (rlock) {
@@ -290,12 +290,12 @@ public class PushService extends FirebaseMessagingService {
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
-                    b.mPriority = 1;
-                    b.setFlag(16, true);
+                    b.mPriority = Notification.PRIORITY_HIGH;
+                    b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                     b.mGroupKey = "secx_msgs";
-                    b.mVisibility = 0;
+                    b.mVisibility = Notification.VISIBILITY_PRIVATE;
                     b.mContentIntent = NotifyHelper.chatPendingIntent(this, chat, rid * 4);
-                    b.setDefaults(4);
+                    b.setDefaults(Notification.DEFAULT_LIGHTS);
                     b.setSound(null);
                     b.mNotification.vibrate = null;
                     if (rlock) {
@@ -341,11 +341,11 @@ public class PushService extends FirebaseMessagingService {
                 b.mNotification.when = System.currentTimeMillis();
                 b.mShowWhen = true;
                 b.mCategory = "social";
-                b.mPriority = 1;
-                b.setFlag(16, true);
-                b.mVisibility = 0;
+                b.mPriority = Notification.PRIORITY_HIGH;
+                b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                b.mVisibility = Notification.VISIBILITY_PRIVATE;
                 b.mContentIntent = NotifyHelper.mainPendingIntent(this, sid * 4);
-                b.setDefaults(4);
+                b.setDefaults(Notification.DEFAULT_LIGHTS);
                 b.setSound(null);
                 b.mNotification.vibrate = null;
                 if (slock) {
@@ -374,7 +374,7 @@ public class PushService extends FirebaseMessagingService {
                         if (text == null || text.isEmpty()) text = "Backup update";
                     }
                     String raw = (String) ExtraReader.readMessage(data);
-                    // A message starting "Backup started" makes the notification ongoing (flag 2)
+                    // A message starting "Backup started" makes the notification ongoing
                     // and not auto-cancel. Any other message makes it dismissable and auto-cancel.
                     boolean started = raw != null && raw.startsWith("Backup started");
                     NotificationBuilder b = new NotificationBuilder(this, "backup_v1");
@@ -385,15 +385,15 @@ public class PushService extends FirebaseMessagingService {
                     BigTextStyle style = new BigTextStyle();
                     style.mBigText = NotificationBuilder.limitCharSequenceLength(text);
                     b.setStyle(style);
-                    // Low priority with no defaults and no sound or vibration. Flag 8 (only alert
-                    // once) keeps updates quiet.
-                    b.mPriority = -1;
+                    // Low priority with no defaults and no sound or vibration. Only alert once
+                    // keeps updates quiet.
+                    b.mPriority = Notification.PRIORITY_LOW;
                     b.setDefaults(0);
                     b.setSound(null);
                     b.mNotification.vibrate = null;
-                    b.setFlag(8, true);
-                    b.setFlag(2, started);
-                    b.setFlag(16, !started);
+                    b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                    b.setFlag(Notification.FLAG_ONGOING_EVENT, started);
+                    b.setFlag(Notification.FLAG_AUTO_CANCEL, !started);
                     // Unlike the other branches, lock on gives secret visibility (-1), which hides
                     // it from the lock screen entirely. Lock off gives private (0).
                     b.mVisibility = !getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true) ? 0 : -1;
@@ -430,11 +430,11 @@ public class PushService extends FirebaseMessagingService {
                 b.mNotification.when = System.currentTimeMillis();
                 b.mShowWhen = true;
                 b.mCategory = "status";
-                b.mPriority = 1;
-                b.setFlag(16, true);
-                b.mVisibility = 0;
+                b.mPriority = Notification.PRIORITY_HIGH;
+                b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                b.mVisibility = Notification.VISIBILITY_PRIVATE;
                 b.mContentIntent = NotifyHelper.mainPendingIntent(this, 3640004);
-                b.setDefaults(4);
+                b.setDefaults(Notification.DEFAULT_LIGHTS);
                 b.setSound(null);
                 b.mNotification.vibrate = null;
                 // The expanded style is left out when hidden, so the body is never reachable from

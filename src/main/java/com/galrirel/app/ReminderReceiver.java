@@ -1,5 +1,6 @@
 package com.galrirel.app;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -53,15 +54,15 @@ public class ReminderReceiver extends BroadcastReceiver {
         b.mNotification.when = System.currentTimeMillis();
         b.mShowWhen = true;
         b.mCategory = "reminder";
-        b.mPriority = 1;
-        b.setFlag(16, true);
-        b.mVisibility = 0;
+        b.mPriority = Notification.PRIORITY_HIGH;
+        b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        b.mVisibility = Notification.VISIBILITY_PRIVATE;
         // A reminder with a chat opens that conversation; one without opens the main screen.
         PendingIntent open = (chat != null && !chat.isEmpty())
             ? NotifyHelper.chatPendingIntent(ctx, chat, notifId * 4)
             : NotifyHelper.mainPendingIntent(ctx, notifId * 4);
         b.mContentIntent = open;
-        b.setDefaults(4);
+        b.setDefaults(Notification.DEFAULT_LIGHTS);
         b.setSound(null);
         b.mNotification.vibrate = null;
         try { new NotificationManagerCompat(ctx).notify("secx_remind", notifId, b.build()); }

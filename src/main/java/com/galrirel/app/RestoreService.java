@@ -66,7 +66,7 @@ public final class RestoreService extends Service {
             try {
                 // Mode 2 detaches the notification, so it stays shown after the service leaves the
                 // foreground.
-                ServiceCompat.stopForeground(this, 2);
+                ServiceCompat.stopForeground(this, STOP_FOREGROUND_DETACH);
             } catch (Throwable t) {
             }
             stopSelf();

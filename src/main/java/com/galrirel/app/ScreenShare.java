@@ -185,7 +185,7 @@ public final class ScreenShare extends Service implements ImageReader.OnImageAva
             }
         }
         try {
-            ServiceCompat.stopForeground(this, 1);
+            ServiceCompat.stopForeground(this, STOP_FOREGROUND_REMOVE);
         } catch (Throwable ignored) {
         }
         if (instance == this) instance = null;

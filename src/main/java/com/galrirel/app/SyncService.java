@@ -68,7 +68,7 @@ public final class SyncService extends Service {
 
     public final void stopNow() {
         try {
-            ServiceCompat.stopForeground(this, 1);
+            ServiceCompat.stopForeground(this, STOP_FOREGROUND_REMOVE);
         } catch (Throwable ignored) {
         }
         stopSelf();

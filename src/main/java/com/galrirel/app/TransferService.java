@@ -112,7 +112,7 @@ public final class TransferService extends Service {
         if (started) updateNotification();
         if (inFlight.get() <= 0) {
             try {
-                ServiceCompat.stopForeground(this, 1);
+                ServiceCompat.stopForeground(this, STOP_FOREGROUND_REMOVE);
             } catch (Throwable ignored) {
             }
             // Only stops when no newer start is pending; that start dispatches again.
