@@ -644,8 +644,8 @@ public abstract class NotifyHelper {
                 // Only the current sender gets the downloaded avatar. Other earlier senders get a
                 // 128 px letter avatar, because their avatar URLs are not stored.
                 IconCompat oldIcon = (oldSender.equals(senderPhone) || (oldSender.isEmpty() && oldName.equals(senderName)))
-                        ? IconCompat.b(senderIcon)
-                        : IconCompat.b(makeLetterAvatar(oldName, 128));
+                        ? IconCompat.createWithBitmap(senderIcon)
+                        : IconCompat.createWithBitmap(makeLetterAvatar(oldName, 128));
                 q.Person oldPerson = new q.Person();
                 oldPerson.mName = oldName;
                 oldPerson.mIcon = oldIcon;
@@ -778,7 +778,7 @@ public abstract class NotifyHelper {
         // image.
         if (picture != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             q.BigPictureStyle bp = new q.BigPictureStyle();
-            bp.mPictureIcon = IconCompat.b(picture);
+            bp.mPictureIcon = IconCompat.createWithBitmap(picture);
             bp.mSummaryText = q.NotificationBuilder.limitCharSequenceLength(display);
             bp.mSummaryTextSet = true;
             b.setStyle(bp);
@@ -795,7 +795,7 @@ public abstract class NotifyHelper {
                     ctx.grantUriPermission("com.android.systemui", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     q.Person mediaPerson = new q.Person();
                     mediaPerson.mName = senderName;
-                    mediaPerson.mIcon = IconCompat.b(senderIcon);
+                    mediaPerson.mIcon = IconCompat.createWithBitmap(senderIcon);
                     mediaPerson.mUri = null;
                     mediaPerson.mKey = senderPhone.isEmpty() ? senderName : senderPhone;
                     mediaPerson.mIsBot = false;

@@ -175,14 +175,14 @@ public final class TaskRunnable implements Runnable {
         ListenableFuture innerFuture = (ListenableFuture) second;
         WebShellUtils.checkParameterNotNull(worker, "this$0");
         WebShellUtils.checkParameterNotNull(innerFuture, "$innerFuture");
-        synchronized (worker.g) {
-            if (worker.h) {
-                SettableFuture future = worker.i;
+        synchronized (worker.mLock) {
+            if (worker.mAreConstraintsUnmet) {
+                SettableFuture future = worker.mFuture;
                 WebShellUtils.checkExpressionNotNull(future, "future");
                 String tag = Tags.tag;
                 future.set(new CancellationCause());
             } else {
-                worker.i.setFuture(innerFuture);
+                worker.mFuture.setFuture(innerFuture);
             }
         }
     }
@@ -408,12 +408,12 @@ public final class TaskRunnable implements Runnable {
                 {
                     FirebaseMessaging messaging = (FirebaseMessaging) first;
                     TaskCompletionSource source = (TaskCompletionSource) second;
-                    AnimatedItem shared = FirebaseMessaging.k;
+                    AnimatedItem shared = FirebaseMessaging.store;
                     messaging.getClass();
                     try {
                         // Failures go to the task as its exception and are not thrown on this
                         // thread.
-                        source.setResult(messaging.a());
+                        source.setResult(messaging.blockingGetToken());
                     } catch (Exception error) {
                         source.task.setException(error);
                     }

@@ -1,5 +1,5 @@
-// Stand-in for androidx.core.graphics.drawable.IconCompat, bitmap icons only: b(bitmap) = createWithBitmap;
-// toIcon() gives the framework Icon.
+// Stand-in for androidx.core.graphics.drawable.IconCompat, bitmap icons only; toIcon() gives the
+// framework Icon.
 package androidx.core.graphics.drawable;
 
 import android.graphics.Bitmap;
@@ -12,7 +12,7 @@ public class IconCompat {
         this.bitmap = bitmap;
     }
 
-    public static IconCompat b(Bitmap bitmap) {
+    public static IconCompat createWithBitmap(Bitmap bitmap) {
         return new IconCompat(bitmap);
     }
 

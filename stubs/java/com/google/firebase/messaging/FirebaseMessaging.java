@@ -1,8 +1,8 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessaging: getToken() gives a token made on the device
-// (no network), kept in the "firebase_messaging" prefs so it stays the same across starts; a() = blockingGetToken.
+// (no network), kept in the "firebase_messaging" prefs so it stays the same across starts.
 // The client of a named FirebaseApp (FirebaseApp.get) makes its token from the app's sender id and this install's
 // random id (pref "fid"), so each sender gives the install its own token.
-// k = the library's static store holder (only read by the glue).
+// store = the library's static store holder (only read by the glue).
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ import java.util.UUID;
 import support.AnimatedItem;
 
 public class FirebaseMessaging {
-    public static AnimatedItem k;
+    public static AnimatedItem store;
 
     private static FirebaseMessaging instance;
     private final FirebaseApp app;
@@ -59,7 +59,7 @@ public class FirebaseMessaging {
         }
     }
 
-    public Object a() {
+    public Object blockingGetToken() {
         return getToken();
     }
 
