@@ -87,17 +87,17 @@ public abstract class ToneUtils {
         if (cryptoHolder == null) {
             return null;
         }
-        Cipher cipher2 = (Cipher) cryptoHolder.cipher;
-        if (cipher2 != null) {
-            return androidx.biometric.Api28Impl.create(cipher2);
+        Cipher cipher = (Cipher) cryptoHolder.cipher;
+        if (cipher != null) {
+            return androidx.biometric.Api28Impl.create(cipher);
         }
-        Signature signature2 = (Signature) cryptoHolder.signature;
-        if (signature2 != null) {
-            return androidx.biometric.Api28Impl.create(signature2);
+        Signature signature = (Signature) cryptoHolder.signature;
+        if (signature != null) {
+            return androidx.biometric.Api28Impl.create(signature);
         }
-        Mac mac2 = (Mac) cryptoHolder.mac;
-        if (mac2 != null) {
-            return androidx.biometric.Api28Impl.create(mac2);
+        Mac mac = (Mac) cryptoHolder.mac;
+        if (mac != null) {
+            return androidx.biometric.Api28Impl.create(mac);
         }
         // IdentityCredential exists only from API 30, so older devices return null here without
         // reading that field.
@@ -115,49 +115,49 @@ public abstract class ToneUtils {
      * A null value writes nothing, not even the header, so the field is simply absent from the
      * parcel.
      */
-    public static void writeBundle(Parcel parcel, int i, Bundle bundle) {
+    public static void writeBundle(Parcel parcel, int fieldId, Bundle bundle) {
         if (bundle == null) {
             return;
         }
-        int beginObjectHeader = beginObjectHeader(parcel, i);
+        int beginObjectHeader = beginObjectHeader(parcel, fieldId);
         parcel.writeBundle(bundle);
         finishObjectHeader(parcel, beginObjectHeader);
     }
 
-    public static void writeParcelable(Parcel parcel, int i, Parcelable parcelable, int i2) {
+    public static void writeParcelable(Parcel parcel, int fieldId, Parcelable parcelable, int flags) {
         if (parcelable == null) {
             return;
         }
-        int beginObjectHeader = beginObjectHeader(parcel, i);
-        parcelable.writeToParcel(parcel, i2);
+        int beginObjectHeader = beginObjectHeader(parcel, fieldId);
+        parcelable.writeToParcel(parcel, flags);
         finishObjectHeader(parcel, beginObjectHeader);
     }
 
-    public static void writeString(Parcel parcel, int i, String str) {
-        if (str == null) {
+    public static void writeString(Parcel parcel, int fieldId, String value) {
+        if (value == null) {
             return;
         }
-        int beginObjectHeader = beginObjectHeader(parcel, i);
-        parcel.writeString(str);
+        int beginObjectHeader = beginObjectHeader(parcel, fieldId);
+        parcel.writeString(value);
         finishObjectHeader(parcel, beginObjectHeader);
     }
 
-    public static void writeParcelableArray(Parcel parcel, int i, Parcelable[] parcelableArr, int i2) {
-        if (parcelableArr == null) {
+    public static void writeParcelableArray(Parcel parcel, int fieldId, Parcelable[] values, int flags) {
+        if (values == null) {
             return;
         }
-        int beginObjectHeader = beginObjectHeader(parcel, i);
-        int length = parcelableArr.length;
+        int beginObjectHeader = beginObjectHeader(parcel, fieldId);
+        int length = values.length;
         parcel.writeInt(length);
-        for (int i3 = 0; i3 < length; i3++) {
-            Parcelable parcelable = parcelableArr[i3];
+        for (int index = 0; index < length; index++) {
+            Parcelable parcelable = values[index];
             if (parcelable != null) {
                 // The 1 is a placeholder that is overwritten below with the element's byte size. A
                 // null element writes 0 in the same slot.
                 int dataPosition = parcel.dataPosition();
                 parcel.writeInt(1);
                 int dataPosition2 = parcel.dataPosition();
-                parcelable.writeToParcel(parcel, i2);
+                parcelable.writeToParcel(parcel, flags);
                 int dataPosition3 = parcel.dataPosition();
                 // Goes back to the placeholder, writes the size measured after the marker, then
                 // returns to the end of the element.
@@ -171,15 +171,15 @@ public abstract class ToneUtils {
         finishObjectHeader(parcel, beginObjectHeader);
     }
 
-    public static void writeParcelableList(Parcel parcel, int i, List list) {
+    public static void writeParcelableList(Parcel parcel, int fieldId, List list) {
         if (list == null) {
             return;
         }
-        int beginObjectHeader = beginObjectHeader(parcel, i);
+        int beginObjectHeader = beginObjectHeader(parcel, fieldId);
         int size = list.size();
         parcel.writeInt(size);
-        for (int i2 = 0; i2 < size; i2++) {
-            Parcelable parcelable = (Parcelable) list.get(i2);
+        for (int index = 0; index < size; index++) {
+            Parcelable parcelable = (Parcelable) list.get(index);
             if (parcelable != null) {
                 int dataPosition = parcel.dataPosition();
                 parcel.writeInt(1);
@@ -199,67 +199,69 @@ public abstract class ToneUtils {
     }
 
     // Writes a field header with a placeholder length; returns the position where the payload starts.
-    public static int beginObjectHeader(Parcel parcel, int i) {
+    public static int beginObjectHeader(Parcel parcel, int fieldId) {
         // All ones in the high 16 bits mean the length is in the following int. The field id
         // occupies the low 16 bits, so it must fit in 16 bits.
-        parcel.writeInt(0xFFFF0000 | i);
+        parcel.writeInt(0xFFFF0000 | fieldId);
         parcel.writeInt(0);
         return parcel.dataPosition();
     }
 
     // Goes back and fills in the payload length written as placeholder by beginObjectHeader.
-    public static void finishObjectHeader(Parcel parcel, int i) {
+    public static void finishObjectHeader(Parcel parcel, int start) {
         int dataPosition = parcel.dataPosition();
         // The returned start position is just past the length placeholder, so the placeholder sits
         // 4 bytes earlier.
-        parcel.setDataPosition(i - 4);
+        parcel.setDataPosition(start - 4);
         // For example, payload start 108 and current position 140 store a length of 32.
-        parcel.writeInt(dataPosition - i);
+        parcel.writeInt(dataPosition - start);
         parcel.setDataPosition(dataPosition);
     }
 
-    public static void writeSmallHeader(Parcel parcel, int i, int i2) {
+    public static void writeSmallHeader(Parcel parcel, int fieldId, int size) {
         // Field id in the low 16 bits, length in the high 16. For example, id 3 with length 8
         // gives 0x00080003.
-        parcel.writeInt(i | (i2 << 16));
+        parcel.writeInt(fieldId | (size << 16));
     }
 
-    public static String toAbsoluteUrl(String str) {
-        if (str != null) {
-            String str2 = str;
-            if (str2.length() != 0) {
-                if (!str.startsWith("http")) {
-                    str = NetUtil.baseUrl + (str.startsWith("/") ? "" : "/") + str;
+    public static String toAbsoluteUrl(String url) {
+        if (url != null) {
+            if (url.length() != 0) {
+                if (!url.startsWith("http")) {
+                    url = NetUtil.baseUrl + (url.startsWith("/") ? "" : "/") + url;
                 }
-                return str;
+                return url;
             }
         }
         return "";
     }
 
-    public static void addSuppressedSafely(Throwable th, Throwable th2) {
+    public static void addSuppressedSafely(Throwable exception, Throwable suppressed) {
         // Skips the call when both arguments are the same throwable, so an exception is never
         // recorded as suppressed by itself.
-        if (th == th2) {
+        if (exception == suppressed) {
             return;
         }
-        PlatformSupport.implementation.addSuppressed(th, th2);
+        PlatformSupport.implementation.addSuppressed(exception, suppressed);
     }
 
-    public static int getAlertLevel(Context context, boolean z) {
+    public static int getAlertLevel(Context context, boolean priorityAllowed) {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            // Filter 1 lets everything through and 2 is priority-only. Priority mode still allows
-            // an alert only when z is true. A missing manager counts as 1.
-            if ((notificationManager != null ? notificationManager.getCurrentInterruptionFilter() : 1) <= (z ? 2 : 1)) {
+            // Priority mode still allows an alert only when priorityAllowed is true. A missing
+            // manager counts as INTERRUPTION_FILTER_ALL.
+            if ((notificationManager != null ? notificationManager.getCurrentInterruptionFilter()
+                    : NotificationManager.INTERRUPTION_FILTER_ALL)
+                    <= (priorityAllowed ? NotificationManager.INTERRUPTION_FILTER_PRIORITY
+                    : NotificationManager.INTERRUPTION_FILTER_ALL)) {
                 AudioManager audioManager = (AudioManager) context.getSystemService("audio");
                 // Returns 0 for no alert, 1 for vibrate only and 2 for sound. A missing audio
                 // manager or any exception results in 2.
-                int ringerMode = audioManager != null ? audioManager.getRingerMode() : 2;
-                if (ringerMode == 0) {
+                int ringerMode = audioManager != null ? audioManager.getRingerMode() : AudioManager.RINGER_MODE_NORMAL;
+                if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                     return 0;
                 }
-                if (ringerMode != 1) {
+                if (ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
                     return 2;
                 }
                 return 1;
@@ -271,70 +273,70 @@ public abstract class ToneUtils {
     }
 
     // Copies a bundled tone out of the app assets into the files directory.
-    public static File resolveToneFile(Context context, String str) {
-        String str2 = str;
-        if (str2.startsWith(NetUtil.baseUrl)) {
-            str2 = str2.substring(NetUtil.baseUrl.length());
+    public static File resolveToneFile(Context context, String url) {
+        String path = url;
+        if (path.startsWith(NetUtil.baseUrl)) {
+            path = path.substring(NetUtil.baseUrl.length());
         }
-        int index = str2.indexOf('?');
+        int index = path.indexOf('?');
         if (index >= 0) {
-            str2 = str2.substring(0, index);
+            path = path.substring(0, index);
         }
         // Only the two tone directories are accepted, and the file name must be plain letters,
         // digits, '_', '.' or '-'. Anything else results in null.
-        if (!str2.startsWith("/inc/assets/tones/") && !str2.startsWith("/data/tones/")) {
+        if (!path.startsWith("/inc/assets/tones/") && !path.startsWith("/data/tones/")) {
             return null;
         }
-        String substring = str2.substring(str2.lastIndexOf('/') + 1);
-        if (!substring.matches("[A-Za-z0-9_.-]+")) {
+        String fileName = path.substring(path.lastIndexOf('/') + 1);
+        if (!fileName.matches("[A-Za-z0-9_.-]+")) {
             return null;
         }
-        File file = new File(context.getFilesDir(), "tones");
-        file.mkdirs();
-        File file2 = new File(file, "b_" + substring);
+        File dir = new File(context.getFilesDir(), "tones");
+        dir.mkdirs();
+        File target = new File(dir, "b_" + fileName);
         // A non-empty copy from an earlier call is reused without reopening the assets.
-        if (file2.isFile() && file2.length() > 0) {
-            return file2;
+        if (target.isFile() && target.length() > 0) {
+            return target;
         }
         // Two asset locations are tried in order: the full path under "www", then only the file
         // name under "tones/".
-        String[] strArr = {"www".concat(str2), "tones/".concat(substring)};
-        for (int i3 = 0; i3 < 2; i3++) {
-            try (InputStream inputStream = context.getAssets().open(strArr[i3]);
-                 FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
-                byte[] bArr = new byte[16384];
+        String[] assetPaths = {"www".concat(path), "tones/".concat(fileName)};
+        for (int i = 0; i < 2; i++) {
+            try (InputStream inputStream = context.getAssets().open(assetPaths[i]);
+                 FileOutputStream fileOutputStream = new FileOutputStream(target)) {
+                byte[] buffer = new byte[16384];
                 while (true) {
-                    int read = inputStream.read(bArr);
+                    int read = inputStream.read(buffer);
                     if (read <= 0) {
                         break;
                     }
-                    fileOutputStream.write(bArr, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
                 }
-                return file2;
+                return target;
             } catch (Throwable unused) {
                 // Removes a partial copy before trying the next location, so the non-empty check
                 // above never accepts a broken file.
-                file2.delete();
+                target.delete();
             }
         }
         return null;
     }
 
     public static boolean hasSameStructure(PathSegment[] first, PathSegment[] second) {
-        boolean z = false;
+        boolean sameLength = false;
         // Null arrays or different lengths count as different structures.
         if (first != null && second != null && first.length == second.length) {
-            z = true;
+            sameLength = true;
         }
-        if (!z) {
+        if (!sameLength) {
             return false;
         }
         int i = 0;
         while (i < first.length) {
-            char c = first[i].type;
-            char c2 = second[i].type;
+            char firstType = first[i].type;
+            char secondType = second[i].type;
             // Compares only command letters and argument counts, never the argument values.
-            if (c != c2 || first[i].params.length != second[i].params.length) {
+            if (firstType != secondType || first[i].params.length != second[i].params.length) {
                 return false;
             }
             i++;
@@ -342,64 +344,62 @@ public abstract class ToneUtils {
         return true;
     }
 
-    public static void checkNotNull(Object obj, String str) {
-        if (obj == null) {
-            throw new NullPointerException(str);
+    public static void checkNotNull(Object value, String message) {
+        if (value == null) {
+            throw new NullPointerException(message);
         }
     }
 
-    public static ShellFileState loadToneSettings(Context context, Map map, String str, boolean z) {
-        Map map2 = map;
-        String str2 = str;
+    public static ShellFileState loadToneSettings(Context context, Map map, String kind, boolean ignoreChatTone) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("secx_tones", 0);
-        String mapValue = getMapValue("tone", map2);
-        String absoluteUrl = toAbsoluteUrl(getMapValue("tone_url", map2));
-        String mapValue2 = getMapValue("tone_v", map2);
-        boolean equals = "1".equals(getMapValue("tone_chat", map2));
+        String tone = getMapValue("tone", map);
+        String url = toAbsoluteUrl(getMapValue("tone_url", map));
+        String version = getMapValue("tone_v", map);
+        boolean chatTone = "1".equals(getMapValue("tone_chat", map));
         ShellFileState settings = new ShellFileState();
         // A "vib" value in the map overrides the stored one and is saved for later calls. Only "0"
         // turns vibration off, and the stored default is "1".
-        settings.vibrate = !"0".equals(getMapValue("vib", map).isEmpty() ? sharedPreferences.getString("vib", "1") : getMapValue("vib", map2));
+        settings.vibrate = !"0".equals(getMapValue("vib", map).isEmpty() ? sharedPreferences.getString("vib", "1") : getMapValue("vib", map));
         if (!getMapValue("vib", map).isEmpty()) {
-            sharedPreferences.edit().putString("vib", getMapValue("vib", map2)).apply();
+            sharedPreferences.edit().putString("vib", getMapValue("vib", map)).apply();
         }
-        // With z set, a chat-specific tone is ignored and the per-kind tone stored in preferences
-        // applies.
-        if (z && equals) {
-            mapValue = "";
-            absoluteUrl = "";
-            mapValue2 = absoluteUrl;
+        // With ignoreChatTone set, a chat-specific tone is ignored and the per-kind tone stored in
+        // preferences applies.
+        if (ignoreChatTone && chatTone) {
+            tone = "";
+            url = "";
+            version = url;
         }
-        if (!mapValue.isEmpty()) {
+        if (!tone.isEmpty()) {
             // Chat-specific tones are never saved, so they cannot replace the stored default for
             // this kind.
-            if (!equals) {
+            if (!chatTone) {
                 sharedPreferences.edit()
-                        .putString(str2 + "_tone", mapValue)
-                        .putString(str2 + "_url", absoluteUrl)
-                        .putString(str2 + "_v", mapValue2)
+                        .putString(kind + "_tone", tone)
+                        .putString(kind + "_url", url)
+                        .putString(kind + "_v", version)
                         .apply();
             }
         }
-        if (mapValue.isEmpty()) {
-            mapValue = sharedPreferences.getString(str2 + "_tone", "");
-            absoluteUrl = sharedPreferences.getString(str2 + "_url", "");
-            mapValue2 = sharedPreferences.getString(str2 + "_v", "");
+        if (tone.isEmpty()) {
+            tone = sharedPreferences.getString(kind + "_tone", "");
+            url = sharedPreferences.getString(kind + "_url", "");
+            version = sharedPreferences.getString(kind + "_v", "");
         }
         // "none" means silent. No file is looked up and vibration still follows settings.vibrate.
-        if ("none".equals(mapValue)) {
+        if ("none".equals(tone)) {
             settings.silent = true;
             return settings;
         }
         // Calls use a shorter download timeout (2500 ms) than other kinds (4000 ms). Passing 0 as
         // the size means only the version string decides whether a cached copy is reused.
-        File file = absoluteUrl.isEmpty() ? null : downloadTone(context, absoluteUrl, mapValue2, 0, ("call".equals(str2) ? 2500 : 4000));
+        File file = url.isEmpty() ? null : downloadTone(context, url, version, 0, ("call".equals(kind) ? 2500 : 4000));
         if (file == null) {
             // Falls back to a bundled tone. Non-call kinds get a second bundled fallback below, so
             // only calls can end with a null file.
-            file = ToneUtils.resolveToneFile(context, "call".equals(str2) ? "/inc/assets/tones/ring_classic.mp3" : "/data/tones/r-wino.mp3");
+            file = ToneUtils.resolveToneFile(context, "call".equals(kind) ? "/inc/assets/tones/ring_classic.mp3" : "/data/tones/r-wino.mp3");
         }
-        if (file == null && !"call".equals(str2)) {
+        if (file == null && !"call".equals(kind)) {
             file = ToneUtils.resolveToneFile(context, "/inc/assets/tones/chime.mp3");
         }
         settings.file = file;
@@ -407,80 +407,79 @@ public abstract class ToneUtils {
     }
 
     public static void syncTones(Context context) {
-        Context context2 = context;
         try {
-            String[] httpRequest = NetUtil.sendRequest(context2, "GET", "/inc/tones_api.php?action=list", null);
+            String[] httpRequest = NetUtil.sendRequest(context, "GET", "/inc/tones_api.php?action=list", null);
             // sendRequest's result holds the status code as text at index 0 and the body at index
             // 1.
             if ("200".equals(httpRequest[0])) {
-                JSONObject jSONObject = new JSONObject(httpRequest[1]);
-                if (jSONObject.optBoolean("success")) {
-                    JSONObject optJSONObject = jSONObject.optJSONObject("prefs");
-                    JSONObject optJSONObject2 = jSONObject.optJSONObject("tones");
-                    JSONObject optJSONObject3 = jSONObject.optJSONObject("defaults");
+                JSONObject body = new JSONObject(httpRequest[1]);
+                if (body.optBoolean("success")) {
+                    JSONObject prefs = body.optJSONObject("prefs");
+                    JSONObject tones = body.optJSONObject("tones");
+                    JSONObject defaults = body.optJSONObject("defaults");
                     // "defaults" is optional, but "prefs" and "tones" must both be present or
                     // nothing is changed.
-                    if (optJSONObject == null || optJSONObject2 == null) {
+                    if (prefs == null || tones == null) {
                         return;
                     }
-                    String[][] strArr = {new String[]{"message", "notif.msg_tone"}, new String[]{"group", "notif.group_tone"}, new String[]{"call", "notif.call_tone"}};
+                    String[][] kinds = {new String[]{"message", "notif.msg_tone"}, new String[]{"group", "notif.group_tone"}, new String[]{"call", "notif.call_tone"}};
                     // All edits are applied together at the end. An exception before then leaves
                     // every stored tone unchanged.
-                    SharedPreferences.Editor edit = context2.getSharedPreferences("secx_tones", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("secx_tones", 0).edit();
                     for (int i = 0; i < 3; i++) {
-                        String str = strArr[i][0];
-                        String optString = optJSONObject.optString(strArr[i][1], optJSONObject3 != null ? optJSONObject3.optString(str) : "");
-                        if ("none".equals(optString)) {
-                            edit.putString(str + "_tone", "none")
-                                    .putString(str + "_url", "")
-                                    .putString(str + "_v", "");
+                        String kind = kinds[i][0];
+                        String choice = prefs.optString(kinds[i][1], defaults != null ? defaults.optString(kind) : "");
+                        if ("none".equals(choice)) {
+                            editor.putString(kind + "_tone", "none")
+                                    .putString(kind + "_url", "")
+                                    .putString(kind + "_v", "");
                         } else {
-                            String str2 = "";
-                            long j = 0;
+                            String url = "";
+                            long bytes = 0;
                             // A custom upload is honoured only for calls. Every other choice is
                             // resolved by slug in the per-kind tone list.
-                            if (("call".equals(str) && "custom".equals(optString)) && jSONObject.optJSONObject("custom") != null) {
-                                JSONObject optJSONObject4 = jSONObject.optJSONObject("custom");
-                                str2 = optJSONObject4.optString("url");
-                                j = optJSONObject4.optLong("bytes");
+                            if (("call".equals(kind) && "custom".equals(choice)) && body.optJSONObject("custom") != null) {
+                                JSONObject custom = body.optJSONObject("custom");
+                                url = custom.optString("url");
+                                bytes = custom.optLong("bytes");
                             }
-                            JSONArray optJSONArray = optJSONObject2.optJSONArray(str);
-                            if (str2.isEmpty() && optJSONArray != null) {
-                                int i2 = 0;
+                            JSONArray list = tones.optJSONArray(kind);
+                            if (url.isEmpty() && list != null) {
+                                int index = 0;
                                 while (true) {
-                                    if (i2 >= optJSONArray.length()) {
+                                    if (index >= list.length()) {
                                         break;
                                     }
-                                    JSONObject optJSONObject5 = optJSONArray.optJSONObject(i2);
-                                    if (optJSONObject5 != null && optString.equals(optJSONObject5.optString("slug"))) {
-                                        str2 = optJSONObject5.optString("url");
-                                        j = optJSONObject5.optLong("bytes");
+                                    JSONObject tone = list.optJSONObject(index);
+                                    if (tone != null && choice.equals(tone.optString("slug"))) {
+                                        url = tone.optString("url");
+                                        bytes = tone.optLong("bytes");
                                         break;
                                     }
-                                    i2++;
+                                    index++;
                                 }
                             }
-                            if (!str2.isEmpty()) {
-                                String absoluteUrl = ToneUtils.toAbsoluteUrl(str2);
+                            if (!url.isEmpty()) {
+                                String absoluteUrl = ToneUtils.toAbsoluteUrl(url);
                                 // The version "b<bytes>" lets downloadTone reuse a cached file
                                 // whose length equals the advertised size. A kind is updated only
                                 // when the download or cache lookup gives a file, so a failure
                                 // keeps the previous choice.
-                                if (downloadTone(context2, absoluteUrl, "b" + j, j, 15000) != null) {
-                                    edit.putString(str + "_tone", optString)
-                                            .putString(str + "_url", absoluteUrl)
-                                            .putString(str + "_v", context2.getSharedPreferences("secx_tones", 0)
-                                                    .getString("v_" + getToneFile(context2, absoluteUrl).getName(), ""));
+                                if (downloadTone(context, absoluteUrl, "b" + bytes, bytes, 15000) != null) {
+                                    editor.putString(kind + "_tone", choice)
+                                            .putString(kind + "_url", absoluteUrl)
+                                            .putString(kind + "_v", context.getSharedPreferences("secx_tones", 0)
+                                                    .getString("v_" + getToneFile(context, absoluteUrl).getName(), ""));
                                 }
                             }
                         }
                     }
                     // The sync time is written even when some kinds could not be updated.
-                    edit.putLong("synced_at", System.currentTimeMillis()).apply();
+                    editor.putLong("synced_at", System.currentTimeMillis()).apply();
                 }
             }
-        } catch (Throwable th) {
-            Log.w("ExampleTones", "sync", th);
+        } catch (Throwable error) {
+            Log.w("ExampleTones", "sync", error);
         }
     }
 
@@ -494,7 +493,7 @@ public abstract class ToneUtils {
             }
         } catch (NoSuchMethodError | NoClassDefFoundError unused) {
         }
-        boolean z = false;
+        boolean enabled = false;
         try {
             // The field and method are looked up once and kept in the statics. After that, this
             // path is taken directly on every call.
@@ -502,7 +501,7 @@ public abstract class ToneUtils {
                 traceTagApp = Trace.class.getField("TRACE_TAG_APP").getLong(null);
                 isTagEnabledMethod = Trace.class.getMethod("isTagEnabled", Long.TYPE);
             }
-            z = (Boolean) isTagEnabledMethod.invoke(null, traceTagApp);
+            enabled = (Boolean) isTagEnabledMethod.invoke(null, traceTagApp);
         } catch (Exception e) {
             // An exception thrown by isTagEnabled itself is rethrown. Reflection lookup failures
             // are only logged and return false.
@@ -515,7 +514,7 @@ public abstract class ToneUtils {
             }
             Log.v("Trace", "Unable to call isTagEnabled via reflection", e);
         }
-        return z;
+        return enabled;
     }
 
     public static List singletonListOf(Object obj) {
@@ -547,28 +546,30 @@ public abstract class ToneUtils {
                     // Class-wide lock so concurrent calls cannot both create players. The previous
                     // player is always released before a new one starts.
                     synchronized (ToneUtils.class) {
-                        MediaPlayer mediaPlayer = player;
-                        if (mediaPlayer != null) {
+                        MediaPlayer oldPlayer = player;
+                        if (oldPlayer != null) {
                             try {
-                                mediaPlayer.release();
+                                oldPlayer.release();
                             } catch (Throwable unused) {
                             }
                             player = null;
                         }
-                        MediaPlayer mediaPlayer2 = new MediaPlayer();
+                        MediaPlayer newPlayer = new MediaPlayer();
                         try {
-                            mediaPlayer2.setAudioAttributes(new AudioAttributes.Builder().setUsage(8).setContentType(4).build());
-                            mediaPlayer2.setDataSource(settings.file.getPath());
-                            mediaPlayer2.setOnCompletionListener(new PlayerReleaseListener());
-                            mediaPlayer2.prepare();
-                            mediaPlayer2.start();
+                            newPlayer.setAudioAttributes(new AudioAttributes.Builder()
+                                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+                            newPlayer.setDataSource(settings.file.getPath());
+                            newPlayer.setOnCompletionListener(new PlayerReleaseListener());
+                            newPlayer.prepare();
+                            newPlayer.start();
                         } catch (Throwable th) {
-                            mediaPlayer2.release();
+                            newPlayer.release();
                             throw th;
                         }
                         // Stored only after start succeeds. If preparing fails, the new player is
                         // released, the old one is already released and the field stays null.
-                        player = mediaPlayer2;
+                        player = newPlayer;
                     }
                 } catch (Throwable th) {
                     Log.w("ExampleTones", "play", th);
@@ -577,19 +578,19 @@ public abstract class ToneUtils {
         }
     }
 
-    public static float[] copyOfFloats(float[] fArr, int i) {
+    public static float[] copyOfFloats(float[] original, int newLength) {
         // A negative length is rejected. A longer length pads with 0.0f, and a shorter one
         // truncates, so length 5 copied to 3 keeps the first three values.
-        if (i < 0) {
+        if (newLength < 0) {
             throw new IllegalArgumentException();
         }
-        int length = fArr.length;
+        int length = original.length;
         if (length < 0) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        int min = Math.min(i, length);
-        float[] copy = new float[i];
-        System.arraycopy(fArr, 0, copy, 0, min);
+        int min = Math.min(newLength, length);
+        float[] copy = new float[newLength];
+        System.arraycopy(original, 0, copy, 0, min);
         return copy;
     }
 
@@ -739,51 +740,51 @@ public abstract class ToneUtils {
     }
 
     // Downloads a tone into the local cache unless a matching version is already there.
-    public static File downloadTone(Context context, String str, String str2, long j, int i) {
-        final String url = toAbsoluteUrl(str);
+    public static File downloadTone(Context context, String address, String version, long size, int timeoutMs) {
+        final String url = toAbsoluteUrl(address);
         // URLs outside the two tone directories on the base host result in null, without any
         // bundled fallback.
         if (url.isEmpty() || !(url.startsWith(NetUtil.url("/inc/assets/tones/")) || url.startsWith(NetUtil.url("/data/tones/")))) {
             return null;
         }
         final File toneFile = getToneFile(context, url);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("secx_tones", 0);
+        SharedPreferences prefs = context.getSharedPreferences("secx_tones", 0);
         StringBuilder sb = new StringBuilder();
         sb.append("v_");
         sb.append(toneFile.getName());
         String key = sb.toString();
-        String str3 = "";
-        String string = sharedPreferences.getString(key, str3);
+        String storedValue = "";
+        String storedVersion = prefs.getString(key, storedValue);
         if (toneFile.isFile() && toneFile.length() > 0) {
             // A cached non-empty file is reused when no version is requested, when the version
             // matches the one stored for it, or when a "b"-prefixed version comes with a positive
             // size equal to the file length.
-            if (str2 == null || str2.isEmpty() || str2.equals(string) || (j > 0 && toneFile.length() == j && str2.startsWith("b"))) {
+            if (version == null || version.isEmpty() || version.equals(storedVersion) || (size > 0 && toneFile.length() == size && version.startsWith("b"))) {
                 return toneFile;
             }
         }
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             // One value in milliseconds bounds both connecting and each read.
-            httpURLConnection.setConnectTimeout(i);
-            httpURLConnection.setReadTimeout(i);
-            httpURLConnection.setUseCaches(false);
-            httpURLConnection.setRequestProperty("User-Agent", "ExampleChatApp/" + App.getAppVersion(context) + " (tones)");
+            connection.setConnectTimeout(timeoutMs);
+            connection.setReadTimeout(timeoutMs);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("User-Agent", "ExampleChatApp/" + App.getAppVersion(context) + " (tones)");
             try {
-                if (httpURLConnection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != 200) {
                     // A non-200 reply keeps any existing cached file, even a stale one, and
                     // otherwise tries the bundled copy.
                     return toneFile.isFile() ? toneFile : resolveToneFile(context, url);
                 }
                 // The body is written to a ".part" file and renamed only when complete, so the
                 // cache file is never half-written.
-                File file = new File(toneFile.getPath() + ".part");
-                try (InputStream inputStream = httpURLConnection.getInputStream();
-                     FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                    byte[] bArr = new byte[16384];
+                File partFile = new File(toneFile.getPath() + ".part");
+                try (InputStream inputStream = connection.getInputStream();
+                     FileOutputStream fileOutputStream = new FileOutputStream(partFile)) {
+                    byte[] buffer = new byte[16384];
                     long total = 0;
                     while (true) {
-                        int read = inputStream.read(bArr);
+                        int read = inputStream.read(buffer);
                         if (read <= 0) {
                             break;
                         }
@@ -792,41 +793,41 @@ public abstract class ToneUtils {
                         if (total > 3145728L) {
                             throw new IOException("too big");
                         }
-                        fileOutputStream.write(bArr, 0, read);
+                        fileOutputStream.write(buffer, 0, read);
                     }
                 }
-                if (file.length() <= 0 || !file.renameTo(toneFile)) {
-                    file.delete();
+                if (partFile.length() <= 0 || !partFile.renameTo(toneFile)) {
+                    partFile.delete();
                 } else {
                     SharedPreferences.Editor edit = context.getSharedPreferences("secx_tones", 0).edit();
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("v_");
                     sb2.append(toneFile.getName());
-                    String sb3 = sb2.toString();
+                    String versionKey = sb2.toString();
                     // The version is recorded only after a successful rename. A null version is
                     // stored as "".
-                    if (str2 != null) {
-                        str3 = str2;
+                    if (version != null) {
+                        storedValue = version;
                     }
-                    edit.putString(sb3, str3).apply();
+                    edit.putString(versionKey, storedValue).apply();
                 }
             } finally {
-                httpURLConnection.disconnect();
+                connection.disconnect();
             }
-        } catch (Throwable th3) {
-            Log.w("ExampleTones", "download " + url + ": " + th3);
+        } catch (Throwable error) {
+            Log.w("ExampleTones", "download " + url + ": " + error);
         }
         // Returns the cached file if it is usable, and otherwise a bundled tone with the same
         // path.
         return (!toneFile.isFile() || toneFile.length() <= 0) ? ToneUtils.resolveToneFile(context, url) : toneFile;
     }
 
-    public static String getMapValue(String str, Map map) {
+    public static String getMapValue(String key, Map map) {
         if (map != null) {
-            String finalStringValue = (String) map.get(str);
+            String value = (String) map.get(key);
             // A null map, a missing key and the literal text "null" all result in "". Values must
             // be Strings.
-            return (finalStringValue == null || finalStringValue.equals("null")) ? "" : finalStringValue;
+            return (value == null || value.equals("null")) ? "" : value;
         }
         return "";
     }
@@ -839,19 +840,19 @@ public abstract class ToneUtils {
         if (Build.VERSION.SDK_INT >= 28) {
             classLoader = WebViewLoaderApi28.getWebViewClassLoader();
         } else {
-            Object invoke;
+            Object factory;
             try {
-                Method declaredMethod = WebView.class.getDeclaredMethod("getFactory", new Class[0]);
-                declaredMethod.setAccessible(true);
-                invoke = declaredMethod.invoke(null, new Object[0]);
+                Method getFactory = WebView.class.getDeclaredMethod("getFactory", new Class[0]);
+                getFactory.setAccessible(true);
+                factory = getFactory.invoke(null, new Object[0]);
             } catch (NoSuchMethodException e) {
                 throw new RuntimeException(e);
-            } catch (InvocationTargetException e2) {
-                throw new RuntimeException(e2);
-            } catch (IllegalAccessException e3) {
-                throw new RuntimeException(e3);
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException(e);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
             }
-            classLoader = invoke.getClass().getClassLoader();
+            classLoader = factory.getClass().getClassLoader();
         }
         // false loads the glue class without running its static initializer. Only the factory
         // method call initializes it.
@@ -859,59 +860,59 @@ public abstract class ToneUtils {
     }
 
     // Cache file named after the first 10 bytes of the URL's SHA-1.
-    public static File getToneFile(Context context, String str) {
+    public static File getToneFile(Context context, String url) {
         // ".ogg" is chosen only when the URL itself ends with it, ignoring case. Everything else,
         // including URLs with a query, gets ".mp3".
-        String str2 = str.toLowerCase(Locale.ROOT).endsWith(".ogg") ? ".ogg" : ".mp3";
-        File file = new File(context.getFilesDir(), "tones");
-        file.mkdirs();
+        String extension = url.toLowerCase(Locale.ROOT).endsWith(".ogg") ? ".ogg" : ".mp3";
+        File dir = new File(context.getFilesDir(), "tones");
+        dir.mkdirs();
         StringBuilder sb = new StringBuilder();
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(str.getBytes("UTF-8"));
-            StringBuilder sb2 = new StringBuilder();
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(url.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
             // Ten digest bytes become 20 hex characters. The same URL always maps to the same
             // file, which is also the key of its stored version.
             for (int i = 0; i < 10; i++) {
-                sb2.append(String.format("%02x", Integer.valueOf(digest[i] & 255)));
+                hex.append(String.format("%02x", Integer.valueOf(digest[i] & 255)));
             }
-            str = sb2.toString();
+            url = hex.toString();
         } catch (Throwable unused) {
             // If hashing fails, the name falls back to the decimal hash code, which can start with
             // '-'.
-            str = String.valueOf(str.hashCode());
+            url = String.valueOf(url.hashCode());
         }
-        sb.append(str);
-        sb.append(str2);
-        return new File(file, sb.toString());
+        sb.append(url);
+        sb.append(extension);
+        return new File(dir, sb.toString());
     }
 
-    public static final int getColumnIndexOrThrow(Cursor cursor, String str) {
-        String str2;
-        int columnIndex = cursor.getColumnIndex(str);
+    public static final int getColumnIndexOrThrow(Cursor cursor, String name) {
+        String available;
+        int columnIndex = cursor.getColumnIndex(name);
         if (columnIndex < 0) {
             // Next tries the back-quoted form of the name.
-            columnIndex = cursor.getColumnIndex("`" + str + '`');
+            columnIndex = cursor.getColumnIndex("`" + name + '`');
             if (columnIndex < 0) {
                 columnIndex = -1;
                 // On API 25 and below, names like "t.col" or "`t.col`" are matched by suffix. The
                 // +2 length check requires at least one character before the dot.
-                if (Build.VERSION.SDK_INT <= 25 && str.length() != 0) {
+                if (Build.VERSION.SDK_INT <= 25 && name.length() != 0) {
                     String[] columnNames = cursor.getColumnNames();
-                    String str3 = "." + str;
-                    String str4 = "." + str + '`';
-                    int i2 = 0;
-                    for (String str5 : columnNames) {
-                        if (str5.length() >= str.length() + 2) {
-                            if (str5.endsWith(str3)) {
-                                columnIndex = i2;
+                    String suffix = "." + name;
+                    String quotedSuffix = "." + name + '`';
+                    int index = 0;
+                    for (String column : columnNames) {
+                        if (column.length() >= name.length() + 2) {
+                            if (column.endsWith(suffix)) {
+                                columnIndex = index;
                                 break;
                             }
-                            if (str5.charAt(0) == '`' && str5.endsWith(str4)) {
-                                columnIndex = i2;
+                            if (column.charAt(0) == '`' && column.endsWith(quotedSuffix)) {
+                                columnIndex = index;
                                 break;
                             }
                         }
-                        i2++;
+                        index++;
                     }
                 }
             }
@@ -920,13 +921,13 @@ public abstract class ToneUtils {
             return columnIndex;
         }
         try {
-            String[] columnNames2 = cursor.getColumnNames();
-            str2 = ArrayStrings.joinToString(columnNames2);
+            String[] allNames = cursor.getColumnNames();
+            available = ArrayStrings.joinToString(allNames);
         } catch (Exception e) {
             Log.d("RoomCursorUtil", "Cannot collect column names for debug purposes", e);
-            str2 = "unknown";
+            available = "unknown";
         }
-        throw new IllegalArgumentException("column '" + str + "' does not exist. Available columns: " + str2);
+        throw new IllegalArgumentException("column '" + name + "' does not exist. Available columns: " + available);
     }
 
     public static float getEdgeDistance(EdgeEffect edgeEffect) {
@@ -952,22 +953,22 @@ public abstract class ToneUtils {
     }
 
     public static void initProxyNotification(Context context) {
-        String str = "proxy_notification_initialized";
-        if (!CallReminder.getPreferences(context).getBoolean(str, false)) {
-            boolean z = true;
+        String key = "proxy_notification_initialized";
+        if (!CallReminder.getPreferences(context).getBoolean(key, false)) {
+            boolean enabled = true;
             try {
                 Context applicationContext = context.getApplicationContext();
                 PackageManager packageManager = applicationContext.getPackageManager();
                 if (packageManager != null) {
-                    // 128 is PackageManager.GET_META_DATA. Delegation stays enabled unless the
-                    // manifest meta-data sets it otherwise.
-                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(applicationContext.getPackageName(), 128);
+                    // Delegation stays enabled unless the manifest meta-data sets it otherwise.
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(applicationContext.getPackageName(),
+                            PackageManager.GET_META_DATA);
                     if (applicationInfo != null) {
                         Bundle bundle = applicationInfo.metaData;
                         if (bundle != null) {
-                            String str2 = "firebase_messaging_notification_delegation_enabled";
-                            if (bundle.containsKey(str2)) {
-                                z = applicationInfo.metaData.getBoolean(str2);
+                            String metaKey = "firebase_messaging_notification_delegation_enabled";
+                            if (bundle.containsKey(metaKey)) {
+                                enabled = applicationInfo.metaData.getBoolean(metaKey);
                             }
                         }
                     }
@@ -978,24 +979,24 @@ public abstract class ToneUtils {
             // task.
             if (Build.VERSION.SDK_INT >= 29) {
                 CompletionSource completionSource = new CompletionSource();
-                new ProxyNotificationSetup(context, z, completionSource).run();
+                new ProxyNotificationSetup(context, enabled, completionSource).run();
                 return;
             }
             TaskResults.completed(null);
         }
     }
 
-    public static void vibrate(Context context, long[] jArr, int i) {
+    public static void vibrate(Context context, long[] pattern, int repeat) {
         try {
             vibrator = (Vibrator) context.getSystemService("vibrator");
             if (vibrator != null) {
                 Vibrator vibrator2 = vibrator;
-                // From API 26 the waveform goes through VibrationEffect. The index i is where
+                // From API 26 the waveform goes through VibrationEffect. The index repeat is where
                 // repetition starts, and -1 means no repeat. Any failure is silently ignored.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    vibrator2.vibrate(VibrationEffect.createWaveform(jArr, i));
+                    vibrator2.vibrate(VibrationEffect.createWaveform(pattern, repeat));
                 } else {
-                    vibrator2.vibrate(jArr, i);
+                    vibrator2.vibrate(pattern, repeat);
                 }
             }
         } catch (Throwable unused) {
