@@ -11,7 +11,7 @@ import com.galrirel.app.RestoreService;
 import app.bridge.MediaNotifier;
 
 /**
- * Merged Runnable. Kind 15: RestoreService timeout, posted 60 s after each start. The restore
+ * Kind 15: RestoreService timeout, posted 60 s after each start. The restore
  * job status that MediaNotifier stores is read again; the service stops when the job is no
  * longer active or its last update is older than five minutes, else the check is re-armed.
  */

@@ -41,37 +41,37 @@ public final class BridgeActionTask implements Runnable {
         switch (this.action) {
             case 0: {
                 String cb = this.argument;
-                JsBridge h = this.host;
-                MainActivity a = h.activity;
+                JsBridge bridge = this.host;
+                MainActivity activity = bridge.activity;
                 try {
                     Object lock = ForegroundStarter.lock;
                     Executor ex;
                     if (Build.VERSION.SDK_INT >= 28) {
-                        ex = ForegroundStarter.getMainExecutor(a);
+                        ex = ForegroundStarter.getMainExecutor(activity);
                     } else {
-                        ex = new androidx.biometric.HandlerExecutor(new Handler(a.getMainLooper()));
+                        ex = new androidx.biometric.HandlerExecutor(new Handler(activity.getMainLooper()));
                     }
-                    androidx.biometric.BiometricPrompt pd = new androidx.biometric.BiometricPrompt(a, ex, new ScriptCallbackTask(h, cb));
-                    androidx.biometric.PromptInfoBuilder pi = new androidx.biometric.PromptInfoBuilder();
-                    pi.mDescription = null;
-                    pi.mIsConfirmationRequired = true;
-                    pi.mIsDeviceCredentialAllowed = false;
-                    pi.mTitle = "Unlock GalriRel";
-                    pi.mSubtitle = "Use your fingerprint or face";
-                    pi.mNegativeButtonText = "Use PIN";
-                    pi.mAllowedAuthenticators = 255;
-                    pd.authenticate(pi.build());
+                    androidx.biometric.BiometricPrompt prompt = new androidx.biometric.BiometricPrompt(activity, ex, new ScriptCallbackTask(bridge, cb));
+                    androidx.biometric.PromptInfoBuilder info = new androidx.biometric.PromptInfoBuilder();
+                    info.mDescription = null;
+                    info.mIsConfirmationRequired = true;
+                    info.mIsDeviceCredentialAllowed = false;
+                    info.mTitle = "Unlock GalriRel";
+                    info.mSubtitle = "Use your fingerprint or face";
+                    info.mNegativeButtonText = "Use PIN";
+                    info.mAllowedAuthenticators = 255;
+                    prompt.authenticate(info.build());
                 } catch (Throwable t) {
-                    a.runScript("try{window[" + JSONObject.quote(cb) + "](false)}catch(e){}");
+                    activity.runScript("try{window[" + JSONObject.quote(cb) + "](false)}catch(e){}");
                 }
                 return;
             }
             case 1: {
-                JsBridge h2 = this.host;
-                h2.getClass();
-                String cb2 = this.argument;
-                StringCallback done = new StringCallback(h2, cb2);
-                Context ctx = h2.activity;
+                JsBridge bridge = this.host;
+                bridge.getClass();
+                String cb = this.argument;
+                StringCallback done = new StringCallback(bridge, cb);
+                Context ctx = bridge.activity;
                 ctx.getClass();
                 // Only proceed if a location permission is granted; otherwise resolve as denied.
                 if (ForegroundStarter.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != 0
@@ -126,12 +126,12 @@ public final class BridgeActionTask implements Runnable {
                 return;
             }
             case 2: {
-                String cb3 = this.argument;
-                JsBridge h3 = this.host;
-                MainActivity a2 = h3.activity;
-                a2.getClass();
+                String cb = this.argument;
+                JsBridge bridge = this.host;
+                MainActivity activity = bridge.activity;
+                activity.getClass();
                 try {
-                    String cfgRaw = (cb3 == null || cb3.isEmpty()) ? "{}" : cb3;
+                    String cfgRaw = (cb == null || cb.isEmpty()) ? "{}" : cb;
                     int fps = new JSONObject(cfgRaw).optInt("fps", 10);
                     int f = Math.max(2, Math.min(15, fps));
                     ScreenShare.maxFps = f;
@@ -140,16 +140,16 @@ public final class BridgeActionTask implements Runnable {
                 if (ScreenShare.sharing) { MainActivity.sendScreenEvent(0, 0, "error", "already sharing"); return; }
                 boolean started = App.started;
                 boolean block;
-                block = a2.getSharedPreferences("secx", 0).getBoolean("block_ss", true);
+                block = activity.getSharedPreferences("secx", 0).getBoolean("block_ss", true);
                 if (block) {
-                    new AlertDialog.Builder(a2, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                    new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                             .setTitle("Block screenshots is on")
                             .setMessage("While you share your screen, GalriRel's own screens will appear black to the others (screenshot blocking protects them). Other apps and your home screen are shared normally.")
-                            .setPositiveButton("Continue", new MainActivityClickListener(a2, 0))
+                            .setPositiveButton("Continue", new MainActivityClickListener(activity, 0))
                             .setNegativeButton("Cancel", new CancelledErrorClickListener())
                             .setOnCancelListener(new CancelledErrorCancelListener())
                             .show();
-                } else a2.startScreenCapture();
+                } else activity.startScreenCapture();
                 return;
             }
             case 3: {
@@ -157,50 +157,50 @@ public final class BridgeActionTask implements Runnable {
                 return;
             }
             case 4: {
-                JsBridge h4 = this.host;
-                MainActivity a3 = h4.activity;
-                if (!a3.isTrustedPage()) return;
-                String cb4 = this.argument;
-                PermissionCallback done2 = new PermissionCallback(h4, cb4, 1);
-                if (ForegroundStarter.checkSelfPermission(a3, "android.permission.READ_CONTACTS") == 0) { done2.accept(Boolean.TRUE); return; }
-                a3.permissionCallback = done2;
-                a3.singlePermissionLauncher.launch("android.permission.READ_CONTACTS");
+                JsBridge bridge = this.host;
+                MainActivity activity = bridge.activity;
+                if (!activity.isTrustedPage()) return;
+                String cb = this.argument;
+                PermissionCallback done = new PermissionCallback(bridge, cb, 1);
+                if (ForegroundStarter.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == 0) { done.accept(Boolean.TRUE); return; }
+                activity.permissionCallback = done;
+                activity.singlePermissionLauncher.launch("android.permission.READ_CONTACTS");
                 return;
             }
             case 5: {
-                MainActivity a4 = this.host.activity;
-                if (!a4.isTrustedPage()) return; // only the real app may read the clipboard
+                MainActivity activity = this.host.activity;
+                if (!activity.isTrustedPage()) return; // only the real app may read the clipboard
 
-                String cb5 = this.argument;
+                String cb = this.argument;
                 String json = "{\"error\":\"failed\"}";
                 try {
                     String text = "";
-                    ClipboardManager cm = (ClipboardManager) a4.getSystemService("clipboard");
+                    ClipboardManager cm = (ClipboardManager) activity.getSystemService("clipboard");
                     if (cm != null && cm.hasPrimaryClip()) {
                         ClipData cd = cm.getPrimaryClip();
                         if (cd != null && cd.getItemCount() > 0) {
-                            CharSequence t = cd.getItemAt(0).coerceToText(a4);
+                            CharSequence t = cd.getItemAt(0).coerceToText(activity);
                             text = t != null ? t.toString() : "";
                         }
                     }
                     json = new JSONObject().put("text", text).toString();
                 } catch (Throwable ignored) {
                 }
-                a4.runScript("try{window[" + JSONObject.quote(cb5) + "](" + JSONObject.quote(json) + ")}catch(e){}");
+                activity.runScript("try{window[" + JSONObject.quote(cb) + "](" + JSONObject.quote(json) + ")}catch(e){}");
                 return;
             }
             case 6: {
-                JsBridge h5 = this.host;
-                h5.getClass();
-                String cb6 = this.argument;
-                PermissionCallback done3 = new PermissionCallback(h5, cb6, 2);
-                MainActivity a5 = h5.activity;
-                a5.getClass();
-                if (ForegroundStarter.checkSelfPermission(a5, "android.permission.ACCESS_FINE_LOCATION") == 0 || ForegroundStarter.checkSelfPermission(a5, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    done3.accept(Boolean.TRUE);
+                JsBridge bridge = this.host;
+                bridge.getClass();
+                String cb = this.argument;
+                PermissionCallback done = new PermissionCallback(bridge, cb, 2);
+                MainActivity activity = bridge.activity;
+                activity.getClass();
+                if (ForegroundStarter.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ForegroundStarter.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    done.accept(Boolean.TRUE);
                 } else {
-                    a5.pendingGrantCallback = done3;
-                    a5.webPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                    activity.pendingGrantCallback = done;
+                    activity.webPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                 }
                 return;
             }

@@ -237,7 +237,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 // downloaded in any frame, and the text after the last separator character is the
                 // extension; with none, ext is empty.
                 if (path.startsWith("/data/")) {
-                    int u = path.lastIndexOf(46);
+                    int u = path.lastIndexOf('.');
                     String ext = u >= 0 ? path.substring(u + 1) : "";
                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                     this.activity.downloadFile(uri.toString(), view.getSettings().getUserAgentString(), null, mime);
@@ -245,10 +245,10 @@ public final class ShellWebViewClient extends WebViewClient {
                 } else if (!request.isForMainFrame()) {
                     return false;
                 } else {
-                    String path2 = String.valueOf(uri.getPath()).toLowerCase(Locale.ROOT);
+                    String lowerPath = String.valueOf(uri.getPath()).toLowerCase(Locale.ROOT);
                     // Main-frame pages on these hosts stay in the WebView, except download,
                     // privacy and terms paths and .apk files, which go to openExternalUrl.
-                    if (!path2.startsWith("/download") && !path2.endsWith(".apk") && !path2.startsWith("/privacy") && !path2.startsWith("/terms")) {
+                    if (!lowerPath.startsWith("/download") && !lowerPath.endsWith(".apk") && !lowerPath.startsWith("/privacy") && !lowerPath.startsWith("/terms")) {
                         return false;
                     }
                 }

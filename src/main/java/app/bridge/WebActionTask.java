@@ -73,12 +73,12 @@ public final class WebActionTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity a2 = this.host.activity;
-                if (!a2.isTrustedPage()) return;
+                MainActivity a = this.host.activity;
+                if (!a.isTrustedPage()) return;
                 String cb = this.argument;
-                String opts2 = this.secondArgument;
-                SpeechCallback run = new SpeechCallback(this.host, cb, opts2, 0);
-                a2.requestPermission("android.permission.RECORD_AUDIO", "mic_asked", run);
+                String opts = this.secondArgument;
+                SpeechCallback run = new SpeechCallback(this.host, cb, opts, 0);
+                a.requestPermission("android.permission.RECORD_AUDIO", "mic_asked", run);
                 return;
             }
             case 2: {
@@ -87,29 +87,29 @@ public final class WebActionTask implements Runnable {
                 return;
             }
             case 3: {
-                MainActivity a3 = this.host.activity;
-                if (!a3.isTrustedPage()) return;
-                String cb2 = this.argument;
-                String opts3 = this.secondArgument;
-                SpeechCallback run2 = new SpeechCallback(this.host, cb2, opts3, 1);
-                a3.requestPermission("android.permission.RECORD_AUDIO", "mic_asked", run2);
+                MainActivity a = this.host.activity;
+                if (!a.isTrustedPage()) return;
+                String cb = this.argument;
+                String opts = this.secondArgument;
+                SpeechCallback run = new SpeechCallback(this.host, cb, opts, 1);
+                a.requestPermission("android.permission.RECORD_AUDIO", "mic_asked", run);
                 return;
             }
             case 4: {
                 // Save the web theme; only apply the color when the theme is not overridden.
-                MainActivity a4 = this.host.activity;
-                a4.getClass();
+                MainActivity a = this.host.activity;
+                a.getClass();
                 boolean started = App.started;
-                a4.getSharedPreferences("secx", 0).edit().putString("web_theme", this.argument != null ? this.argument : "").apply();
-                if (!a4.themeOverridden) {
+                a.getSharedPreferences("secx", 0).edit().putString("web_theme", this.argument != null ? this.argument : "").apply();
+                if (!a.themeOverridden) {
                     Integer bg = MainActivity.parseHexColor(this.secondArgument);
-                    if (bg == null) a4.applyDefaultTheme(); else a4.applySystemBars(bg, bg);
+                    if (bg == null) a.applyDefaultTheme(); else a.applySystemBars(bg, bg);
                 }
                 return;
             }
             default: {
-                MainActivity a5 = this.host.activity;
-                a5.getClass();
+                MainActivity a = this.host.activity;
+                a.getClass();
                 String url = this.argument;
                 if (url == null || url.startsWith("blob:") || url.startsWith("data:")) return;
                 try {
@@ -132,14 +132,14 @@ public final class WebActionTask implements Runnable {
                     String fn = URLUtil.guessFileName(url, gCd, gMime);
                     String ck = CookieManager.getInstance().getCookie(url);
                     if (ck != null) req.addRequestHeader("Cookie", ck);
-                    req.addRequestHeader("User-Agent", a5.webView.getSettings().getUserAgentString());
+                    req.addRequestHeader("User-Agent", a.webView.getSettings().getUserAgentString());
                     if (gMime != null) req.setMimeType(gMime);
                     req.setTitle(fn);
                     req.setNotificationVisibility(1);
                     req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "GalriRel/" + fn);
-                    ((DownloadManager) a5.getSystemService("download")).enqueue(req);
+                    ((DownloadManager) a.getSystemService("download")).enqueue(req);
                 } catch (Throwable t) {
-                    a5.showToast2("Download failed");
+                    a.showToast2("Download failed");
                 }
             }
         }

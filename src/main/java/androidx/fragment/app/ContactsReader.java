@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Own background job posted to NetUtil.executor once the contacts permission is answered
+ * Background job posted to NetUtil.executor once the contacts permission is answered
  * (PermissionCallback action 1). Kind 6 reads the phone contacts and passes the result to the
  * page callback as JSON text: {"ok":true,"contacts":[{"name","phone"}]} or
  * {"ok":false,"error":"denied"|"failed"}.

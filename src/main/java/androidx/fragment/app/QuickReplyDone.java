@@ -7,7 +7,7 @@ import app.bridge.NotifyHelper;
 import com.galrirel.app.IncomingCallActivity;
 
 /**
- * Own class (not a library stand-in): the end of a quick reply sent from the call screen. It
+ * The end of a quick reply sent from the call screen. It
  * posts the chat's "Sent" notice, or "Not sent" when the server refused the reply; a queued
  * reply shows nothing until its retry.
  */

@@ -284,9 +284,9 @@ public class PushService extends FirebaseMessagingService {
                     b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString2("avatar", data), name));
                     // Group reactions prefix the reactor's name because the title holds the group
                     // name.
-                    String rbody2 = group ? name + ": " + body : body;
+                    String reactionText = group ? name + ": " + body : body;
                     b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
-                    b.mContentText = NotificationBuilder.limitCharSequenceLength(rbody2);
+                    b.mContentText = NotificationBuilder.limitCharSequenceLength(reactionText);
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
@@ -415,18 +415,18 @@ public class PushService extends FirebaseMessagingService {
             case "session_replaced":
             case "device_otp": {
                 if (App.started) break;
-                String t2 = NotifyHelper.getString2("title", data);
-                if (t2.isEmpty()) t2 = "Security alert";
+                String alertTitle = NotifyHelper.getString2("title", data);
+                if (alertTitle.isEmpty()) alertTitle = "Security alert";
                 // The body falls back from "body" to "preview" and may stay empty.
-                String b2 = NotifyHelper.getString2("body", data);
-                if (b2.isEmpty()) b2 = NotifyHelper.getString2("preview", data);
+                String alertBody = NotifyHelper.getString2("body", data);
+                if (alertBody.isEmpty()) alertBody = NotifyHelper.getString2("preview", data);
                 boolean hidden = NotificationReaders.isReaderEnabled(this);
                 boolean lock = getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true);
                 NotificationBuilder b = new NotificationBuilder(this, "secure_v1");
                 b.mNotification.icon = R.drawable.ic_stat_secx;
                 b.mColor = 0xFF01A0FE;
-                b.mContentTitle = NotificationBuilder.limitCharSequenceLength(hidden ? "GalriRel" : t2);
-                b.mContentText = NotificationBuilder.limitCharSequenceLength(hidden ? "Security alert" : b2);
+                b.mContentTitle = NotificationBuilder.limitCharSequenceLength(hidden ? "GalriRel" : alertTitle);
+                b.mContentText = NotificationBuilder.limitCharSequenceLength(hidden ? "Security alert" : alertBody);
                 b.mNotification.when = System.currentTimeMillis();
                 b.mShowWhen = true;
                 b.mCategory = "status";
@@ -441,7 +441,7 @@ public class PushService extends FirebaseMessagingService {
                 // the expanded view.
                 if (!hidden) {
                     BigTextStyle style = new BigTextStyle();
-                    style.mBigText = NotificationBuilder.limitCharSequenceLength(b2);
+                    style.mBigText = NotificationBuilder.limitCharSequenceLength(alertBody);
                     b.setStyle(style);
                 }
                 if (lock) {
