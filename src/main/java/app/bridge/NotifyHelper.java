@@ -79,7 +79,7 @@ public abstract class NotifyHelper {
     public static final LruCache<String, Bitmap> AVATAR_CACHE =
             new LruCache<String, Bitmap>(48);
 
-    public static String getString2(String key, Map<?, ?> data) {
+    public static String getString(String key, Map<?, ?> data) {
         // A non-String value throws ClassCastException; a missing key gives "".
         String value = (String) data.get(key);
         return value == null ? "" : value;
@@ -113,15 +113,15 @@ public abstract class NotifyHelper {
 
     public static void playAlert(Context ctx, Map<?, ?> data, boolean group, boolean silent) {
         if (App.started) return;
-        String toneKind = getString2("tone_kind", data);
+        String toneKind = getString("tone_kind", data);
         // With no explicit tone_kind, group and direct messages use separate tone settings.
         if (toneKind.isEmpty()) toneKind = group ? "group" : "message";
         // When "snd" is "0", no tone settings are loaded. Vibration stays on unless "vib" is also
         // "0".
-        if ("0".equals(getString2("snd", data))) {
-            ShellFileState s = new ShellFileState();
+        if ("0".equals(getString("snd", data))) {
+            ToneSettings s = new ToneSettings();
             s.silent = true;
-            s.vibrate = !"0".equals(getString2("vib", data));
+            s.vibrate = !"0".equals(getString("vib", data));
             ToneUtils.startPlaying(ctx, s);
             return;
         }
@@ -573,25 +573,25 @@ public abstract class NotifyHelper {
 
         // The key falls back from chat to sender to "secx". Because it is also the notification
         // tag, any fallback merges those payloads into one notification.
-        String key = getString2("chat", data);
-        if (key.isEmpty()) key = getString2("sender", data);
+        String key = getString("chat", data);
+        if (key.isEmpty()) key = getString("sender", data);
         if (key.isEmpty()) key = "secx";
 
-        String senderPhone = getString2("sender", data);
-        String senderName = getString2("name", data);
+        String senderPhone = getString("sender", data);
+        String senderName = getString("name", data);
         if (senderName.isEmpty()) senderName = senderPhone.isEmpty()
                 ? "Nimbus" : ("+" + senderPhone);
-        String type = getString2("type", data);
+        String type = getString("type", data);
         boolean isGroup = "group_msg".equals(type) || key.startsWith("grp_");
-        String groupName = getString2("gname", data);
+        String groupName = getString("gname", data);
         if (isGroup && groupName.isEmpty()) groupName = "Group";
-        String kind = getString2("kind", data);
-        if (kind.isEmpty()) kind = getString2("mtype", data);
-        String previewPlain = getString2("preview", data);
-        String display = buildPreviewText(kind, previewPlain, getString2("fname", data));
+        String kind = getString("kind", data);
+        if (kind.isEmpty()) kind = getString("mtype", data);
+        String previewPlain = getString("preview", data);
+        String display = buildPreviewText(kind, previewPlain, getString("fname", data));
 
         long now = System.currentTimeMillis();
-        boolean replayOnly = "1".equals(getString2("_quiet", data));
+        boolean replayOnly = "1".equals(getString("_quiet", data));
         // The payload is saved before history is touched so that repostLastMessage can rebuild
         // this notification later.
         if (!replayOnly) {
@@ -606,13 +606,13 @@ public abstract class NotifyHelper {
             newMsg.put("n", senderName)
                     .put("t", display)
                     .put("w", now)
-                    .put("mid", getString2("mid", data))
+                    .put("mid", getString("mid", data))
                     .put("s", senderPhone);
         } catch (Exception ignored) {}
         JSONArray history = updateHistory(ctx, key, replayOnly ? null : newMsg);
 
         // Resolve current-message avatar synchronously.
-        Bitmap senderIcon = loadAvatar(ctx, getString2("avatar", data), senderName);
+        Bitmap senderIcon = loadAvatar(ctx, getString("avatar", data), senderName);
 
         // MessagingStyle requires a "you" person.
         q.Person you = new q.Person();
@@ -657,7 +657,7 @@ public abstract class NotifyHelper {
             }
         }
 
-        String mediaUrl = normalizeUrl(getString2("media", data));
+        String mediaUrl = normalizeUrl(getString("media", data));
         Bitmap picture = null;
         String k = kind.toLowerCase();
         // Media is fetched only for image-like kinds, and never on a replay or when reader mode is
@@ -864,15 +864,15 @@ public abstract class NotifyHelper {
     // =================================================================
 
     public static void showMissedCall(Context ctx, Map<?, ?> data) {
-        String sender = getString2("sender", data);
-        if (sender.isEmpty()) sender = getString2("from", data);
-        String key = getString2("chat", data);
+        String sender = getString("sender", data);
+        if (sender.isEmpty()) sender = getString("from", data);
+        String key = getString("chat", data);
         if (key.isEmpty()) key = sender;
         if (key.isEmpty()) key = "secx";
 
-        String name = getString2("name", data);
+        String name = getString("name", data);
         if (name.isEmpty()) name = sender.isEmpty() ? "Nimbus" : ("+" + sender);
-        String title = "1".equals(getString2("video", data))
+        String title = "1".equals(getString("video", data))
                 ? "Missed video call" : "Missed voice call";
 
         int id = notificationId(key);
@@ -909,7 +909,7 @@ public abstract class NotifyHelper {
         }
 
         // The full layout fetches the caller's avatar; reader mode above skips that download.
-        Bitmap icon = loadAvatar(ctx, getString2("avatar", data), name);
+        Bitmap icon = loadAvatar(ctx, getString("avatar", data), name);
 
         q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MISSED);
         b.mNotification.icon = SMALL_ICON;

@@ -350,13 +350,13 @@ public abstract class ToneUtils {
         }
     }
 
-    public static ShellFileState loadToneSettings(Context context, Map map, String kind, boolean ignoreChatTone) {
+    public static ToneSettings loadToneSettings(Context context, Map map, String kind, boolean ignoreChatTone) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("secx_tones", 0);
         String tone = getMapValue("tone", map);
         String url = toAbsoluteUrl(getMapValue("tone_url", map));
         String version = getMapValue("tone_v", map);
         boolean chatTone = "1".equals(getMapValue("tone_chat", map));
-        ShellFileState settings = new ShellFileState();
+        ToneSettings settings = new ToneSettings();
         // A "vib" value in the map overrides the stored one and is saved for later calls. Only "0"
         // turns vibration off, and the stored default is "1".
         settings.vibrate = !"0".equals(getMapValue("vib", map).isEmpty() ? sharedPreferences.getString("vib", "1") : getMapValue("vib", map));
@@ -532,7 +532,7 @@ public abstract class ToneUtils {
         return asList;
     }
 
-    public static void startPlaying(Context context, ShellFileState settings) {
+    public static void startPlaying(Context context, ToneSettings settings) {
         int alertLevel = getAlertLevel(context, false);
         // Level 1 vibrates only. Sound additionally needs level 2, a non-silent setting and a
         // resolved file.

@@ -139,7 +139,7 @@ public final class WebActionTask implements Runnable {
                     req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "GalriRel/" + fn);
                     ((DownloadManager) a.getSystemService("download")).enqueue(req);
                 } catch (Throwable t) {
-                    a.showToast2("Download failed");
+                    a.showToast("Download failed");
                 }
             }
         }

@@ -22,7 +22,7 @@ import X0.ServiceCompat;
 import app.bridge.NetUtil;
 import app.bridge.NotifyHelper;
 import app.bridge.ReplyQueue;
-import app.bridge.ShellFileState;
+import app.bridge.ToneSettings;
 import app.bridge.ToneUtils;
 import app.dispatch.TaskRunnable;
 
@@ -330,7 +330,7 @@ public class CallService extends Service {
         }
 
         @Override public void run() {
-            ShellFileState settings = ToneUtils.loadToneSettings(ctx, data, "call", false);
+            ToneSettings settings = ToneUtils.loadToneSettings(ctx, data, "call", false);
             if (!callId.equals(currentCallId)) return;
             ToneUtils.startPlaying(ctx, settings);
             synchronized (ToneUtils.class) {

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import r.Api33Impl;
 
-import receivers.PowerConnectedReceiver;
+import receivers.CallEndReceiver;
 
 import tasks.AvatarLoadTask;
 import tasks.QuickReplyTask;
@@ -61,7 +61,7 @@ public class IncomingCallActivity extends Activity {
     public float density;
     public boolean isVideoCall;
     /** Receives com.galrirel.CALL_UI_END while this screen is alive. */
-    public final PowerConnectedReceiver callEndReceiver = new PowerConnectedReceiver(3, this);
+    public final CallEndReceiver callEndReceiver = new CallEndReceiver(3, this);
     public String callId = "";
     public String senderId = "";
     public String displayName = "";

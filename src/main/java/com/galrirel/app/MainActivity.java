@@ -570,7 +570,7 @@ public class MainActivity extends FragmentActivity {
                         + (u.getQuery() != null ? "details?" + u.getQuery() : ""));
                 return;
             }
-            showToast2("No app can open this link");
+            showToast("No app can open this link");
         } catch (Throwable ignored) {}
     }
 
@@ -771,7 +771,7 @@ public class MainActivity extends FragmentActivity {
         } catch (Throwable ignored) {}
     }
 
-    public final void showToast2(String text) {
+    public final void showToast(String text) {
         try {
             if (webView != null && text != null) {
                 // The text is quoted as a JS string. Nothing happens before the WebView exists.
@@ -1436,7 +1436,7 @@ public class MainActivity extends FragmentActivity {
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Talkly/" + filename);
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             dm.enqueue(req);
-            showToast2("Downloading " + filename);
+            showToast("Downloading " + filename);
         } catch (Throwable t) {
             // Any failure hands the URL to openExternalUrl, which applies its own scheme rules.
             openExternalUrl(url);

@@ -139,22 +139,22 @@ public class PushService extends FirebaseMessagingService {
                 normalizeChat(data);
                 // The chat key falls back to the sender, then to "secx", so notificationId never
                 // gets an empty key.
-                String chat = NotifyHelper.getString2("chat", data);
-                if (chat.isEmpty()) chat = NotifyHelper.getString2("sender", data);
+                String chat = NotifyHelper.getString("chat", data);
+                if (chat.isEmpty()) chat = NotifyHelper.getString("sender", data);
                 if (chat.isEmpty()) chat = "secx";
-                String sender = NotifyHelper.getString2("sender", data);
-                String name = NotifyHelper.getString2("name", data);
+                String sender = NotifyHelper.getString("sender", data);
+                String name = NotifyHelper.getString("name", data);
                 // With no name, the sender is shown with a "+" in front: sender "u42" gives
                 // "+u42".
                 if (name.isEmpty()) name = sender.isEmpty() ? "GalriRel" : "+" + sender;
                 boolean group = chat.startsWith("grp_");
-                String gname = NotifyHelper.getString2("gname", data);
+                String gname = NotifyHelper.getString("gname", data);
                 String title = group ? (gname.isEmpty() ? "Group" : gname) : name;
-                String body = NotifyHelper.getString2("preview", data);
+                String body = NotifyHelper.getString("preview", data);
                 // Any capture_kind containing "record" gives the screen-recording text; anything
                 // else, including an empty kind, gives the screenshot text.
                 if (body.isEmpty()) {
-                    String kind = NotifyHelper.getString2("capture_kind", data);
+                    String kind = NotifyHelper.getString("capture_kind", data);
                     String verb = kind.contains("record") ? " recorded the screen" : " took a screenshot";
                     body = name + verb;
                 }
@@ -199,7 +199,7 @@ public class PushService extends FirebaseMessagingService {
                     NotificationBuilder b = new NotificationBuilder(this, "capture_v1");
                     b.mNotification.icon = R.drawable.ic_stat_secx;
                     b.mColor = 0xFF01A0FE;
-                    b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString2("avatar", data), name));
+                    b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString("avatar", data), name));
                     b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
                     b.mContentText = NotificationBuilder.limitCharSequenceLength(body);
                     b.mNotification.when = System.currentTimeMillis();
@@ -226,19 +226,19 @@ public class PushService extends FirebaseMessagingService {
             case "reaction": {
                 if (App.started) break;
                 normalizeChat(data);
-                String chat = NotifyHelper.getString2("chat", data);
-                if (chat.isEmpty()) chat = NotifyHelper.getString2("sender", data);
+                String chat = NotifyHelper.getString("chat", data);
+                if (chat.isEmpty()) chat = NotifyHelper.getString("sender", data);
                 if (chat.isEmpty()) chat = "secx";
-                String sender = NotifyHelper.getString2("sender", data);
-                String name = NotifyHelper.getString2("name", data);
+                String sender = NotifyHelper.getString("sender", data);
+                String name = NotifyHelper.getString("name", data);
                 if (name.isEmpty()) name = sender.isEmpty() ? "GalriRel" : "+" + sender;
                 boolean group = chat.startsWith("grp_");
-                String gname = NotifyHelper.getString2("gname", data);
+                String gname = NotifyHelper.getString("gname", data);
                 String title = group ? (gname.isEmpty() ? "Group" : gname) : name;
-                String emoji = NotifyHelper.getString2("emoji", data);
-                String rkind = NotifyHelper.getString2("kind", data);
+                String emoji = NotifyHelper.getString("emoji", data);
+                String rkind = NotifyHelper.getString("kind", data);
                 if (rkind.isEmpty()) rkind = "text";
-                String rprev = NotifyHelper.getString2("preview", data);
+                String rprev = NotifyHelper.getString("preview", data);
                 String rbody;
                 // A non-empty preview of kind "text" or "txt" (any case) is quoted. Emoji "👍" with
                 // preview "hi" gives 👍 reacted to "hi". Other kinds go through buildPreviewText
@@ -246,7 +246,7 @@ public class PushService extends FirebaseMessagingService {
                 if (!rprev.isEmpty() && ("text".equalsIgnoreCase(rkind) || "txt".equalsIgnoreCase(rkind))) {
                     rbody = "\"" + rprev + "\"";
                 } else {
-                    String rfname = NotifyHelper.getString2("fname", data);
+                    String rfname = NotifyHelper.getString("fname", data);
                     rbody = NotifyHelper.buildPreviewText(rkind, rprev, rfname);
                 }
                 String prefix = emoji.isEmpty() ? "Reacted to " : emoji + " reacted to ";
@@ -281,7 +281,7 @@ public class PushService extends FirebaseMessagingService {
                     NotificationBuilder b = new NotificationBuilder(this, "react_v1");
                     b.mNotification.icon = R.drawable.ic_stat_secx;
                     b.mColor = 0xFF01A0FE;
-                    b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString2("avatar", data), name));
+                    b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString("avatar", data), name));
                     // Group reactions prefix the reactor's name because the title holds the group
                     // name.
                     String reactionText = group ? name + ": " + body : body;
@@ -311,8 +311,8 @@ public class PushService extends FirebaseMessagingService {
             // Not tied to a chat: taps open the main screen and there is no group key.
             case "social": {
                 if (App.started) break;
-                String skind = NotifyHelper.getString2("kind", data);
-                String actor = NotifyHelper.getString2("name", data);
+                String skind = NotifyHelper.getString("kind", data);
+                String actor = NotifyHelper.getString("name", data);
                 if (actor.isEmpty()) actor = "Someone";
                 String action;
                 switch (skind) {
@@ -337,7 +337,7 @@ public class PushService extends FirebaseMessagingService {
                 b.mColor = 0xFF01A0FE;
                 b.mContentTitle = NotificationBuilder.limitCharSequenceLength(hidden ? "GalriRel" : actor + " " + action);
                 b.mContentText = NotificationBuilder.limitCharSequenceLength(
-                        hidden ? "New community activity" : NotifyHelper.getString2("preview", data));
+                        hidden ? "New community activity" : NotifyHelper.getString("preview", data));
                 b.mNotification.when = System.currentTimeMillis();
                 b.mShowWhen = true;
                 b.mCategory = "social";
@@ -415,11 +415,11 @@ public class PushService extends FirebaseMessagingService {
             case "session_replaced":
             case "device_otp": {
                 if (App.started) break;
-                String alertTitle = NotifyHelper.getString2("title", data);
+                String alertTitle = NotifyHelper.getString("title", data);
                 if (alertTitle.isEmpty()) alertTitle = "Security alert";
                 // The body falls back from "body" to "preview" and may stay empty.
-                String alertBody = NotifyHelper.getString2("body", data);
-                if (alertBody.isEmpty()) alertBody = NotifyHelper.getString2("preview", data);
+                String alertBody = NotifyHelper.getString("body", data);
+                if (alertBody.isEmpty()) alertBody = NotifyHelper.getString("preview", data);
                 boolean hidden = NotificationReaders.isReaderEnabled(this);
                 boolean lock = getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true);
                 NotificationBuilder b = new NotificationBuilder(this, "secure_v1");

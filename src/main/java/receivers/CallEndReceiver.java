@@ -7,11 +7,11 @@ import android.content.Intent;
 import com.galrirel.app.IncomingCallActivity;
 
 /** Kind 3: closes the call screen when com.galrirel.CALL_UI_END arrives. */
-public final class PowerConnectedReceiver extends BroadcastReceiver {
+public final class CallEndReceiver extends BroadcastReceiver {
     public final int kind;
     public final IncomingCallActivity activity;
 
-    public PowerConnectedReceiver(int kind, IncomingCallActivity activity) {
+    public CallEndReceiver(int kind, IncomingCallActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -2,7 +2,7 @@ package app.bridge;
 
 import java.io.File;
 
-public final class ShellFileState {
+public final class ToneSettings {
     public boolean vibrate = true;
     public File file;
     public boolean silent;
