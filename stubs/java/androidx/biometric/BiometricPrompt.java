@@ -15,9 +15,9 @@ import java.util.concurrent.Executor;
 public final class BiometricPrompt {
     public final Activity activity;
     public final Executor executor;
-    public final e.AuthenticationCallback callback;
+    public final AuthenticationCallback callback;
 
-    public BiometricPrompt(Activity activity, Executor executor, e.AuthenticationCallback callback) {
+    public BiometricPrompt(Activity activity, Executor executor, AuthenticationCallback callback) {
         this.activity = activity;
         this.executor = executor;
         this.callback = callback;
@@ -50,5 +50,12 @@ public final class BiometricPrompt {
                 callback.onAuthenticationSucceeded();
             }
         });
+    }
+
+    /** Stand-in for BiometricPrompt.AuthenticationCallback. */
+    public abstract static class AuthenticationCallback {
+        public void onAuthenticationError() {}
+
+        public void onAuthenticationSucceeded() {}
     }
 }

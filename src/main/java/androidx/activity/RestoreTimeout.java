@@ -1,9 +1,9 @@
 package androidx.activity;
 
-import X0.ServiceCompat;
-
 import android.app.Service;
 import android.content.SharedPreferences;
+
+import androidx.core.app.ServiceCompat;
 
 import com.galrirel.app.App;
 import com.galrirel.app.RestoreService;

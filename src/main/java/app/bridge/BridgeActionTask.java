@@ -10,12 +10,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import com.galrirel.app.App;
 import com.galrirel.app.LiveLocationService;
 import com.galrirel.app.MainActivity;
 import com.galrirel.app.ScreenShare;
 
-import compat.ForegroundStarter;
 import permissions.JsPromptRunnable;
 import util.StringUtils;
 
@@ -44,10 +45,10 @@ public final class BridgeActionTask implements Runnable {
                 JsBridge bridge = this.host;
                 MainActivity activity = bridge.activity;
                 try {
-                    Object lock = ForegroundStarter.lock;
+                    Object lock = ContextCompat.lock;
                     Executor ex;
                     if (Build.VERSION.SDK_INT >= 28) {
-                        ex = ForegroundStarter.getMainExecutor(activity);
+                        ex = ContextCompat.getMainExecutor(activity);
                     } else {
                         ex = new androidx.biometric.HandlerExecutor(new Handler(activity.getMainLooper()));
                     }
@@ -74,8 +75,8 @@ public final class BridgeActionTask implements Runnable {
                 Context ctx = bridge.activity;
                 ctx.getClass();
                 // Only proceed if a location permission is granted; otherwise resolve as denied.
-                if (ForegroundStarter.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        && ForegroundStarter.checkSelfPermission(ctx, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != 0
+                        && ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     StringUtils.sendDenied(done);
                     return;
                 }
@@ -162,7 +163,7 @@ public final class BridgeActionTask implements Runnable {
                 if (!activity.isTrustedPage()) return;
                 String cb = this.argument;
                 PermissionCallback done = new PermissionCallback(bridge, cb, 1);
-                if (ForegroundStarter.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == 0) { done.accept(Boolean.TRUE); return; }
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == 0) { done.accept(Boolean.TRUE); return; }
                 activity.permissionCallback = done;
                 activity.singlePermissionLauncher.launch("android.permission.READ_CONTACTS");
                 return;
@@ -196,7 +197,7 @@ public final class BridgeActionTask implements Runnable {
                 PermissionCallback done = new PermissionCallback(bridge, cb, 2);
                 MainActivity activity = bridge.activity;
                 activity.getClass();
-                if (ForegroundStarter.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ForegroundStarter.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     done.accept(Boolean.TRUE);
                 } else {
                     activity.pendingGrantCallback = done;

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.biometric.BiometricManager;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.galrirel.app.App;
 import com.galrirel.app.CallService;
@@ -20,8 +22,6 @@ import com.galrirel.app.ScreenShare;
 import com.galrirel.app.SyncService;
 import com.galrirel.app.SyncWatchdog;
 
-import compat.ForegroundStarter;
-import q.NotificationManagerCompat;
 import reminders.ReminderStore;
 
 import java.net.HttpURLConnection;
@@ -101,7 +101,7 @@ public final class JsBridge {
 
     public final String permissionState(String str, String key) {
         Activity request = activity;
-        if (ForegroundStarter.checkPermission(request, str) == 0) {
+        if (ContextCompat.checkSelfPermission(request, str) == 0) {
             return "granted";
         }
         return App.getPrefs(request).getBoolean(key, false)
@@ -227,7 +227,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public String contactsPermission() {
         Activity request = activity;
-        if (ForegroundStarter.checkPermission(request, "android.permission.READ_CONTACTS") == 0) {
+        if (ContextCompat.checkSelfPermission(request, "android.permission.READ_CONTACTS") == 0) {
             return "granted";
         }
         return App.getPrefs(request).getBoolean("contacts_asked", false)
@@ -453,7 +453,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public String locationPermission() {
         Activity request = activity;
-        if (ForegroundStarter.checkPermission(request, "android.permission.ACCESS_FINE_LOCATION") == 0 || ForegroundStarter.checkPermission(request, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(request, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(request, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             return "granted";
         }
         return App.getPrefs(request).getBoolean("loc_asked", false)

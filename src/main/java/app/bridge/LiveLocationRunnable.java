@@ -3,6 +3,8 @@ package app.bridge;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.galrirel.app.LiveLocationService;
 import com.galrirel.app.MainActivity;
 
@@ -27,7 +29,7 @@ public final class LiveLocationRunnable implements Runnable {
         .putExtra("duration", duration)
         .putExtra("to", to == null ? "" : to);
     try {
-      compat.ForegroundStarter.start(activity, intent);
+      ContextCompat.startForegroundService(activity, intent);
     } catch (Throwable t) {
       Log.w("AcmeApp", "live loc fgs start", t);
       LiveLocationService.pushLocationToWeb(LiveLocationService.buildStateJson("denied"));

@@ -9,9 +9,9 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
 
 import callback.BooleanCallback;
-import compat.ForegroundStarter;
 import graphicscompat.Insets;
 import splash.ResultConsumer;
 import splash.SplashView;
@@ -43,7 +43,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 				if (code == Activity.RESULT_OK && data != null) {
 					try {
 						Object fl = ScreenShare.frameLock; // loads the ScreenShare class first
-						ForegroundStarter.start(activity, new Intent(activity, ScreenShare.class).putExtra("code", code).putExtra("data", data));
+						ContextCompat.startForegroundService(activity, new Intent(activity, ScreenShare.class).putExtra("code", code).putExtra("data", data));
 					} catch (Throwable t) { MainActivity.sendScreenEvent(0, 0, "error", String.valueOf(t.getMessage())); }
 				} else { MainActivity.sendScreenEvent(0, 0, "error", "permission denied"); }
 				break; }
@@ -81,8 +81,8 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 				if (activity.pendingPermissionRequest != null) {
 					java.util.ArrayList<String> granted = new java.util.ArrayList<>();
 					for (String r : activity.pendingPermissionRequest.getResources()) {
-						if (android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r) && ForegroundStarter.checkPermission(activity, Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) granted.add(r);
-						if (android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r) && ForegroundStarter.checkPermission(activity, Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED) granted.add(r);
+						if (android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r) && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) granted.add(r);
+						if (android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r) && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED) granted.add(r);
 					}
 					if (granted.isEmpty()) activity.pendingPermissionRequest.deny(); else activity.pendingPermissionRequest.grant(granted.toArray(new String[0]));
 					activity.pendingPermissionRequest = null;
@@ -101,8 +101,8 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 				activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putBoolean("loc_asked", true).apply();
 				// Location counts as granted when fine or coarse is held, checked afresh rather
 				// than read from the result map.
-				boolean granted = ForegroundStarter.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
-					|| ForegroundStarter.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+				boolean granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+					|| ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 				// Callbacks are cleared before they are called, so each fires at most once.
 				BooleanCallback cb = activity.pendingGrantCallback;
 				if (cb != null) { activity.pendingGrantCallback = null; cb.accept(granted); } break; }
@@ -114,7 +114,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Inset
 				// A null or empty pending list counts as not granted; otherwise every pending
 				// permission must be held.
 				boolean granted = activity.requestedPermissions != null && activity.requestedPermissions.length > 0;
-				if (activity.requestedPermissions != null) for (String p : activity.requestedPermissions) { if (ForegroundStarter.checkPermission(activity, p) != android.content.pm.PackageManager.PERMISSION_GRANTED) { granted = false; break; } }
+				if (activity.requestedPermissions != null) for (String p : activity.requestedPermissions) { if (ContextCompat.checkSelfPermission(activity, p) != android.content.pm.PackageManager.PERMISSION_GRANTED) { granted = false; break; } }
 				activity.requestedPermissions = null;
 				BooleanCallback cb = activity.permissionResultCallback;
 				if (cb != null) { activity.permissionResultCallback = null; cb.accept(granted); } break; }

@@ -24,6 +24,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.galrirel.app.ActionReceiver;
 import com.galrirel.app.App;
 import com.galrirel.app.MainActivity;
@@ -38,7 +40,6 @@ import org.json.JSONObject;
 
 import builders.BuilderMap;
 import builders.BuilderSet;
-import compat.ForegroundStarter;
 import continuations.ContinuationImpl;
 import continuations.InvokeBlock;
 import coroutine.Continuation;
@@ -489,7 +490,7 @@ public abstract class MediaNotifier {
                 if ("started".equals(status.status) && !RestoreService.sRunning) {
                     Intent intent = new Intent(activity, RestoreService.class).setAction("start");
                     try {
-                        ForegroundStarter.start(activity, intent);
+                        ContextCompat.startForegroundService(activity, intent);
                     } catch (Throwable t) {
                         Log.w("SecXApp", "restore fgs start", t);
                     }

@@ -19,6 +19,10 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.util.LruCache;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.IconCompat;
 
@@ -233,11 +237,11 @@ public abstract class NotifyHelper {
 
     public static Notification buildSimpleNotification(Context ctx, String ch,
                                                        String title, PendingIntent pi) {
-        q.NotificationBuilder b = new q.NotificationBuilder(ctx, ch);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, ch);
         b.mNotification.icon = SMALL_ICON;
         b.mColor = 0xFF01A0FE;
-        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
-        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(title);
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("Nimbus");
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(title);
         b.mContentIntent = pi;
         b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         return b.build();
@@ -251,11 +255,11 @@ public abstract class NotifyHelper {
     }
 
     public static Notification buildUploadNotification(Context ctx, String label) {
-        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_UPLOAD);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_UPLOAD);
         b.mNotification.icon = SMALL_ICON;
         b.mColor = 0xFF01A0FE;
-        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
-        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(label);
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("Nimbus");
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(label);
         b.mPriority = Notification.PRIORITY_LOW;
         b.setDefaults(0);
         b.setSound(null);
@@ -357,13 +361,13 @@ public abstract class NotifyHelper {
         }
 
         boolean showProgress = st.isActive();
-        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_BACKUP);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_BACKUP);
         b.mNotification.icon = SMALL_ICON;
         b.mColor = 0xFF01A0FE;
-        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(title);
-        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(body);
-        q.BigTextStyle bigText = new q.BigTextStyle();
-        bigText.mBigText = q.NotificationBuilder.limitCharSequenceLength(body);
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(body);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.mBigText = NotificationCompat.Builder.limitCharSequenceLength(body);
         b.setStyle(bigText);
         b.mPriority = Notification.PRIORITY_LOW;
         b.setDefaults(0);
@@ -419,11 +423,11 @@ public abstract class NotifyHelper {
     // =================================================================
 
     public static Notification buildServiceNotification(Context ctx) {
-        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_SVC);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_SVC);
         b.mNotification.icon = SMALL_ICON;
         b.mColor = 0xFF01A0FE;
-        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
-        b.mContentText = q.NotificationBuilder.limitCharSequenceLength("Connected · background sync on");
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("Nimbus");
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength("Connected · background sync on");
         b.mPriority = Notification.PRIORITY_LOW;
         b.setDefaults(0);
         b.setSound(null);
@@ -533,7 +537,7 @@ public abstract class NotifyHelper {
     // =================================================================
 
     public static void cancelChatNotifications(Context ctx, String key) {
-        q.NotificationManagerCompat nm = new q.NotificationManagerCompat(ctx);
+        NotificationManagerCompat nm = new NotificationManagerCompat(ctx);
         nm.cancel(key, notificationId(key));
         // All chat-scoped tags share the chat's id, so one call clears messages, reactions,
         // captures and missed calls. The stored last payload is kept.
@@ -615,14 +619,14 @@ public abstract class NotifyHelper {
         Bitmap senderIcon = loadAvatar(ctx, getString("avatar", data), senderName);
 
         // MessagingStyle requires a "you" person.
-        q.Person you = new q.Person();
+        Person you = new Person();
         you.mName = "You";
         you.mIcon = null;
         you.mUri = null;
         you.mKey = "me";
         you.mIsBot = false;
         you.mIsImportant = false;
-        q.MessagingStyle style = new q.MessagingStyle(you);
+        NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(you);
 
         // Add prior context first so newest real notification is last.
         if (isGroup) { style.mConversationTitle = groupName; style.mIsGroupConversation = Boolean.TRUE; }
@@ -639,21 +643,21 @@ public abstract class NotifyHelper {
                 String status = old.optString("st");
                 if ("queued".equals(status)) oldText += "  ·  Waiting for network";
                 else if ("failed".equals(status)) oldText += "  ·  Not sent";
-                style.addMessage(new q.Message(oldText, old.optLong("w"), null));
+                style.addMessage(new NotificationCompat.MessagingStyle.Message(oldText, old.optLong("w"), null));
             } else {
                 // Only the current sender gets the downloaded avatar. Other earlier senders get a
                 // 128 px letter avatar, because their avatar URLs are not stored.
                 IconCompat oldIcon = (oldSender.equals(senderPhone) || (oldSender.isEmpty() && oldName.equals(senderName)))
                         ? IconCompat.createWithBitmap(senderIcon)
                         : IconCompat.createWithBitmap(makeLetterAvatar(oldName, 128));
-                q.Person oldPerson = new q.Person();
+                Person oldPerson = new Person();
                 oldPerson.mName = oldName;
                 oldPerson.mIcon = oldIcon;
                 oldPerson.mUri = null;
                 oldPerson.mKey = senderKey;
                 oldPerson.mIsBot = false;
                 oldPerson.mIsImportant = false;
-                style.addMessage(new q.Message(old.optString("t"), old.optLong("w"), oldPerson));
+                style.addMessage(new NotificationCompat.MessagingStyle.Message(old.optString("t"), old.optLong("w"), oldPerson));
             }
         }
 
@@ -692,17 +696,17 @@ public abstract class NotifyHelper {
                     break;
                 }
             }
-            q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MSG);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_MSG);
             b.mNotification.icon = SMALL_ICON;
             b.mColor = 0xFF01A0FE;
-            b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
+            b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("Nimbus");
             String contentText = "New message";
             if (replayOnly && !outbound.isEmpty()) {
                 if ("queued".equals(outbound)) contentText = "Reply waiting for network";
                 else if ("failed".equals(outbound)) contentText = "Reply not sent";
                 else contentText = "Reply sent";
             }
-            b.mContentText = q.NotificationBuilder.limitCharSequenceLength(contentText);
+            b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(contentText);
             b.addAction(replyAction(ctx, key, id));
             b.addAction(markReadAction(ctx, key, id));
             b.mNotification.when = now;
@@ -720,7 +724,7 @@ public abstract class NotifyHelper {
             // extra with another's.
             b.mContentIntent = chatPendingIntent(ctx, key, id * 4);
             PendingIntent openIntent = chatPendingIntent(ctx, key, id * 4 + 3);
-            b.addAction(new q.ActionBuilder(android.R.drawable.ic_menu_more, "Open", openIntent)
+            b.addAction(new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_more, "Open", openIntent)
                     .build());
             b.setDefaults(Notification.DEFAULT_LIGHTS);
             b.setSound(null);
@@ -732,24 +736,24 @@ public abstract class NotifyHelper {
                         chatPendingIntent(ctx, key, id * 4));
             }
             try {
-                new q.NotificationManagerCompat(ctx).notify(key, id, b.build());
+                new NotificationManagerCompat(ctx).notify(key, id, b.build());
             } catch (SecurityException ignored) {}
             if (!replayOnly) playAlert(ctx, data, isGroup, true);
             return;
         }
 
-        q.Action reply = replyAction(ctx, key, id);
-        q.Action markRead = markReadAction(ctx, key, id);
-        q.Action openAction = new q.ActionBuilder(android.R.drawable.ic_menu_more, "Open",
+        NotificationCompat.Action reply = replyAction(ctx, key, id);
+        NotificationCompat.Action markRead = markReadAction(ctx, key, id);
+        NotificationCompat.Action openAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_more, "Open",
                 chatPendingIntent(ctx, key, id * 4 + 3)).build();
 
         // Build notification using MessagingStyle for sender avatar inline.
-        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MSG);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_MSG);
         b.mNotification.icon = SMALL_ICON;
         b.mColor = 0xFF01A0FE;
         b.setLargeIcon(senderIcon);
-        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(title);
-        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(isGroup ? (senderName + ": " + display) : display);
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(isGroup ? (senderName + ": " + display) : display);
         b.mNotification.when = now;
         b.mShowWhen = true;
         b.mCategory = "msg";
@@ -777,9 +781,9 @@ public abstract class NotifyHelper {
         // Below API 28 the picture is shown as a big-picture style instead of a MessagingStyle
         // image.
         if (picture != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            q.BigPictureStyle bp = new q.BigPictureStyle();
+            NotificationCompat.BigPictureStyle bp = new NotificationCompat.BigPictureStyle();
             bp.mPictureIcon = IconCompat.createWithBitmap(picture);
-            bp.mSummaryText = q.NotificationBuilder.limitCharSequenceLength(display);
+            bp.mSummaryText = NotificationCompat.Builder.limitCharSequenceLength(display);
             bp.mSummaryTextSet = true;
             b.setStyle(bp);
         } else {
@@ -793,7 +797,7 @@ public abstract class NotifyHelper {
                     }
                     Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", imageFile);
                     ctx.grantUriPermission("com.android.systemui", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    q.Person mediaPerson = new q.Person();
+                    Person mediaPerson = new Person();
                     mediaPerson.mName = senderName;
                     mediaPerson.mIcon = IconCompat.createWithBitmap(senderIcon);
                     mediaPerson.mUri = null;
@@ -802,7 +806,7 @@ public abstract class NotifyHelper {
                     mediaPerson.mIsImportant = false;
                     // The timestamp now + 1 puts the image directly after the current message in
                     // the conversation.
-                    q.Message mediaItem = new q.Message(display, now + 1, mediaPerson);
+                    NotificationCompat.MessagingStyle.Message mediaItem = new NotificationCompat.MessagingStyle.Message(display, now + 1, mediaPerson);
                     mediaItem.mDataMimeType = "image/jpeg";
                     mediaItem.mDataUri = uri;
                     style.addMessage(mediaItem);
@@ -813,7 +817,7 @@ public abstract class NotifyHelper {
         }
 
         try {
-            new q.NotificationManagerCompat(ctx).notify(key, id, b.build());
+            new NotificationManagerCompat(ctx).notify(key, id, b.build());
         } catch (SecurityException ignored) {}
         if (!replayOnly) playAlert(ctx, data, isGroup, false);
     }
@@ -878,11 +882,11 @@ public abstract class NotifyHelper {
         int id = notificationId(key);
         boolean lock = App.getPrefs(ctx).getBoolean("np_lock", true);
         if (NotificationReaders.isReaderEnabled(ctx)) {
-            q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MISSED);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_MISSED);
             b.mNotification.icon = SMALL_ICON;
             b.mColor = 0xFF01A0FE;
-            b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength("Nimbus");
-            b.mContentText = q.NotificationBuilder.limitCharSequenceLength("Missed call");
+            b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("Nimbus");
+            b.mContentText = NotificationCompat.Builder.limitCharSequenceLength("Missed call");
             long now = System.currentTimeMillis();
             b.mNotification.when = now;
             b.mShowWhen = true;
@@ -902,7 +906,7 @@ public abstract class NotifyHelper {
             try {
                 // Missed calls use their own tag, so they sit beside the chat's message
                 // notification instead of replacing it.
-                new q.NotificationManagerCompat(ctx).notify("secx_missed", id, b.build());
+                new NotificationManagerCompat(ctx).notify("secx_missed", id, b.build());
             } catch (SecurityException ignored) {}
             playAlert(ctx, data, false, true);
             return;
@@ -911,12 +915,12 @@ public abstract class NotifyHelper {
         // The full layout fetches the caller's avatar; reader mode above skips that download.
         Bitmap icon = loadAvatar(ctx, getString("avatar", data), name);
 
-        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MISSED);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_MISSED);
         b.mNotification.icon = SMALL_ICON;
         b.mColor = 0xFF01A0FE;
         b.setLargeIcon(icon);
-        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(name);
-        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(title);
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(name);
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(title);
 
         long now = System.currentTimeMillis();
         b.mNotification.when = now;
@@ -935,18 +939,18 @@ public abstract class NotifyHelper {
                     chatPendingIntent(ctx, key, id * 4));
         }
         try {
-            new q.NotificationManagerCompat(ctx).notify("secx_missed", id, b.build());
+            new NotificationManagerCompat(ctx).notify("secx_missed", id, b.build());
         } catch (SecurityException ignored) {}
         playAlert(ctx, data, false, false);
     }
 
     public static void showSendFailure(Context ctx, String key, String text, boolean success) {
         int id = notificationId(key);
-        q.NotificationBuilder b = new q.NotificationBuilder(ctx, CH_MSG);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_MSG);
         b.mNotification.icon = SMALL_ICON;
         b.mColor = 0xFF01A0FE;
-        b.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(success ? "Sent" : "Not sent — tap to open");
-        b.mContentText = q.NotificationBuilder.limitCharSequenceLength(text);
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(success ? "Sent" : "Not sent — tap to open");
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(text);
         b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
         b.mSilent = true;
         b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
@@ -954,7 +958,7 @@ public abstract class NotifyHelper {
         b.mTimeout = success ? 2500L : 60000L;
         // This is posted under the chat's own tag and id, so it replaces the chat's message
         // notification. Success uses 2500 ms and failure 60000 ms.
-        try { new q.NotificationManagerCompat(ctx).notify(key, id, b.build()); }
+        try { new NotificationManagerCompat(ctx).notify(key, id, b.build()); }
         catch (SecurityException ignored) {}
         // After a success the transcript is cleared, so the next message starts a fresh history.
         if (success) App.getPrefs(ctx).edit()
@@ -962,14 +966,14 @@ public abstract class NotifyHelper {
                 .apply();
     }
 
-    public static q.Action replyAction(Context ctx, String key, int id) {
+    public static NotificationCompat.Action replyAction(Context ctx, String key, int id) {
         HashSet<String> emptyChoices = new HashSet<>();
         Bundle emptyExtras = new Bundle();
         // The receiver reads the typed text under "reply_text"; QUICK_REPLIES are offered as
         // choices.
-        q.RemoteInput replyInput = new q.RemoteInput("reply_text", "Reply",
+        RemoteInput replyInput = new RemoteInput("reply_text", "Reply",
                 QUICK_REPLIES, true, emptyExtras, emptyChoices);
-        q.ActionBuilder action = new q.ActionBuilder(android.R.drawable.ic_menu_send, "Reply",
+        NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, "Reply",
                 buildActionIntent(ctx, "com.galrirel.REPLY", key, id * 4 + 1, true));
         action.mRemoteInputs = new ArrayList<>();
         action.mRemoteInputs.add(replyInput);
@@ -980,8 +984,8 @@ public abstract class NotifyHelper {
         return action.build();
     }
 
-    public static q.Action markReadAction(Context ctx, String key, int id) {
-        q.ActionBuilder action = new q.ActionBuilder(android.R.drawable.ic_menu_view,
+    public static NotificationCompat.Action markReadAction(Context ctx, String key, int id) {
+        NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_view,
                 "Mark as read", buildActionIntent(ctx, "com.galrirel.MARK_READ", key, id * 4 + 2, false));
         action.mSemanticAction = 2;
         action.mIsContextual = false;

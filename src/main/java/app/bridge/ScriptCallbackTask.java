@@ -1,11 +1,13 @@
 package app.bridge;
 
+import androidx.biometric.BiometricPrompt;
+
 import org.json.JSONObject;
 
 /**
  * onAuthenticationError() calls the page callback with false, and onAuthenticationSucceeded() with true.
  */
-public final class ScriptCallbackTask extends e.AuthenticationCallback {
+public final class ScriptCallbackTask extends BiometricPrompt.AuthenticationCallback {
   public final JsBridge owner;
   public final String callbackId;
 

@@ -5,6 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.galrirel.app.MainActivity;
 import com.galrirel.app.R;
 
@@ -33,11 +36,11 @@ public abstract class UploadNotifier {
         // Request code 512 and the same intent are used for every upload, so all uploads share one
         // PendingIntent, updated in place.
         PendingIntent pi = PendingIntent.getActivity(ctx, 512, intent, piFlags);
-        q.NotificationBuilder builder = new q.NotificationBuilder(ctx, "upload_v1");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "upload_v1");
         builder.mNotification.icon = R.drawable.ic_stat_secx;
         builder.mColor = 0xFF01A0FE;
-        builder.mContentTitle = q.NotificationBuilder.limitCharSequenceLength(title);
-        builder.mContentText = q.NotificationBuilder.limitCharSequenceLength(text);
+        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(text);
         builder.mCategory = "progress";
         builder.mPriority = Notification.PRIORITY_LOW;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
@@ -51,7 +54,7 @@ public abstract class UploadNotifier {
         builder.mProgress = Math.max(0, pct);
         builder.mProgressIndeterminate = pct < 0;
         try {
-            q.NotificationManagerCompat nm = new q.NotificationManagerCompat(ctx);
+            NotificationManagerCompat nm = new NotificationManagerCompat(ctx);
             Integer id = (Integer) uploadIds.get(uploadId);
             // The masked hash is 0 to 1023, so ids run from 31000 to 32023; a masked value of 5
             // gives 31005. The id is cached so later updates replace the same notification. Two

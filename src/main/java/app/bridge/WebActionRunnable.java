@@ -11,6 +11,9 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.PixelCopy;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.galrirel.app.MainActivity;
 
 import java.io.File;
@@ -65,13 +68,13 @@ public final class WebActionRunnable implements Runnable {
         activity.getClass();
         // From API 33 notifications need a runtime permission; without it, ask for it first.
         if (Build.VERSION.SDK_INT >= 33
-            && compat.ForegroundStarter.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
           activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
           // Notifications may still be switched off in the system settings;
           // open them so the user can turn them back on.
           String[] replies = NotifyHelper.QUICK_REPLIES;
-          if (!new q.NotificationManagerCompat(activity).areNotificationsEnabled()) {
+          if (!new NotificationManagerCompat(activity).areNotificationsEnabled()) {
             try {
               activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                   .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));

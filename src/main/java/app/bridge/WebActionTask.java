@@ -7,6 +7,8 @@ import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.galrirel.app.App;
 import com.galrirel.app.MainActivity;
 
@@ -56,7 +58,7 @@ public final class WebActionTask implements Runnable {
                 } catch (Exception ignored) {
                 }
                 if (keep.length() == 0) {
-                    new q.NotificationManagerCompat(a).cancel(chat, NotifyHelper.notificationId(chat));
+                    new NotificationManagerCompat(a).cancel(chat, NotifyHelper.notificationId(chat));
                 } else {
                     JSONObject last = keep.optJSONObject(keep.length() - 1);
                     HashMap opts = new HashMap();

@@ -20,6 +20,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Operation;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
@@ -32,8 +34,6 @@ import com.galrirel.app.App;
 import com.galrirel.app.CallService;
 import com.galrirel.app.IncomingCallActivity;
 import com.galrirel.app.MainActivity;
-
-import compat.ForegroundStarter;
 
 import completion.TaskCompletionSource;
 
@@ -86,8 +86,6 @@ import maps.MapIterator;
 
 import messaging.ShareReceiver;
 import messaging.TokenProvider;
-
-import q.NotificationManagerCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -941,13 +939,13 @@ public final class TaskRunnable implements Runnable {
                             // the rest.
                             if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
                                 activity.getClass();
-                                if (ForegroundStarter.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
+                                if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
                                     list.add("android.permission.CAMERA");
                                 }
                             }
                             if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
                                 activity.getClass();
-                                if (ForegroundStarter.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+                                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
                                     list.add("android.permission.RECORD_AUDIO");
                                 }
                             }

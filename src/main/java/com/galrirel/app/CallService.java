@@ -14,10 +14,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.HashMap;
 import java.util.Map;
-
-import X0.ServiceCompat;
 
 import app.bridge.NetUtil;
 import app.bridge.NotifyHelper;
@@ -25,8 +26,6 @@ import app.bridge.ReplyQueue;
 import app.bridge.ToneSettings;
 import app.bridge.ToneUtils;
 import app.dispatch.TaskRunnable;
-
-import compat.ForegroundStarter;
 
 /**
  * Rings for one incoming call as a foreground service, and owns the call notifications: the
@@ -67,7 +66,7 @@ public class CallService extends Service {
         currentCallId = id;
         lastCallId = id;
         try {
-            ForegroundStarter.start(app, new Intent(app, CallService.class));
+            ContextCompat.startForegroundService(app, new Intent(app, CallService.class));
         } catch (Throwable e) {
             Log.w("SecXApp", "call fgs start", e);
         }

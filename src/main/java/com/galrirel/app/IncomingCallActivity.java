@@ -23,11 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.PostedTask;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.QuickReplyDone;
 
 import java.util.Map;
-
-import r.Api33Impl;
 
 import receivers.CallEndReceiver;
 
@@ -194,11 +193,11 @@ public class IncomingCallActivity extends Activity {
         // The receiver is not exported on every branch, so only this app can deliver the
         // end-of-call broadcast. The branches differ only by API level.
         if (Build.VERSION.SDK_INT >= 33) {
-            Api33Impl.registerReceiver(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.Api33Impl.registerReceiver(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= 26) {
-            r.Api26Impl.registerReceiver(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.Api26Impl.registerReceiver(this, callEndReceiver, f, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(callEndReceiver, f, compat.ForegroundStarter.obtainReceiverPermission(this), null);
+            registerReceiver(callEndReceiver, f, ContextCompat.obtainAndCheckReceiverPermission(this), null);
         }
     }
 

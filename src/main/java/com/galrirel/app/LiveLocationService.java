@@ -1,7 +1,5 @@
 package com.galrirel.app;
 
-import X0.ServiceCompat;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -20,11 +18,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
 import org.json.JSONObject;
-
-import q.NotificationBuilder;
-
-import compat.ForegroundStarter;
 
 /**
  * Foreground service that shares the device's location for a limited time
@@ -121,8 +119,8 @@ public class LiveLocationService extends Service implements LocationListener {
         handler.postDelayed(timeoutRunnable, durationSec * 1000L);
 
         // Sharing is denied only when both fine and coarse location are refused.
-        if (ForegroundStarter.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ForegroundStarter.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             isSharing = false;
             pushLocationToWeb(buildStateJson("denied"));
             stopTracking();
@@ -184,11 +182,11 @@ public class LiveLocationService extends Service implements LocationListener {
         PendingIntent stop = PendingIntent.getService(this, 702,
             new Intent(this, LiveLocationService.class).setAction("stop"),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationBuilder nb = new NotificationBuilder(this, "svc_v2");
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "svc_v2");
         nb.mNotification.icon = R.drawable.ic_stat_secx;
         nb.mColor = 0xff01a0fe;
-        nb.mContentTitle = NotificationBuilder.limitCharSequenceLength("GalriRel");
-        nb.mContentText = NotificationBuilder.limitCharSequenceLength("Sharing live location");
+        nb.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("GalriRel");
+        nb.mContentText = NotificationCompat.Builder.limitCharSequenceLength("Sharing live location");
         nb.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         nb.mCategory = Notification.CATEGORY_SERVICE;
         nb.mContentIntent = content;

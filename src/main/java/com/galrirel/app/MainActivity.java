@@ -62,6 +62,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import contract.RequestPermission;
@@ -90,8 +91,6 @@ import org.chromium.support_lib_boundary.ServiceWorkerControllerBoundaryInterfac
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 import org.json.JSONObject;
-
-import compat.ForegroundStarter;
 
 import app.dispatch.TaskRunnable;
 
@@ -706,7 +705,7 @@ public class MainActivity extends FragmentActivity {
         }
         SharedPreferences prefs = getSharedPreferences("secx", MODE_PRIVATE);
         if (Build.VERSION.SDK_INT >= 33
-                && ForegroundStarter.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                 && !prefs.getBoolean("ask_notif", false)) {
             prefs.edit().putBoolean("ask_notif", true).apply();
             notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
@@ -787,7 +786,7 @@ public class MainActivity extends FragmentActivity {
      */
     public final void requestPermission(String permission, String askedKey, BooleanCallback callback) {
         Boolean granted;
-        if (ForegroundStarter.checkPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             granted = Boolean.TRUE;
         } else {
             if (!getSharedPreferences("secx", MODE_PRIVATE).getBoolean(askedKey, false)
@@ -1243,7 +1242,7 @@ public class MainActivity extends FragmentActivity {
                     observerLogged = true;
                     String mp = "?";
                     try {
-                        mp = ForegroundStarter.checkPermission(this, Build.VERSION.SDK_INT >= 33
+                        mp = ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT >= 33
                                         ? "android.permission.READ_MEDIA_IMAGES"
                                         : "android.permission.READ_EXTERNAL_STORAGE")
                                 == PackageManager.PERMISSION_GRANTED ? "granted" : "denied";
@@ -1539,12 +1538,12 @@ public class MainActivity extends FragmentActivity {
             // Ask for microphone (and camera for video) before answering.
             pendingAnswerIntent = intent;
             ArrayList<String> need = new ArrayList<>();
-            if (ForegroundStarter.checkPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
                 need.add("android.permission.RECORD_AUDIO");
             // Audio is always required. The camera is needed only for video calls. The intent
             // waits in pendingAnswerIntent until the permission result arrives.
             if (intent.getBooleanExtra("video", false)
-                    && ForegroundStarter.checkPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
+                    && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
                 need.add("android.permission.CAMERA");
             if (need.isEmpty()) handleAnswerIntent();
             else answerPermissionLauncher.launch(need.toArray(new String[0]));

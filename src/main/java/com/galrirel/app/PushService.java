@@ -10,21 +10,17 @@ import android.os.BaseBundle;
 import android.util.Log;
 
 import androidx.activity.PostedTask;
+import androidx.collection.ArrayMap;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.HashSet;
 
 import k.ExtraReader;
-
-import n.DataMap;
-
-import q.NotificationManagerCompat;
-import q.BigTextStyle;
-import q.NotificationBuilder;
-
-import r1.IncomingMessage;
 
 import app.bridge.NetUtil;
 import app.bridge.NotificationReaders;
@@ -66,10 +62,10 @@ public class PushService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(IncomingMessage msg) {
+    public void onMessageReceived(RemoteMessage msg) {
         // Data payload is built once from the bundle, leaving out transport keys.
         if (msg.data == null) {
-            DataMap fresh = new DataMap();
+            ArrayMap fresh = new ArrayMap();
             BaseBundle extras = msg.bundle;
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
@@ -166,11 +162,11 @@ public class PushService extends FirebaseMessagingService {
                 // With a notification reader enabled, only fixed text is posted, with no avatar,
                 // title, sender or preview from the payload.
                 if (NotificationReaders.isReaderEnabled(this)) {
-                    NotificationBuilder b = new NotificationBuilder(this, "capture_v1");
+                    NotificationCompat.Builder b = new NotificationCompat.Builder(this, "capture_v1");
                     b.mNotification.icon = R.drawable.ic_stat_secx;
                     b.mColor = 0xFF01A0FE;
-                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength("GalriRel");
-                    b.mContentText = NotificationBuilder.limitCharSequenceLength("Screenshot alert");
+                    b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("GalriRel");
+                    b.mContentText = NotificationCompat.Builder.limitCharSequenceLength("Screenshot alert");
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
@@ -196,12 +192,12 @@ public class PushService extends FirebaseMessagingService {
                     // Tells playAlert which variant was posted.
                     hidden = true;
                 } else {
-                    NotificationBuilder b = new NotificationBuilder(this, "capture_v1");
+                    NotificationCompat.Builder b = new NotificationCompat.Builder(this, "capture_v1");
                     b.mNotification.icon = R.drawable.ic_stat_secx;
                     b.mColor = 0xFF01A0FE;
                     b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString("avatar", data), name));
-                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
-                    b.mContentText = NotificationBuilder.limitCharSequenceLength(body);
+                    b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+                    b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(body);
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
@@ -255,11 +251,11 @@ public class PushService extends FirebaseMessagingService {
                 boolean rlock = App.getPrefs(this).getBoolean("np_lock", true);
                 boolean hidden;
                 if (NotificationReaders.isReaderEnabled(this)) {
-                    NotificationBuilder b = new NotificationBuilder(this, "react_v1");
+                    NotificationCompat.Builder b = new NotificationCompat.Builder(this, "react_v1");
                     b.mNotification.icon = R.drawable.ic_stat_secx;
                     b.mColor = 0xFF01A0FE;
-                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength("GalriRel");
-                    b.mContentText = NotificationBuilder.limitCharSequenceLength("New reaction");
+                    b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("GalriRel");
+                    b.mContentText = NotificationCompat.Builder.limitCharSequenceLength("New reaction");
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
@@ -278,15 +274,15 @@ public class PushService extends FirebaseMessagingService {
                     try { new NotificationManagerCompat(this).notify("secx_react", rid, b.build()); } catch (SecurityException ignored) {}
                     hidden = true;
                 } else {
-                    NotificationBuilder b = new NotificationBuilder(this, "react_v1");
+                    NotificationCompat.Builder b = new NotificationCompat.Builder(this, "react_v1");
                     b.mNotification.icon = R.drawable.ic_stat_secx;
                     b.mColor = 0xFF01A0FE;
                     b.setLargeIcon(NotifyHelper.loadAvatar(this, NotifyHelper.getString("avatar", data), name));
                     // Group reactions prefix the reactor's name because the title holds the group
                     // name.
                     String reactionText = group ? name + ": " + body : body;
-                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
-                    b.mContentText = NotificationBuilder.limitCharSequenceLength(reactionText);
+                    b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+                    b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(reactionText);
                     b.mNotification.when = System.currentTimeMillis();
                     b.mShowWhen = true;
                     b.mCategory = "msg";
@@ -332,11 +328,11 @@ public class PushService extends FirebaseMessagingService {
                 // One notification per kind; a newer "like" replaces the older "like".
                 int sid = NotifyHelper.notificationId("social_" + skind);
                 boolean slock = getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true);
-                NotificationBuilder b = new NotificationBuilder(this, "social_v1");
+                NotificationCompat.Builder b = new NotificationCompat.Builder(this, "social_v1");
                 b.mNotification.icon = R.drawable.ic_stat_secx;
                 b.mColor = 0xFF01A0FE;
-                b.mContentTitle = NotificationBuilder.limitCharSequenceLength(hidden ? "GalriRel" : actor + " " + action);
-                b.mContentText = NotificationBuilder.limitCharSequenceLength(
+                b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(hidden ? "GalriRel" : actor + " " + action);
+                b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(
                         hidden ? "New community activity" : NotifyHelper.getString("preview", data));
                 b.mNotification.when = System.currentTimeMillis();
                 b.mShowWhen = true;
@@ -377,13 +373,13 @@ public class PushService extends FirebaseMessagingService {
                     // A message starting "Backup started" makes the notification ongoing
                     // and not auto-cancel. Any other message makes it dismissable and auto-cancel.
                     boolean started = raw != null && raw.startsWith("Backup started");
-                    NotificationBuilder b = new NotificationBuilder(this, "backup_v1");
+                    NotificationCompat.Builder b = new NotificationCompat.Builder(this, "backup_v1");
                     b.mNotification.icon = R.drawable.ic_stat_secx;
                     b.mColor = 0xFF01A0FE;
-                    b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
-                    b.mContentText = NotificationBuilder.limitCharSequenceLength(text);
-                    BigTextStyle style = new BigTextStyle();
-                    style.mBigText = NotificationBuilder.limitCharSequenceLength(text);
+                    b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+                    b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(text);
+                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.mBigText = NotificationCompat.Builder.limitCharSequenceLength(text);
                     b.setStyle(style);
                     // Low priority with no defaults and no sound or vibration. Only alert once
                     // keeps updates quiet.
@@ -422,11 +418,11 @@ public class PushService extends FirebaseMessagingService {
                 if (alertBody.isEmpty()) alertBody = NotifyHelper.getString("preview", data);
                 boolean hidden = NotificationReaders.isReaderEnabled(this);
                 boolean lock = getSharedPreferences("secx", MODE_PRIVATE).getBoolean("np_lock", true);
-                NotificationBuilder b = new NotificationBuilder(this, "secure_v1");
+                NotificationCompat.Builder b = new NotificationCompat.Builder(this, "secure_v1");
                 b.mNotification.icon = R.drawable.ic_stat_secx;
                 b.mColor = 0xFF01A0FE;
-                b.mContentTitle = NotificationBuilder.limitCharSequenceLength(hidden ? "GalriRel" : alertTitle);
-                b.mContentText = NotificationBuilder.limitCharSequenceLength(hidden ? "Security alert" : alertBody);
+                b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(hidden ? "GalriRel" : alertTitle);
+                b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(hidden ? "Security alert" : alertBody);
                 b.mNotification.when = System.currentTimeMillis();
                 b.mShowWhen = true;
                 b.mCategory = "status";
@@ -440,8 +436,8 @@ public class PushService extends FirebaseMessagingService {
                 // The expanded style is left out when hidden, so the body is never reachable from
                 // the expanded view.
                 if (!hidden) {
-                    BigTextStyle style = new BigTextStyle();
-                    style.mBigText = NotificationBuilder.limitCharSequenceLength(alertBody);
+                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.mBigText = NotificationCompat.Builder.limitCharSequenceLength(alertBody);
                     b.setStyle(style);
                 }
                 if (lock) {

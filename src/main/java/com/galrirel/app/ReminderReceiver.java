@@ -6,15 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import java.util.HashMap;
 
 import reminders.ReminderStore;
 
 import org.json.JSONObject;
-
-import q.NotificationManagerCompat;
-import q.BigTextStyle;
-import q.NotificationBuilder;
 
 import app.bridge.NotifyHelper;
 import app.bridge.ToneUtils;
@@ -43,13 +42,13 @@ public class ReminderReceiver extends BroadcastReceiver {
         // Reminders for the same chat replace each other.
         int notifId = 920000 + (chat == null ? 0 : (chat.hashCode() & 0xffff));
         String ch = "remind_v1";
-        NotificationBuilder b = new NotificationBuilder(ctx, ch);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, ch);
         b.mNotification.icon = R.drawable.ic_stat_secx;
         b.mColor = 0xFF01A0FE;
-        b.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        b.mContentText = NotificationBuilder.limitCharSequenceLength(text);
-        BigTextStyle style = new BigTextStyle();
-        style.mBigText = NotificationBuilder.limitCharSequenceLength(text);
+        b.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+        b.mContentText = NotificationCompat.Builder.limitCharSequenceLength(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.mBigText = NotificationCompat.Builder.limitCharSequenceLength(text);
         b.setStyle(style);
         b.mNotification.when = System.currentTimeMillis();
         b.mShowWhen = true;

@@ -1,7 +1,5 @@
 package com.galrirel.app;
 
-import X0.ServiceCompat;
-
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
@@ -13,6 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.activity.RestoreTimeout;
+import androidx.core.app.ServiceCompat;
 
 import app.bridge.JobStatus;
 import app.bridge.MediaNotifier;

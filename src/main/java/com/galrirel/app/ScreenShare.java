@@ -1,7 +1,5 @@
 package com.galrirel.app;
 
-import X0.ServiceCompat;
-
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
@@ -23,6 +21,8 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
+
+import androidx.core.app.ServiceCompat;
 
 import java.io.ByteArrayOutputStream;
 

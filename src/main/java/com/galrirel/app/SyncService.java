@@ -1,7 +1,5 @@
 package com.galrirel.app;
 
-import X0.ServiceCompat;
-
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,9 +8,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.bridge.NotifyHelper;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
-import compat.ForegroundStarter;
+import app.bridge.NotifyHelper;
 
 /**
  * Foreground service (type dataSync) that keeps the app process up for background sync while the
@@ -27,7 +26,7 @@ public final class SyncService extends Service {
     public static void startIfArmed(Context ctx) {
         try {
             if (!App.getPrefs(ctx).getBoolean("sync_armed", false)) return;
-            ForegroundStarter.start(ctx, new Intent(ctx, SyncService.class));
+            ContextCompat.startForegroundService(ctx, new Intent(ctx, SyncService.class));
         } catch (Throwable t) {
             Log.w("SecXApp", "sync start", t);
         }

@@ -1,7 +1,5 @@
 package com.galrirel.app;
 
-import X0.ServiceCompat;
-
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
@@ -10,13 +8,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
 import app.bridge.DownloadJob;
 import app.bridge.NotifyHelper;
 import app.bridge.TransferManager;
 import app.bridge.TransferRunnable;
 import app.bridge.TransferState;
-
-import compat.ForegroundStarter;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +39,7 @@ public final class TransferService extends Service {
     /** Starts the service in the foreground; a failed start is logged, not thrown. */
     public static void launch(MainActivity a) {
         try {
-            ForegroundStarter.start(a, new Intent(a, TransferService.class));
+            ContextCompat.startForegroundService(a, new Intent(a, TransferService.class));
         } catch (Throwable t) {
             Log.w("SecXApp", "transfer fgs start", t);
         }

@@ -17,6 +17,8 @@ import android.os.Vibrator;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +42,6 @@ import java.util.Map;
 import app.bridge.JsBridge;
 import app.bridge.NetUtil;
 import app.bridge.ToneUtils;
-import r1.IncomingMessage;
 import stubserver.AppServer;
 
 import static com.galrirel.app.TestSupport.waitFor;
@@ -84,7 +85,7 @@ public class CallsTest {
         b.putString("sender", sender);
         b.putString("name", name);
         b.putString("video", video);
-        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new IncomingMessage(b));
+        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(b));
         return startedRing();
     }
 
@@ -173,7 +174,7 @@ public class CallsTest {
         waitFor(() -> shadowOf(vibrator).isVibrating(), 5000);
         Bundle idless = new Bundle();
         idless.putString("type", "call");
-        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new IncomingMessage(idless));
+        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(idless));
         assertNull(nextCallServiceStart());
         assertEquals("c2", CallService.currentCallId);
         assertTrue(shadowOf(vibrator).isVibrating());
@@ -181,7 +182,7 @@ public class CallsTest {
         Bundle cancel = new Bundle();
         cancel.putString("type", "call_cancel");
         cancel.putString("call_id", "c2");
-        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new IncomingMessage(cancel));
+        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(cancel));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(screen2.isFinishing());
         assertEquals("", CallService.currentCallId);

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,7 +48,6 @@ import app.bridge.JsBridge;
 import app.bridge.MediaNotifier;
 import app.bridge.ToneUtils;
 import app.bridge.TransferManager;
-import r1.IncomingMessage;
 import stubserver.AppServer;
 
 import static com.galrirel.app.TestSupport.waitFor;
@@ -476,7 +477,7 @@ public class TransfersTest {
         push.putString("chat", "u7");
         push.putString("name", "Ana");
         push.putString("preview", "hi");
-        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new IncomingMessage(push));
+        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(push));
         assertNotNull(ToneUtils.player);
         assertEquals(DataSource.toDataSource(local.getPath()), shadowOf(ToneUtils.player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ToneUtils.player).getState());

@@ -12,8 +12,6 @@ import android.os.IBinder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import r1.IncomingMessage;
-
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGE = "com.google.firebase.MESSAGING_EVENT";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
@@ -55,11 +53,11 @@ public class FirebaseMessagingService extends Service {
             onNewToken(intent.getStringExtra("token"));
         } else if (ACTION_MESSAGE.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
-            onMessageReceived(new IncomingMessage(extras != null ? extras : new Bundle()));
+            onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
         }
     }
 
     public void onNewToken(String token) {}
 
-    public void onMessageReceived(IncomingMessage message) {}
+    public void onMessageReceived(RemoteMessage message) {}
 }

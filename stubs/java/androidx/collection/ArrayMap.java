@@ -1,10 +1,10 @@
 // Stand-in for androidx.collection.ArrayMap<String, String> (the message data map).
-package n;
+package androidx.collection;
 
 import java.util.HashMap;
 
-public final class DataMap extends HashMap<String, String> {
-    public DataMap() {
+public final class ArrayMap extends HashMap<String, String> {
+    public ArrayMap() {
         super();
     }
 }

@@ -1,19 +1,19 @@
 // Stand-in for com.google.firebase.messaging.RemoteMessage: bundle = the message extras, data = the cached data
 // map (built by the caller), getNotification() = the notification part read from the gcm.n.* keys (or the older
 // gcm.notification.* keys) of the extras.
-package r1;
+package com.google.firebase.messaging;
 
 import android.os.BaseBundle;
 import android.os.Bundle;
 
 import java.util.Map;
 
-public final class IncomingMessage {
+public final class RemoteMessage {
     public final BaseBundle bundle;
     public Map<String, String> data;
     private Notification notification;
 
-    public IncomingMessage(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         this.bundle = bundle != null ? bundle : new Bundle();
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for androidx.core.app.ServiceCompat: startForeground with a foreground-service type (API 29+),
 // stopForeground with STOP_FOREGROUND_* flags (1 = remove, 2 = detach).
-package X0;
+package androidx.core.app;
 
 import android.app.Notification;
 import android.app.Service;

@@ -1,6 +1,6 @@
 // Stand-in for androidx.core.app.RemoteInput: (result key, label, choices, allow free-form input, extras,
 // allowed data types); handed to the framework as android.app.RemoteInput.
-package q;
+package androidx.core.app;
 
 import android.os.Build;
 import android.os.Bundle;

@@ -1,5 +1,5 @@
 // Stand-in for androidx.core.app.Person, with the fields its Builder fills.
-package q;
+package androidx.core.app;
 
 import androidx.core.graphics.drawable.IconCompat;
 

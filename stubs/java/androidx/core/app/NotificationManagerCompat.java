@@ -1,6 +1,6 @@
 // Stand-in for androidx.core.app.NotificationManagerCompat (constructed with the Context instead of from(Context)),
 // on the framework NotificationManager.
-package q;
+package androidx.core.app;
 
 import android.app.Notification;
 import android.app.NotificationManager;
