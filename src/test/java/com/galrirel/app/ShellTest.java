@@ -98,7 +98,7 @@ public class ShellTest {
     /** Lets background work (start-up token registration, syncs) end. */
     private static void drainExecutor() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) NetUtil.executor;
-        for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(20);
     }
 
     private SharedPreferences prefs() {
