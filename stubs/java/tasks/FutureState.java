@@ -2,5 +2,4 @@
 package tasks;
 
 public class FutureState {
-    public static int revision;
 }

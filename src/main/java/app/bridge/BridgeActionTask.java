@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
-import com.galrirel.app.App;
 import com.galrirel.app.LiveLocationService;
 import com.galrirel.app.MainActivity;
 import com.galrirel.app.ScreenShare;
@@ -45,7 +44,6 @@ public final class BridgeActionTask implements Runnable {
                 JsBridge bridge = this.host;
                 MainActivity activity = bridge.activity;
                 try {
-                    Object lock = ContextCompat.lock;
                     Executor ex;
                     if (Build.VERSION.SDK_INT >= 28) {
                         ex = ContextCompat.getMainExecutor(activity);
@@ -139,7 +137,6 @@ public final class BridgeActionTask implements Runnable {
                 } catch (Throwable ignored) {
                 }
                 if (ScreenShare.sharing) { MainActivity.sendScreenEvent(0, 0, "error", "already sharing"); return; }
-                boolean started = App.started;
                 boolean block;
                 block = activity.getSharedPreferences("secx", 0).getBoolean("block_ss", true);
                 if (block) {

@@ -463,7 +463,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public void mediaCancel(String id) {
         try {
-            DownloadJob job = (DownloadJob) TransferManager.downloads.remove(id);
+            DownloadJob job = TransferManager.downloads.remove(id);
             if (job != null) {
                 job.cancelled = true;
                 try {

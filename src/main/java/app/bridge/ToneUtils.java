@@ -87,15 +87,15 @@ public abstract class ToneUtils {
         if (cryptoHolder == null) {
             return null;
         }
-        Cipher cipher = (Cipher) cryptoHolder.cipher;
+        Cipher cipher = cryptoHolder.cipher;
         if (cipher != null) {
             return androidx.biometric.Api28Impl.create(cipher);
         }
-        Signature signature = (Signature) cryptoHolder.signature;
+        Signature signature = cryptoHolder.signature;
         if (signature != null) {
             return androidx.biometric.Api28Impl.create(signature);
         }
-        Mac mac = (Mac) cryptoHolder.mac;
+        Mac mac = cryptoHolder.mac;
         if (mac != null) {
             return androidx.biometric.Api28Impl.create(mac);
         }
@@ -104,7 +104,7 @@ public abstract class ToneUtils {
         if (Build.VERSION.SDK_INT < 30) {
             return null;
         }
-        IdentityCredential identityCredential = (IdentityCredential) cryptoHolder.identityCredential;
+        IdentityCredential identityCredential = cryptoHolder.identityCredential;
         if (identityCredential != null) {
             return androidx.biometric.Api30Impl.create(identityCredential);
         }

@@ -73,7 +73,6 @@ public final class WebActionRunnable implements Runnable {
         } else {
           // Notifications may still be switched off in the system settings;
           // open them so the user can turn them back on.
-          String[] replies = NotifyHelper.QUICK_REPLIES;
           if (!new NotificationManagerCompat(activity).areNotificationsEnabled()) {
             try {
               activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

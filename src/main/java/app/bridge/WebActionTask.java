@@ -38,7 +38,6 @@ public final class WebActionTask implements Runnable {
             case 0: {
                 JsBridge h = this.host;
                 h.getClass();
-                String[] replies = NotifyHelper.QUICK_REPLIES;
                 String chat = this.argument;
                 String mid = this.secondArgument;
                 if (chat == null || chat.isEmpty() || mid == null || mid.isEmpty()) return;
@@ -101,7 +100,6 @@ public final class WebActionTask implements Runnable {
                 // Save the web theme; only apply the color when the theme is not overridden.
                 MainActivity a = this.host.activity;
                 a.getClass();
-                boolean started = App.started;
                 a.getSharedPreferences("secx", 0).edit().putString("web_theme", this.argument != null ? this.argument : "").apply();
                 if (!a.themeOverridden) {
                     Integer bg = MainActivity.parseHexColor(this.secondArgument);

@@ -179,7 +179,6 @@ public abstract class WebShellUtils {
                             }
                         } catch (Throwable ignored) {
                         }
-                        boolean started = App.started;
                         a.getSharedPreferences("secx", 0).edit().putString("shell_owner", owner)
                                 .putString("shell_auth", auth).putLong("shell_at", System.currentTimeMillis()).apply();
                         return true;

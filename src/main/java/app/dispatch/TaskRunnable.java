@@ -32,14 +32,12 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.galrirel.app.App;
 import com.galrirel.app.CallService;
-import com.galrirel.app.IncomingCallActivity;
 import com.galrirel.app.MainActivity;
 
 import completion.TaskCompletionSource;
 
 import concurrent.FutureUtils;
 
-import db.BuildInfo;
 import db.Database;
 import db.InvalidationTracker;
 import db.ObserverWrapper;
@@ -61,7 +59,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -79,8 +76,6 @@ import lazy.LazyProvider;
 import listenable.ListenableFuture;
 
 import listeners.ChangeListener;
-
-import logging.Tags;
 
 import maps.MapIterator;
 
@@ -101,8 +96,6 @@ import app.bridge.WebShellUtils;
 
 import splash.SplashView;
 
-import strict.PolicyTag;
-import strict.StrictPolicy;
 import strict.StrictViolation;
 
 import support.AnimatedItem;
@@ -143,7 +136,6 @@ public final class TaskRunnable implements Runnable {
     private final void notifyObservers() {
         Database database = (Database) first;
         String[] tables = (String[]) second;
-        int version = BuildInfo.version;
         WebShellUtils.checkParameterNotNull(database, "this$0");
         WebShellUtils.checkParameterNotNull(tables, "$tables");
         InvalidationTracker tracker = database.tracker;
@@ -177,7 +169,6 @@ public final class TaskRunnable implements Runnable {
             if (worker.mAreConstraintsUnmet) {
                 SettableFuture future = worker.mFuture;
                 WebShellUtils.checkExpressionNotNull(future, "future");
-                String tag = Tags.tag;
                 future.set(new CancellationCause());
             } else {
                 worker.mFuture.setFuture(innerFuture);
@@ -207,7 +198,6 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         int kind = type;
-        int i = 0;
         Uri uri = null;
         switch (kind) {
             case 0:
@@ -239,7 +229,6 @@ public final class TaskRunnable implements Runnable {
                 {
                     String message = (String) first;
                     StrictViolation violation = (StrictViolation) second;
-                    PolicyTag tag = StrictPolicy.defaultPolicy;
                     WebShellUtils.checkParameterNotNull(violation, "$violation");
                     Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + message, violation);
                     // The violation is logged and then rethrown, which ends the thread as the
@@ -329,7 +318,6 @@ public final class TaskRunnable implements Runnable {
                 {
                     JobService service = (JobInfoSchedulerService) first;
                     JobParameters params = (JobParameters) second;
-                    int version = JobInfoSchedulerService.b;
                     // false tells the scheduler not to reschedule this job.
                     service.jobFinished(params, false);
                     return;
@@ -378,7 +366,6 @@ public final class TaskRunnable implements Runnable {
                     try {
                         Object result = callable.call();
                         FutureState state = (FutureState) item.value;
-                        int stateVersion = FutureState.revision;
                         state.getClass();
                         // A null result is replaced by the sentinel because null in the state
                         // means not yet completed. The CAS from null lets only the first
@@ -406,7 +393,6 @@ public final class TaskRunnable implements Runnable {
                 {
                     FirebaseMessaging messaging = (FirebaseMessaging) first;
                     TaskCompletionSource source = (TaskCompletionSource) second;
-                    AnimatedItem shared = FirebaseMessaging.store;
                     messaging.getClass();
                     try {
                         // Failures go to the task as its exception and are not thrown on this
@@ -435,7 +421,6 @@ public final class TaskRunnable implements Runnable {
                 {
                     App app = (App) first;
                     Handler handler = (Handler) second;
-                    boolean started = App.started;
                     app.getClass();
                     try {
                         // A WebView is only created while no MainActivity instance exists. It
@@ -477,7 +462,6 @@ public final class TaskRunnable implements Runnable {
                 {
                     ImageView imageView = (ImageView) first;
                     Bitmap bitmap = (Bitmap) second;
-                    String[] replies = IncomingCallActivity.QUICK;
                     imageView.setImageBitmap(bitmap);
                     return;
                 }
@@ -486,7 +470,6 @@ public final class TaskRunnable implements Runnable {
                     // Copies up to ten shared items into the cache and hands text, subject and files to the page.
                     MainActivity activity = (MainActivity) first;
                     Intent intent = (Intent) second;
-                    HashSet set = MainActivity.trustedHosts;
                     activity.getClass();
                     JSONObject object;
                     Throwable failure;
@@ -712,7 +695,6 @@ public final class TaskRunnable implements Runnable {
                                     if (type == null) {
                                         type = WebAssets.mimeTypeOf(name);
                                     }
-                                    boolean started = App.started;
                                     // The type is stored under "share_type_" plus the generated
                                     // file name. That name is also the encoded last segment of the
                                     // URL handed to the page.
@@ -765,7 +747,6 @@ public final class TaskRunnable implements Runnable {
                             // still runs.
                             object.put("files", array);
                             try {
-                                boolean started = App.started;
                                 activity.getSharedPreferences("secx", 0).edit()
                                         .putString("pending_share_json", object.toString()).apply();
                                 activity.pendingShareSent = true;
@@ -793,7 +774,6 @@ public final class TaskRunnable implements Runnable {
                     Object owner = watcher.owner;
                     if (data == null) {
                         Context context = (MainActivity) owner;
-                        HashSet set = MainActivity.trustedHosts;
                         context.getClass();
                         lookup: {
                             try {
@@ -844,7 +824,6 @@ public final class TaskRunnable implements Runnable {
                     }
                     if (data != null) {
                         MainActivity activity = (MainActivity) owner;
-                        HashSet set = MainActivity.trustedHosts;
                         activity.getClass();
                         matched: {
                             // Otherwise the name, relative path or file path must mention a screenshot.
@@ -865,9 +844,7 @@ public final class TaskRunnable implements Runnable {
                                                 }
                                                 StringBuilder builder = new StringBuilder();
                                                 String[] columns = {"_display_name", "relative_path", "_data"};
-                                                // i is the method-level counter set to 0, used only
-                                                // by this loop.
-                                                for (; i < 3; i++) {
+                                                for (int i = 0; i < 3; i++) {
                                                     int columnIndex = cursor.getColumnIndex(columns[i]);
                                                     if (columnIndex >= 0) {
                                                         String string = cursor.getString(columnIndex);
@@ -917,7 +894,6 @@ public final class TaskRunnable implements Runnable {
                     // Grants WebView media access only to allowed hosts, asking for missing runtime permissions first.
                     ShellChromeClient client = (ShellChromeClient) first;
                     PermissionRequest request = (PermissionRequest) second;
-                    int defaultCode = ShellChromeClient.NO_FLAGS;
                     client.getClass();
                     // Only the host is compared, with an exact set lookup. Scheme and port play no
                     // part.

@@ -1,6 +1,6 @@
 // Stand-in for androidx.core.content.ContextCompat: checkSelfPermission, startForegroundService, getMainExecutor,
 // obtainAndCheckReceiverPermission (the not-exported receiver permission used below API 26) and registerReceiver by API
-// level (Api26Impl, Api33Impl); lock = the library's static lock object.
+// level (Api26Impl, Api33Impl).
 package androidx.core.content;
 
 import android.content.BroadcastReceiver;
@@ -17,8 +17,6 @@ import androidx.core.app.NotificationManagerCompat;
 import java.util.concurrent.Executor;
 
 public final class ContextCompat {
-    public static final Object lock = new Object();
-
     private ContextCompat() {}
 
     public static int checkSelfPermission(Context context, String permission) {

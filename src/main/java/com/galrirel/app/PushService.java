@@ -18,7 +18,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
-import java.util.HashSet;
 
 import k.ExtraReader;
 
@@ -55,7 +54,6 @@ public class PushService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        boolean fg = App.started;
         SharedPreferences p = getSharedPreferences("secx", MODE_PRIVATE);
         p.edit().putString("fcm_token", token).apply();
         NetUtil.startOnce(this);
@@ -92,8 +90,6 @@ public class PushService extends FirebaseMessagingService {
             if (!data.containsKey("name") && msg.getNotification().title != null)
                 data.put("name", msg.getNotification().title);
         }
-        HashSet knownReaders = NotificationReaders.KNOWN;
-        boolean fg = App.started;
 
         SharedPreferences ctl = getSharedPreferences("secx", MODE_PRIVATE);
         android.content.SharedPreferences.Editor ed = ctl.edit();
@@ -356,7 +352,6 @@ public class PushService extends FirebaseMessagingService {
             // 8201 is also the content intent's request code.
             case "backup": {
                 if (App.started) break;
-                String[] labels = NotifyHelper.QUICK_REPLIES;
                 try {
                     boolean hidden = NotificationReaders.isReaderEnabled(this);
                     String title;

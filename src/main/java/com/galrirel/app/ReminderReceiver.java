@@ -35,7 +35,6 @@ public class ReminderReceiver extends BroadcastReceiver {
         String chat = item.optString("chat", "");
         String title = item.optString("title", "");
         String text = item.optString("text", "");
-        String[] labels = NotifyHelper.QUICK_REPLIES;
         if (title == null || title.isEmpty()) title = "Reminder";
         if (text == null) text = "";
         // 920000 plus the low 16 bits of the chat hash, so ids range from 920000 to 985535.

@@ -75,7 +75,6 @@ public final class RestoreService extends Service {
         boolean fresh = intent == null;
         JobStatus js = null;
         try {
-            boolean fg = App.started;
             String raw = getSharedPreferences("secx", MODE_PRIVATE).getString("job_restore", "");
             if (raw != null && !raw.isEmpty()) {
                 JobStatus p = MediaNotifier.parseJobStatus(raw);

@@ -2,7 +2,6 @@
 // (no network), kept in the "firebase_messaging" prefs so it stays the same across starts.
 // The client of a named FirebaseApp (FirebaseApp.get) makes its token from the app's sender id and this install's
 // random id (pref "fid"), so each sender gives the install its own token.
-// store = the library's static store holder (only read by the glue).
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -13,11 +12,7 @@ import com.google.firebase.FirebaseApp;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import support.AnimatedItem;
-
 public class FirebaseMessaging {
-    public static AnimatedItem store;
-
     private static FirebaseMessaging instance;
     private final FirebaseApp app;
     private String token;
