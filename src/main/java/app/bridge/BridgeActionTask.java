@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -73,8 +74,8 @@ public final class BridgeActionTask implements Runnable {
                 Context ctx = bridge.activity;
                 ctx.getClass();
                 // Only proceed if a location permission is granted; otherwise resolve as denied.
-                if (ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        && ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     StringUtils.sendDenied(done);
                     return;
                 }
@@ -138,7 +139,7 @@ public final class BridgeActionTask implements Runnable {
                 }
                 if (ScreenShare.sharing) { MainActivity.sendScreenEvent(0, 0, "error", "already sharing"); return; }
                 boolean block;
-                block = activity.getSharedPreferences("secx", 0).getBoolean("block_ss", true);
+                block = activity.getSharedPreferences("secx", Context.MODE_PRIVATE).getBoolean("block_ss", true);
                 if (block) {
                     new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                             .setTitle("Block screenshots is on")
@@ -160,7 +161,7 @@ public final class BridgeActionTask implements Runnable {
                 if (!activity.isTrustedPage()) return;
                 String cb = this.argument;
                 PermissionCallback done = new PermissionCallback(bridge, cb, 1);
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == 0) { done.accept(Boolean.TRUE); return; }
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) { done.accept(Boolean.TRUE); return; }
                 activity.permissionCallback = done;
                 activity.singlePermissionLauncher.launch("android.permission.READ_CONTACTS");
                 return;
@@ -194,7 +195,7 @@ public final class BridgeActionTask implements Runnable {
                 PermissionCallback done = new PermissionCallback(bridge, cb, 2);
                 MainActivity activity = bridge.activity;
                 activity.getClass();
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     done.accept(Boolean.TRUE);
                 } else {
                     activity.pendingGrantCallback = done;

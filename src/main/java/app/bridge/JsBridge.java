@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -101,7 +102,7 @@ public final class JsBridge {
 
     public final String permissionState(String str, String key) {
         Activity request = activity;
-        if (ContextCompat.checkSelfPermission(request, str) == 0) {
+        if (ContextCompat.checkSelfPermission(request, str) == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
         return App.getPrefs(request).getBoolean(key, false)
@@ -183,7 +184,7 @@ public final class JsBridge {
             if (id == null || id.isEmpty()) {
                 return;
             }
-            ctx.getSharedPreferences("secx_reminders", 0).edit().remove(id).apply();
+            ctx.getSharedPreferences("secx_reminders", Context.MODE_PRIVATE).edit().remove(id).apply();
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 am.cancel(ReminderStore.reminderIntent(ctx, id));
@@ -227,7 +228,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public String contactsPermission() {
         Activity request = activity;
-        if (ContextCompat.checkSelfPermission(request, "android.permission.READ_CONTACTS") == 0) {
+        if (ContextCompat.checkSelfPermission(request, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
         return App.getPrefs(request).getBoolean("contacts_asked", false)
@@ -453,7 +454,7 @@ public final class JsBridge {
     @android.webkit.JavascriptInterface
     public String locationPermission() {
         Activity request = activity;
-        if (ContextCompat.checkSelfPermission(request, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(request, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(request, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(request, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
         return App.getPrefs(request).getBoolean("loc_asked", false)
@@ -606,7 +607,7 @@ public final class JsBridge {
         if (htmlBottom > 0) {
             return Math.round(htmlBottom / density);
         }
-        return view.getSharedPreferences("secx", 0).getInt("nav_inset_css", 0);
+        return view.getSharedPreferences("secx", Context.MODE_PRIVATE).getInt("nav_inset_css", 0);
     }
 
     @android.webkit.JavascriptInterface

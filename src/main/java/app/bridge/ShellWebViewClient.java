@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -114,10 +115,10 @@ public final class ShellWebViewClient extends WebViewClient {
                 String had = sp.getString("auth_ck", "");
                 if (ck == null) {
                     if (!had.isEmpty()) {
-                        this.activity.getSharedPreferences("secx", 0).edit().remove("auth_ck").remove("reply_queue").apply();
+                        this.activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().remove("auth_ck").remove("reply_queue").apply();
                     }
                 } else if (!ck.equals(had)) {
-                    this.activity.getSharedPreferences("secx", 0).edit().putString("auth_ck", ck).apply();
+                    this.activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putString("auth_ck", ck).apply();
                 }
             } catch (Throwable th) {
             }

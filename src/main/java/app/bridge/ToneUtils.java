@@ -351,7 +351,7 @@ public abstract class ToneUtils {
     }
 
     public static ToneSettings loadToneSettings(Context context, Map map, String kind, boolean ignoreChatTone) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("secx_tones", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("secx_tones", Context.MODE_PRIVATE);
         String tone = getMapValue("tone", map);
         String url = toAbsoluteUrl(getMapValue("tone_url", map));
         String version = getMapValue("tone_v", map);
@@ -425,7 +425,7 @@ public abstract class ToneUtils {
                     String[][] kinds = {new String[]{"message", "notif.msg_tone"}, new String[]{"group", "notif.group_tone"}, new String[]{"call", "notif.call_tone"}};
                     // All edits are applied together at the end. An exception before then leaves
                     // every stored tone unchanged.
-                    SharedPreferences.Editor editor = context.getSharedPreferences("secx_tones", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("secx_tones", Context.MODE_PRIVATE).edit();
                     for (int i = 0; i < 3; i++) {
                         String kind = kinds[i][0];
                         String choice = prefs.optString(kinds[i][1], defaults != null ? defaults.optString(kind) : "");
@@ -468,7 +468,7 @@ public abstract class ToneUtils {
                                 if (downloadTone(context, absoluteUrl, "b" + bytes, bytes, 15000) != null) {
                                     editor.putString(kind + "_tone", choice)
                                             .putString(kind + "_url", absoluteUrl)
-                                            .putString(kind + "_v", context.getSharedPreferences("secx_tones", 0)
+                                            .putString(kind + "_v", context.getSharedPreferences("secx_tones", Context.MODE_PRIVATE)
                                                     .getString("v_" + getToneFile(context, absoluteUrl).getName(), ""));
                                 }
                             }
@@ -748,7 +748,7 @@ public abstract class ToneUtils {
             return null;
         }
         final File toneFile = getToneFile(context, url);
-        SharedPreferences prefs = context.getSharedPreferences("secx_tones", 0);
+        SharedPreferences prefs = context.getSharedPreferences("secx_tones", Context.MODE_PRIVATE);
         StringBuilder sb = new StringBuilder();
         sb.append("v_");
         sb.append(toneFile.getName());
@@ -799,7 +799,7 @@ public abstract class ToneUtils {
                 if (partFile.length() <= 0 || !partFile.renameTo(toneFile)) {
                     partFile.delete();
                 } else {
-                    SharedPreferences.Editor edit = context.getSharedPreferences("secx_tones", 0).edit();
+                    SharedPreferences.Editor edit = context.getSharedPreferences("secx_tones", Context.MODE_PRIVATE).edit();
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("v_");
                     sb2.append(toneFile.getName());

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.CookieManager;
@@ -100,7 +101,7 @@ public final class WebActionTask implements Runnable {
                 // Save the web theme; only apply the color when the theme is not overridden.
                 MainActivity a = this.host.activity;
                 a.getClass();
-                a.getSharedPreferences("secx", 0).edit().putString("web_theme", this.argument != null ? this.argument : "").apply();
+                a.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putString("web_theme", this.argument != null ? this.argument : "").apply();
                 if (!a.themeOverridden) {
                     Integer bg = MainActivity.parseHexColor(this.secondArgument);
                     if (bg == null) a.applyDefaultTheme(); else a.applySystemBars(bg, bg);

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.content.Context;
+
 import com.galrirel.app.App;
 import com.galrirel.app.MainActivity;
 
@@ -179,7 +181,7 @@ public abstract class WebShellUtils {
                             }
                         } catch (Throwable ignored) {
                         }
-                        a.getSharedPreferences("secx", 0).edit().putString("shell_owner", owner)
+                        a.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putString("shell_owner", owner)
                                 .putString("shell_auth", auth).putLong("shell_at", System.currentTimeMillis()).apply();
                         return true;
                     } catch (Throwable t) {

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -698,7 +699,7 @@ public final class TaskRunnable implements Runnable {
                                     // The type is stored under "share_type_" plus the generated
                                     // file name. That name is also the encoded last segment of the
                                     // URL handed to the page.
-                                    activity.getSharedPreferences("secx", 0).edit().putString("share_type_" + fileName, type)
+                                    activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit().putString("share_type_" + fileName, type)
                                             .apply();
                                     JSONObject entry = new JSONObject()
                                             .put("url", app.bridge.NetUtil.url("/__app_share/") + Uri.encode(fileName))
@@ -747,7 +748,7 @@ public final class TaskRunnable implements Runnable {
                             // still runs.
                             object.put("files", array);
                             try {
-                                activity.getSharedPreferences("secx", 0).edit()
+                                activity.getSharedPreferences("secx", Context.MODE_PRIVATE).edit()
                                         .putString("pending_share_json", object.toString()).apply();
                                 activity.pendingShareSent = true;
                             } catch (Throwable ignored) {}
@@ -915,13 +916,13 @@ public final class TaskRunnable implements Runnable {
                             // the rest.
                             if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
                                 activity.getClass();
-                                if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
+                                if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                                     list.add("android.permission.CAMERA");
                                 }
                             }
                             if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
                                 activity.getClass();
-                                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+                                if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                                     list.add("android.permission.RECORD_AUDIO");
                                 }
                             }
