@@ -71,8 +71,7 @@ public class NotificationsTest {
     @After
     public void tearDown() throws Exception {
         // Lets background work of this test end before the next one starts.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) NetUtil.executor;
-        for (int i = 0; i < 250 && pool.getActiveCount() > 0; i++) Thread.sleep(20);
+        TestSupport.drainExecutor();
         server.stop();
     }
 

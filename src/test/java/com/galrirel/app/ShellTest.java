@@ -54,7 +54,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.AppServer;
 import tasks.ContextTask;
@@ -81,7 +80,7 @@ public class ShellTest {
 
     @Before
     public void setUp() throws Exception {
-        drainExecutor();
+        TestSupport.drainExecutor();
         MainActivity.activeInstance = null;
         App.started = false;
         CookieManager.getInstance().removeAllCookies(null);
@@ -91,14 +90,8 @@ public class ShellTest {
 
     @After
     public void tearDown() throws Exception {
-        drainExecutor();
+        TestSupport.drainExecutor();
         server.stop();
-    }
-
-    /** Lets background work (start-up token registration, syncs) end. */
-    private static void drainExecutor() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) NetUtil.executor;
-        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(20);
     }
 
     private SharedPreferences prefs() {
@@ -247,7 +240,7 @@ public class ShellTest {
         assertEquals(token, bridge(a).getFcmToken());
         ((App) app).onCreate();
         shadowOf(Looper.getMainLooper()).idle();
-        drainExecutor();
+        TestSupport.drainExecutor();
         assertTrue(queued(15).isEmpty());
         assertEquals(1, server.pushRegistrations.size());
 
@@ -265,7 +258,7 @@ public class ShellTest {
         String seen = prefs().getString("fb_override", "");
         TestSupport.startMain(null);
         TestSupport.waitFor(() -> !seen.equals(prefs().getString("fb_override", "")), 5000);
-        drainExecutor();
+        TestSupport.drainExecutor();
         new ContextTask(app, 3).run();
         TestSupport.waitFor(() -> !old.equals(prefs().getString("fcm_sent", ""))
                 && prefs().getString("fcm_token", "").equals(prefs().getString("fcm_sent", "")), 5000);
@@ -283,7 +276,7 @@ public class ShellTest {
         int n = server.pushRegistrations.size();
         assertEquals("tok-new", server.pushRegistrations.get(n - 1).get("token"));
         push.onNewToken("tok-new");
-        drainExecutor();
+        TestSupport.drainExecutor();
         assertEquals(n, server.pushRegistrations.size());
     }
 
@@ -525,7 +518,7 @@ public class ShellTest {
         later(2000);
         c.resume();
         later(800);
-        drainExecutor();
+        TestSupport.drainExecutor();
         assertEquals(2, settingsFetches());
     }
 

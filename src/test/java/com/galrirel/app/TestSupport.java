@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.bridge.NetUtil;
@@ -30,6 +31,12 @@ final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */
+    /** Lets background work on NetUtil.executor (start-up token registration, syncs, sends) end. */
+    static void drainExecutor() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) NetUtil.executor;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(20);
+    }
+
     static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
