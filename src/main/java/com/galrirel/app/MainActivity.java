@@ -323,6 +323,11 @@ public class MainActivity extends FragmentActivity {
         return null;
     }
 
+    /** A deep link opens in the WebView only when it is https on a trusted host. */
+    public static boolean isTrustedLink(Uri uri) {
+        return "https".equals(uri.getScheme()) && trustedHosts.contains(String.valueOf(uri.getHost()));
+    }
+
     /**
      * "results_recognition" is the SpeechRecognizer results key. A null bundle, a missing list, an
      * empty list or an exception all give null.
@@ -1143,8 +1148,7 @@ public class MainActivity extends FragmentActivity {
         if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             startUrl = aiHandoffUrl(intent.getData());
             if (startUrl == null) {
-                if ("https".equals(intent.getData().getScheme())
-                        && trustedHosts.contains(String.valueOf(intent.getData().getHost()))) {
+                if (isTrustedLink(intent.getData())) {
                     startUrl = intent.getData().toString();
                 } else {
                     startUrl = "https://talkly.example/ai.php";
@@ -1550,8 +1554,7 @@ public class MainActivity extends FragmentActivity {
         } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null && !firstLaunch) {
             String ai = aiHandoffUrl(intent.getData());
             if (ai != null) webView.loadUrl(ai);
-            else if ("https".equals(intent.getData().getScheme())
-                    && trustedHosts.contains(String.valueOf(intent.getData().getHost())))
+            else if (isTrustedLink(intent.getData()))
                 webView.loadUrl(intent.getData().toString());
         } else if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             NetUtil.executor.execute(new TaskRunnable(this, 26, intent));
