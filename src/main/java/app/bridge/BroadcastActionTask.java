@@ -67,7 +67,7 @@ public final class BroadcastActionTask implements Runnable {
                 // reposted notification shows the pending reply.
                 App.getPrefs(appCtx).edit()
                     .putString("h_" + accountId, updated.toString()).apply();
-                if (App.getPrefs(appCtx).contains("ld_" + accountId)) NotifyHelper.repostLastMessage(appCtx, accountId);
+                if (NotifyHelper.hasLastPayload(appCtx, accountId)) NotifyHelper.repostLastMessage(appCtx, accountId);
 
                 String result = ReplyQueue.sendReply(appCtx, accountId, text, clientId);
                 // A "queued" result is stored and a retry is scheduled with delay 0; only "sent"

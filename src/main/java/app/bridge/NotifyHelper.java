@@ -496,13 +496,18 @@ public abstract class NotifyHelper {
         // If the chat's notification is still showing, it is reposted quietly so the outgoing line
         // shows the new status; without a stored payload only "sent" gets the plain "Sent"
         // notice. Otherwise only a failure creates a notice.
-        if (active && ("sent".equals(status) || App.getPrefs(app).contains(PREF_LAST_PAYLOAD_PREFIX + key))) {
+        if (active && ("sent".equals(status) || hasLastPayload(app, key))) {
             repostLastMessage(app, key);
             return;
         }
         if ("failed".equals(status)) {
             showSendFailure(app, key, "", false);
         }
+    }
+
+    /** Whether the chat's last push payload is stored, so repostLastMessage can rebuild its notification. */
+    public static boolean hasLastPayload(Context app, String key) {
+        return App.getPrefs(app).contains(PREF_LAST_PAYLOAD_PREFIX + key);
     }
 
     public static void repostLastMessage(Context app, String key) {
