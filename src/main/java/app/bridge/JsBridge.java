@@ -254,7 +254,7 @@ public final class JsBridge {
                 return;
             }
             if (Build.VERSION.SDK_INT < 31) {
-                audio.setMode(3);
+                audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audio.setSpeakerphoneOn(useSpeaker);
             } else if (!useSpeaker) {
                 audio.clearCommunicationDevice();
@@ -263,7 +263,7 @@ public final class JsBridge {
                 AudioDeviceInfo[] devices = audio.getAvailableCommunicationDevices().toArray(new AudioDeviceInfo[0]);
                 while (idx < devices.length) {
                     AudioDeviceInfo device = devices[idx];
-                    if (device.getType() != 2) {
+                    if (device.getType() != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                         idx++;
                         continue;
                     } else {
